@@ -1,0 +1,13 @@
+package jp.melvoza.nowsoku.tab;
+
+/**
+ * TabFragmentInterface.
+ */
+public interface TabFragmentInterface {
+
+	/**
+	 * onTabSelectedイベント
+	 */
+	void onTabSelected();
+
+}
