@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import jp.melvoza.framework.dialog.AlertDialogFragment;
+import jp.melvoza.nowsoku.dialog.AlertDialogFragment;
 import jp.melvoza.nowsoku.MelvozaNowUncaughtExceptionHandler;
 import jp.melvoza.nowsoku.R;
 import jp.melvoza.nowsoku.dialog.BattleDialogFragment;

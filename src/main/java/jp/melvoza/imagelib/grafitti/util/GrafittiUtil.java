@@ -44,6 +44,7 @@ import jp.melvoza.imagelib.grafitti.util.elements.OvalElement;
 import jp.melvoza.imagelib.grafitti.util.elements.PencilElement;
 import jp.melvoza.imagelib.grafitti.util.elements.RectElement;
 import jp.melvoza.imagelib.grafitti.util.tracking.GrafittiTracker;
+import jp.melvoza.nowsoku.utils.DLog;
 
 /**
  * Turns touches on the shown surface into drawing on a full-size copy of the source bitmap, and

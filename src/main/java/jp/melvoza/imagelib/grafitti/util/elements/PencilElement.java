@@ -6,7 +6,7 @@ import android.graphics.PointF;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import jp.melvoza.imagelib.grafitti.util.DLog;
+import jp.melvoza.nowsoku.utils.DLog;
 
 /**
  * A freehand stroke drawn as chained cubic Bezier segments of four points each.

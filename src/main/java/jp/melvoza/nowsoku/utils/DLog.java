@@ -1,4 +1,4 @@
-package jp.melvoza.imagelib.grafitti.util;
+package jp.melvoza.nowsoku.utils;
 
 import android.util.Log;
 
