@@ -51,6 +51,8 @@ public final class StubServer {
     /** Every request, as "METHOD host/path". */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
+    public final AppApi app;
+
     @SuppressWarnings("unchecked")
     private StubServer(Map<String, Object> seed) throws IOException {
         this.seed = seed;
@@ -63,7 +65,7 @@ public final class StubServer {
             Call call = new Call(exchange);
             requests.add(call.method() + " " + call.host() + call.path());
             try {
-                Route route = routes.get(call.host() + call.path());
+                Route route = find(call.host(), call.path());
                 if (down) {
                     call.send(503, "text/plain", "down".getBytes(StandardCharsets.UTF_8));
                 } else if (route == null) {
@@ -78,6 +80,7 @@ public final class StubServer {
                 exchange.close();
             }
         });
+        app = new AppApi(this);
     }
 
     /** Starts the server with the seed file at the given path. */
@@ -98,7 +101,16 @@ public final class StubServer {
         ((java.util.concurrent.ExecutorService) server.getExecutor()).shutdownNow();
     }
 
-    /** Answers a host's path (no query) with the route. */
+    /** The route of the path, or of its longest registered prefix that ends with "/". */
+    private Route find(String host, String path) {
+        Route route = routes.get(host + path);
+        for (int slash = path.lastIndexOf('/'); route == null && slash >= 0; slash = path.lastIndexOf('/', slash - 1)) {
+            route = routes.get(host + path.substring(0, slash + 1));
+        }
+        return route;
+    }
+
+    /** Answers a host's path (no query) with the route; a path ending with "/" answers all below it. */
     public void route(String host, String path, Route route) {
         routes.put(host + path, route);
     }

@@ -9,6 +9,7 @@ import android.webkit.CookieSyncManager;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.cookie.ClientCookie;
 import org.apache.http.impl.cookie.BasicClientCookie;
 
 /**
@@ -94,6 +95,8 @@ public class CookieUtil {
                 	// Every cookie gets the request host as its domain and "/" as its path, since
                 	// getCookie returns only name and value.
                 	cookie.setDomain(domain);
+                	// Marked as given by the site, so that it also goes to the domain's subdomains.
+                	cookie.setAttribute(ClientCookie.DOMAIN_ATTR, domain);
                 	cookie.setPath("/");
                     result.add(cookie);
                 }

@@ -95,7 +95,7 @@ public final class MelvozaNowApi {
         .parameter("version", VersionUtil.getVersionName(mContext))
         .create();
         
-        new HttpExecutor<>(httpRequest, mJsonParser)
+        new HttpExecutor<BaseResponse>(httpRequest, mJsonParser)
             .post()
             .executeAsync(BaseResponse.class, new AsyncResponseListener<BaseResponse>() {
                 @Override
@@ -133,7 +133,7 @@ public final class MelvozaNowApi {
         .parameter("actionParam", actionParam)
         .create();
         
-        return (BaseResponse) new HttpExecutor<>(httpRequest, mJsonParser)
+        return (BaseResponse) new HttpExecutor<BaseResponse>(httpRequest, mJsonParser)
             .get()
             .executeSync(BaseResponse.class);
     }
@@ -158,7 +158,7 @@ public final class MelvozaNowApi {
         .userAgent(mUserAgent)
         .create();
         
-        new HttpExecutor<>(httpRequest, mJsonParser)
+        new HttpExecutor<NetaListResponse>(httpRequest, mJsonParser)
             .get()
             .executeAsync(NetaListResponse.class, new AsyncResponseListener<NetaListResponse>() {
                 @Override
@@ -189,7 +189,7 @@ public final class MelvozaNowApi {
         .userAgent(mUserAgent)
         .create();
         
-        new HttpExecutor<>(httpRequest, mJsonParser)
+        new HttpExecutor<ConfigResponse>(httpRequest, mJsonParser)
             .get()
             .executeAsync(ConfigResponse.class, new AsyncResponseListener<ConfigResponse>() {
                 @Override
@@ -218,7 +218,7 @@ public final class MelvozaNowApi {
         .userAgent(mUserAgent)
         .create();
         
-        new HttpExecutor<>(httpRequest, mJsonParser)
+        new HttpExecutor<HaBlacklist>(httpRequest, mJsonParser)
             .get()
             .executeAsync(HaBlacklist.class, new AsyncResponseListener<HaBlacklist>() {
                 @Override
@@ -255,7 +255,7 @@ public final class MelvozaNowApi {
         .userAgent(mUserAgent)
         .create();
         
-        new HttpExecutor<>(httpRequest, mJsonParser)
+        new HttpExecutor<UserResponse>(httpRequest, mJsonParser)
             .get()
             .executeAsync(UserResponse.class, new AsyncResponseListener<UserResponse>() {
                 @Override

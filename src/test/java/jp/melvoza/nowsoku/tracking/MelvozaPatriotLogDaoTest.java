@@ -4,20 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import java.util.Date;
 import java.util.List;
 
+import jp.melvoza.nowsoku.AppTestCase;
+
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class MelvozaPatriotLogDaoTest {
-
-    private final Application app = RuntimeEnvironment.getApplication();
+public class MelvozaPatriotLogDaoTest extends AppTestCase {
 
     @Test
     public void insertSelectAndDeleteStampDatesAndIds() {

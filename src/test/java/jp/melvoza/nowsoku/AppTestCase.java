@@ -1,0 +1,82 @@
+package jp.melvoza.nowsoku;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import jp.melvoza.framework.http.HttpRequester;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+
+/**
+ * Base of the app's tests: each test gets the app's singletons fresh (Robolectric keeps static
+ * state between tests), and can wait for background work while the main looper runs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    private static final String[] SINGLETONS = {
+        "jp.melvoza.nowsoku.logic.MelvozaNowApi#sInstance",
+        "jp.melvoza.nowsoku.logic.NetaLogic#sInstance",
+        "jp.melvoza.nowsoku.logic.ConfigLogic#sInstance",
+        "jp.melvoza.nowsoku.logic.UserLogic#sInstance",
+        "jp.melvoza.nowsoku.db.MelvozaNowDbHelper#sInstance",
+        "jp.melvoza.nowsoku.tracking.MelvozaPatriotLogDbHelper#sInstance",
+        "jp.melvoza.nowsoku.tracking.MelvozaPatriotLogic#sInstance",
+    };
+
+    protected final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void resetSingletons() throws Exception {
+        for (String singleton : SINGLETONS) {
+            String[] parts = singleton.split("#");
+            Field field = Class.forName(parts[0]).getDeclaredField(parts[1]);
+            field.setAccessible(true);
+            if (field.get(null) instanceof SQLiteOpenHelper) {
+                ((SQLiteOpenHelper) field.get(null)).close();
+            }
+            field.set(null, null);
+        }
+        HttpRequester.removeAllCookie();
+    }
+
+    /**
+     * Runs the main looper, its clock moving on with real time, until the condition holds
+     * (background tasks post their results there).
+     */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Starts the stand-in server with the default seed; stop it when the test class ends. */
+    public static StubServer startServer() {
+        try {
+            return StubServer.start();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
