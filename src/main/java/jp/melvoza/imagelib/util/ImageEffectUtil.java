@@ -192,7 +192,7 @@ public class ImageEffectUtil {
                     String effectType = null;
                     int index = j - alreadySortDiscovery;
 
-                    effectType = array2.getString(index);
+                    effectType = array2.getString(j);
                     if (effectType.equals("sort")) {
                         alreadySortDiscovery = -1;
                     } else {
@@ -936,7 +936,7 @@ public class ImageEffectUtil {
                                 // image at the first tile. The sum ranges from 0 to 765, and these
                                 // starting values are replaced by the real extremes as pixels are
                                 // scanned.
-                                minRGB = 300;
+                                minRGB = 765;
                                 maxRGB = -300;
                                 for (int k = 0; k < bitmap.getHeight(); k++) {
                                     for (int l = 0; l < bitmap.getWidth(); l++) {
