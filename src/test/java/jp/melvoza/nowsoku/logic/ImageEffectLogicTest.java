@@ -13,27 +13,22 @@ import java.util.Map;
 import java.util.function.BiPredicate;
 
 import jp.melvoza.imagelib.util.ImageEffectUtil;
+import jp.melvoza.nowsoku.AppTestCase;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The effects of assets/effects.json, applied as the effect screen applies them. */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ImageEffectLogicTest {
+public class ImageEffectLogicTest extends AppTestCase {
     private static final int SIZE = 40;
     private ImageEffectUtil util;
     private ImageEffectLogic logic;
 
     @Before
     public void setUp() {
-        // As MelvozaNowApplication does at start, so that a parse error is reported, not thrown.
-        GATrackerV2.startNewSession(RuntimeEnvironment.getApplication());
-        util = new ImageEffectUtil(RuntimeEnvironment.getApplication(), "effects.json");
+        util = new ImageEffectUtil(app, "effects.json");
         logic = new ImageEffectLogic(util);
     }
 
