@@ -48,6 +48,12 @@ public final class StubServer {
     /** Sign-in sessions: session cookie value to user id. */
     public final Map<String, String> sessions = new ConcurrentHashMap<String, String>();
 
+    /** The OAuth server (authorize page, token, profile, logout). */
+    public final OAuthApi oauth;
+
+    /** The platform API (user profiles, image registration, Now post and reply). */
+    public final PlatformApi platform;
+
     /** Every request, as "METHOD host/path". */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
@@ -57,6 +63,8 @@ public final class StubServer {
         for (Map<String, Object> user : (List<Map<String, Object>>) seed.get("users")) {
             users.put((String) user.get("id"), new HashMap<String, Object>(user));
         }
+        oauth = new OAuthApi(this);
+        platform = new PlatformApi(this);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {

@@ -11,11 +11,11 @@ import java.util.List;
 import java.util.Map;
 
 import jp.melvoza.amebasp.common.android.oauth.MelvozaOAuthManagerAndroidImpl;
-import jp.melvoza.amebasp.common.android.util.CookieUtil;
 import jp.melvoza.amebasp.common.android.util.SpLog;
 import jp.melvoza.amebasp.common.exception.BadResponseCodeException;
 import jp.melvoza.amebasp.common.exception.UnauthorizedException;
 import jp.melvoza.amebasp.common.oauth.MelvozaOAuthToken;
+import jp.melvoza.framework.utils.CookieUtil;
 
 import net.arnx.jsonic.JSON;
 
@@ -149,7 +149,7 @@ public class FacebookOAuthManager extends MelvozaOAuthManagerAndroidImpl {
                 IOUtils.closeQuietly(os);
             }
         }
-        CookieUtil.removeCookie("http://facebook.com", activity);
+        CookieUtil.removeCookie(activity, "http://facebook.com");
     }
 
     /**

@@ -9,12 +9,12 @@ import android.os.Bundle;
 import android.webkit.CookieSyncManager;
 
 import jp.melvoza.amebasp.common.android.notification.NotificationWatchService;
-import jp.melvoza.amebasp.common.android.util.CookieUtil;
 import jp.melvoza.amebasp.common.android.util.ServiceUtil;
 import jp.melvoza.amebasp.common.android.util.SpLog;
 import jp.melvoza.amebasp.common.exception.AuthorizedCancelByUserException;
 import jp.melvoza.amebasp.common.oauth.MelvozaOAuthRequestInfo;
 import jp.melvoza.amebasp.common.oauth.MelvozaOAuthRequestInfoHolder;
+import jp.melvoza.framework.utils.CookieUtil;
 
 /**
  * MelvozaOAuthGrant連携用のActivity。<br>
@@ -128,7 +128,7 @@ public abstract class MelvozaOAuthClientActivity extends Activity {
 			} else {
 				SpLog.d(TAG, "結果コードがNGなので、イベントリスナーのリクエスト失敗時の処理を呼び出します");
 				// Cookie情報の破棄
-				CookieUtil.removeCookie("http://melvoza.jp", this);
+				CookieUtil.removeCookie(this, "http://melvoza.jp");
 				reqfInfo.oauthManager.callListenerOnFailure(reqfInfo.listener, new AuthorizedCancelByUserException(
 						"Authorized cancel by user operation."));
 				MelvozaOAuthManagerAndroidImpl.setLoginCancel(true);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
@@ -30,8 +31,6 @@ import jp.melvoza.amebasp.common.android.facebook.MelvozaSPFacebookClient;
 import jp.melvoza.amebasp.common.android.mixi.MelvozaSPMixiClient;
 import jp.melvoza.amebasp.common.android.tracking.GATrackerV2;
 import jp.melvoza.amebasp.common.android.twitter.MelvozaSPTwitterClient;
-import jp.melvoza.amebasp.common.android.util.ApplicationInfoUtil;
-import jp.melvoza.amebasp.common.android.util.Base64;
 import jp.melvoza.amebasp.common.android.util.ContextUtil;
 import jp.melvoza.amebasp.common.android.util.Cryptor;
 import jp.melvoza.amebasp.common.android.util.NetworkUtil;
@@ -52,6 +51,7 @@ import jp.melvoza.amebasp.common.oauth.MelvozaOAuthRequestListener;
 import jp.melvoza.amebasp.common.oauth.MelvozaOAuthToken;
 import jp.melvoza.amebasp.common.oauth.rpc.RPCInputDto;
 import jp.melvoza.amebasp.common.util.ClassUtil;
+import jp.melvoza.framework.utils.VersionUtil;
 
 import net.arnx.jsonic.JSON;
 
@@ -606,7 +606,7 @@ public class MelvozaOAuthManagerAndroidImpl extends AbstractMelvozaOAuthManager 
 	
 	@Override
 	public String getApplicationVersionName() {
-		return ApplicationInfoUtil.getVersionName(activity.getApplicationContext());
+		return VersionUtil.getVersionName(activity.getApplicationContext());
 	}
 
 	/**

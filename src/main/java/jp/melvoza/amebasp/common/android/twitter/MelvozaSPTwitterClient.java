@@ -10,11 +10,11 @@ import java.io.OutputStream;
 import java.util.Map;
 
 import jp.melvoza.amebasp.common.android.util.ContextUtil;
-import jp.melvoza.amebasp.common.android.util.CookieUtil;
 import jp.melvoza.amebasp.common.android.util.SpLog;
 import jp.melvoza.amebasp.common.oauth.MelvozaOAuthConst;
 import jp.melvoza.amebasp.common.util.ClassUtil;
 import jp.melvoza.amebasp.common.util.StringUtil;
+import jp.melvoza.framework.utils.CookieUtil;
 
 import net.arnx.jsonic.JSON;
 
@@ -198,7 +198,7 @@ public class MelvozaSPTwitterClient {
         context.deleteFile("TwitterAuthToken");
         
         String TWITTER_HOST = "http://twitter.com";
-        CookieUtil.removeCookie(TWITTER_HOST, context);
+        CookieUtil.removeCookie(context, TWITTER_HOST);
     }
     
     /**

@@ -1,0 +1,270 @@
+package jp.melvoza.amebasp.common.android.oauth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import jp.melvoza.amebasp.common.exception.AuthorizedCancelByUserException;
+import jp.melvoza.amebasp.common.exception.BadResponseCodeException;
+import jp.melvoza.amebasp.common.exception.UnauthorizedException;
+import jp.melvoza.amebasp.common.oauth.MelvozaOAuthRequestListener;
+import jp.melvoza.amebasp.common.oauth.MelvozaOAuthToken;
+import jp.melvoza.amebasp.common.platform.user.MelvozaPlatformUserClient;
+import jp.melvoza.amebasp.common.platform.user.ProfileDto;
+import jp.melvoza.amebasp.core.platform.image.MelvozaPlatformImageClient;
+import jp.melvoza.amebasp.core.platform.image.RegistImageResult;
+import jp.melvoza.amebasp.core.platform.now.MelvozaPlatformNowClient;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import stubserver.PlatformApi;
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MelvozaOAuthManagerAndroidImplTest {
+
+    /** A screen of the app: every screen extends MelvozaOAuthClientActivity. */
+    public static class ClientActivity extends MelvozaOAuthClientActivity {
+    }
+
+    /** Takes a listener's callback, which comes on the UI thread. */
+    static class Result<T> implements MelvozaOAuthRequestListener<T> {
+        volatile boolean done;
+        volatile T value;
+        volatile Throwable failure;
+
+        public void onSuccess(T result) {
+            value = result;
+            done = true;
+        }
+
+        public void onFailure(Throwable exception) {
+            failure = exception;
+            done = true;
+        }
+
+        Result<T> await() throws InterruptedException {
+            for (int i = 0; i < 1000 && !done; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            assertTrue("no callback", done);
+            return this;
+        }
+    }
+
+    private StubServer stub;
+    private Activity activity;
+    private MelvozaOAuthManagerAndroidImpl manager;
+
+    @Before
+    public void setUp() throws Exception {
+        stub = StubServer.start();
+        activity = Robolectric.buildActivity(ClientActivity.class).setup().get();
+        manager = new MelvozaOAuthManagerAndroidImpl(activity);
+    }
+
+    @After
+    public void tearDown() {
+        stub.stop();
+    }
+
+    /** Plays the browser on the login screen: posts the form and hands the answer's URL to its WebViewClient. */
+    private Activity loginScreen(Result<Void> result, String password) throws Exception {
+        manager.login(result);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MelvozaOAuthManagerAndroidImpl.AUTHORIZE_REQUEST_CODE, started.requestCode);
+        Activity screen = Robolectric.buildActivity(MelvozaOAuthLoginActivity.class, started.intent).setup().get();
+        WebView webView = (WebView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+
+        String page = read(open(shadowOf(webView).getLastLoadedUrl()));
+        StringBuilder form = new StringBuilder("id=taro&password=" + password);
+        Matcher hidden = Pattern.compile("type=\"hidden\" name=\"(\\w+)\" value=\"([^\"]*)\"").matcher(page);
+        while (hidden.find()) {
+            form.append('&').append(hidden.group(1)).append('=')
+                    .append(URLEncoder.encode(hidden.group(2).replace("&amp;", "&"), "UTF-8"));
+        }
+        HttpURLConnection post = open("http://melvoza.jp/oauth/authorize");
+        post.setDoOutput(true);
+        post.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+        String location = post.getHeaderField("Location");
+        if (location != null) {
+            CookieManager.getInstance().setCookie("http://melvoza.jp/", post.getHeaderField("Set-Cookie"));
+            shadowOf(webView).getWebViewClient().onPageStarted(webView, location, null);
+        } else {
+            assertTrue(read(post).contains("IDかパスワードが違います"));
+            shadowOf(webView).getWebViewClient().onPageStarted(webView, post.getURL().toString(), null);
+        }
+        return screen;
+    }
+
+    private static HttpURLConnection open(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        return connection;
+    }
+
+    private static String read(HttpURLConnection connection) throws Exception {
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** Hands a finished screen's result back to the client activity, as the system does. */
+    private void returnResult(Activity screen) {
+        assertTrue(screen.isFinishing());
+        shadowOf(activity).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(),
+                shadowOf(screen).getResultIntent());
+    }
+
+    private void logIn() throws Exception {
+        Result<Void> result = new Result<Void>();
+        returnResult(loginScreen(result, "taro-pass"));
+        assertNull(result.await().failure);
+    }
+
+    @Test
+    public void loginGetsTokenAndUserIdAndStartsSession() throws Exception {
+        assertFalse(manager.isAvailableOAuthToken());
+        logIn();
+
+        assertTrue(manager.isAvailableOAuthToken());
+        assertEquals("taro", manager.getLoginUserMelvozaId());
+        MelvozaOAuthToken token = manager.getOAuthToken();
+        assertEquals("taro", stub.oauth.accessTokens.get(token.getAccessToken()).userId);
+        assertNotNull(token.getRefreshToken());
+        assertTrue(stub.sessions.containsValue("taro"));
+
+        // a second login with the token at hand succeeds without the login screen
+        Result<Void> again = new Result<Void>();
+        manager.login(again);
+        assertNull(again.await().failure);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void wrongPasswordThenCancelFailsLogin() throws Exception {
+        Result<Void> result = new Result<Void>();
+        Activity screen = loginScreen(result, "wrong");
+        assertFalse(screen.isFinishing());
+        screen.onBackPressed();
+        returnResult(screen);
+
+        assertTrue(result.await().failure instanceof AuthorizedCancelByUserException);
+        assertFalse(manager.isAvailableOAuthToken());
+        assertNull(manager.getLoginUserMelvozaId());
+        assertTrue(stub.oauth.accessTokens.isEmpty());
+    }
+
+    @Test
+    public void logoutClearsTokenAndEndsSession() throws Exception {
+        logIn();
+        Result<Void> result = new Result<Void>();
+        manager.logout(result);
+
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MelvozaOAuthManagerAndroidImpl.LOGOUT_REQUEST_CODE, started.requestCode);
+        Activity screen = Robolectric.buildActivity(MelvozaOAuthLogoutActivity.class, started.intent).setup().get();
+        for (int i = 0; i < 500 && !screen.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        returnResult(screen);
+
+        assertNull(result.await().failure);
+        assertFalse(manager.isAvailableOAuthToken());
+        assertNull(manager.getLoginUserMelvozaId());
+        assertTrue(stub.sessions.isEmpty());
+    }
+
+    @Test
+    public void platformCallsReachTheServerAndComeBack() throws Exception {
+        logIn();
+        Result<ProfileDto> me = new Result<ProfileDto>();
+        new MelvozaPlatformUserClient(manager).getLoginUserProfile(me);
+        assertEquals("taro", me.await().value.getMelvozaId());
+
+        Result<List<ProfileDto>> profiles = new Result<List<ProfileDto>>();
+        new MelvozaPlatformUserClient(manager).getProfiles(Arrays.asList("hanako", "nobody"), profiles);
+        assertEquals("hanako", profiles.await().value.get(0).getMelvozaId());
+        assertNull(profiles.value.get(1).getMelvozaId());
+
+        File picture = File.createTempFile("picture", ".jpg");
+        Files.write(picture.toPath(), new byte[] {(byte) 0xff, (byte) 0xd8, 1, 2, 3});
+        Result<RegistImageResult> image = new Result<RegistImageResult>();
+        new MelvozaPlatformImageClient(manager).registImage("", "picture.jpg", picture.getPath(), image);
+        String imageId = image.await().value.getImageId();
+        PlatformApi.Image stored = stub.platform.images.get(imageId);
+        assertEquals("picture.jpg", stored.fileName);
+        assertTrue(Arrays.equals(Files.readAllBytes(picture.toPath()), stored.content));
+
+        Result<Void> now = new Result<Void>();
+        new MelvozaPlatformNowClient(manager).postNow("いまなう", imageId, "1004", now);
+        assertNull(now.await().failure);
+        Result<Void> reply = new Result<Void>();
+        new MelvozaPlatformNowClient(manager).postReply("へんじ", null, "now1", "kiji9", "1004", reply);
+        assertNull(reply.await().failure);
+
+        PlatformApi.Now posted = stub.platform.nows.get(0);
+        assertEquals("taro", posted.userId);
+        assertEquals("いまなう", posted.message);
+        assertEquals(imageId, posted.imageId);
+        PlatformApi.Now replied = stub.platform.nows.get(1);
+        assertEquals("へんじ", replied.message);
+        assertNull(replied.imageId);
+        assertEquals("now1", replied.replyId);
+        assertEquals("kiji9", replied.kijiId);
+    }
+
+    @Test
+    public void failuresReachTheListenerAndExpiredTokenIsRefreshedOnce() throws Exception {
+        Result<ProfileDto> noToken = new Result<ProfileDto>();
+        new MelvozaPlatformUserClient(manager).getLoginUserProfile(noToken);
+        assertTrue(noToken.await().failure instanceof UnauthorizedException);
+
+        logIn();
+        String oldToken = manager.getOAuthToken().getAccessToken();
+        stub.oauth.accessTokens.remove(oldToken);
+        Result<ProfileDto> refreshed = new Result<ProfileDto>();
+        new MelvozaPlatformUserClient(manager).getLoginUserProfile(refreshed);
+        assertEquals("taro", refreshed.await().value.getMelvozaId());
+        assertFalse(oldToken.equals(manager.getOAuthToken().getAccessToken()));
+
+        stub.oauth.accessTokens.clear();
+        stub.oauth.refreshTokens.clear();
+        Result<ProfileDto> revoked = new Result<ProfileDto>();
+        new MelvozaPlatformUserClient(manager).getLoginUserProfile(revoked);
+        assertTrue(revoked.await().failure instanceof UnauthorizedException);
+
+        stub.setDown(true);
+        Result<Void> down = new Result<Void>();
+        new MelvozaPlatformNowClient(manager).postNow("x", null, "1004", down);
+        assertEquals(503, ((BadResponseCodeException) down.await().failure).getResponseCode());
+    }
+}
