@@ -1,9 +1,10 @@
 /*
  * Part of the stand-in server (see StubServer): the OAuth server under http://melvoza.jp/oauth/.
  * A plain stand-in for sign-in: any seed user with its password logs in. The authorize page is a
- * login form; a right password starts a session (cookie N for melvoza.jp) and redirects to the
- * client's redirect_uri with a one-time code, which the token endpoint exchanges for an access and
- * a refresh token. The profile endpoint names the token's user; logout ends the session.
+ * login form; a right password starts a session (cookie N for melvoza.jp; a live session skips the
+ * form) and redirects to the client's redirect_uri with a one-time code, which the token endpoint
+ * exchanges for an access and a refresh token. The profile endpoint names the token's user; logout
+ * ends the session.
  */
 package stubserver;
 
@@ -63,19 +64,23 @@ public final class OAuthApi {
 
     private void authorize(Call call) throws Exception {
         Map<String, String> p = call.params();
-        if (!"POST".equals(call.method())) {
+        String session = call.cookie(StubServer.SESSION_COOKIE);
+        String userId = session == null ? null : stub.sessions.get(session);
+        if (userId == null && !"POST".equals(call.method())) {
             call.html(200, form(p, ""));
             return;
         }
-        Map<String, Object> user = stub.users.get(String.valueOf(p.get("id")));
-        if (user == null || !user.get("password").equals(p.get("password"))) {
-            call.html(200, form(p, "<p class=\"error\">IDかパスワードが違います</p>"));
-            return;
+        if (userId == null) {
+            Map<String, Object> user = stub.users.get(String.valueOf(p.get("id")));
+            if (user == null || !user.get("password").equals(p.get("password"))) {
+                call.html(200, form(p, "<p class=\"error\">IDかパスワードが違います</p>"));
+                return;
+            }
+            userId = (String) user.get("id");
+            session = UUID.randomUUID().toString();
+            stub.sessions.put(session, userId);
+            call.setHeader("Set-Cookie", StubServer.SESSION_COOKIE + "=" + session + "; Domain=" + HOST + "; Path=/");
         }
-        String userId = (String) user.get("id");
-        String session = UUID.randomUUID().toString();
-        stub.sessions.put(session, userId);
-        call.setHeader("Set-Cookie", StubServer.SESSION_COOKIE + "=" + session + "; Domain=" + HOST + "; Path=/");
         String code = UUID.randomUUID().toString();
         codes.put(code, new Grant(userId, p.get("client_id"), p.get("redirect_uri"), 0));
         call.redirect(p.get("redirect_uri") + "?code=" + code);
