@@ -1,19 +1,34 @@
 package jp.melvoza.nowsoku;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import jp.melvoza.amebasp.common.android.oauth.MelvozaOAuthLoginActivity;
 
 import jp.melvoza.framework.http.HttpRequester;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,6 +46,7 @@ public abstract class AppTestCase {
         "jp.melvoza.nowsoku.logic.NetaLogic#sInstance",
         "jp.melvoza.nowsoku.logic.ConfigLogic#sInstance",
         "jp.melvoza.nowsoku.logic.UserLogic#sInstance",
+        "jp.melvoza.nowsoku.logic.PostLogic#sInstance",
         "jp.melvoza.nowsoku.db.MelvozaNowDbHelper#sInstance",
         "jp.melvoza.nowsoku.tracking.MelvozaPatriotLogDbHelper#sInstance",
         "jp.melvoza.nowsoku.tracking.MelvozaPatriotLogic#sInstance",
@@ -69,6 +85,54 @@ public abstract class AppTestCase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Plays the browser on the OAuth login screen that the opener started: gets the form from the
+     * stand-in, posts it with the user's password and hands the answer's URL to the screen's
+     * WebViewClient. Returns the screen.
+     */
+    public static Activity playLoginScreen(Activity opener, String userId, String password) throws Exception {
+        Intent started = shadowOf(opener).getNextStartedActivityForResult().intent;
+        Activity screen = Robolectric.buildActivity(MelvozaOAuthLoginActivity.class, started).setup().get();
+        WebView webView = (WebView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+
+        String page = read(open(shadowOf(webView).getLastLoadedUrl()));
+        StringBuilder form = new StringBuilder("id=" + userId + "&password=" + password);
+        Matcher hidden = Pattern.compile("type=\"hidden\" name=\"(\\w+)\" value=\"([^\"]*)\"").matcher(page);
+        while (hidden.find()) {
+            form.append('&').append(hidden.group(1)).append('=')
+                    .append(URLEncoder.encode(hidden.group(2).replace("&amp;", "&"), "UTF-8"));
+        }
+        HttpURLConnection post = open("http://melvoza.jp/oauth/authorize");
+        post.setDoOutput(true);
+        post.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+        String location = post.getHeaderField("Location");
+        if (location != null) {
+            CookieManager.getInstance().setCookie("http://melvoza.jp/", post.getHeaderField("Set-Cookie"));
+            shadowOf(webView).getWebViewClient().onPageStarted(webView, location, null);
+        } else {
+            assertTrue(read(post).contains("IDかパスワードが違います"));
+            shadowOf(webView).getWebViewClient().onPageStarted(webView, post.getURL().toString(), null);
+        }
+        return screen;
+    }
+
+    private static HttpURLConnection open(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        return connection;
+    }
+
+    private static String read(HttpURLConnection connection) throws Exception {
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** Hands a finished screen's result back to the activity that started it, as the system does. */
+    public static void returnResult(Activity opener, Activity screen) {
+        assertTrue(screen.isFinishing());
+        shadowOf(opener).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(),
+                shadowOf(screen).getResultIntent());
     }
 
     /** Starts the stand-in server with the default seed; stop it when the test class ends. */

@@ -7,7 +7,7 @@ import android.webkit.CookieSyncManager;
 
 public final class CookieUtil {
 
-	private static final String URL_MELVOZA = "http://portal.example";
+	private static final String URL_MELVOZA = "http://melvoza.jp";
 	
 	private CookieUtil() {
 		
