@@ -26,6 +26,15 @@ public final class Urls {
 
     public static final String URL_NOTICE = URL_BASE + "/notice/index";
 
+    /** コメントタブのページ. */
+    public static final String URL_COMMENT = URL_BASE + "/now/comment";
+
+    /** お気に入りタブのページ. */
+    public static final String URL_FAVORITE = URL_BASE + "/now/favorite";
+
+    /** プロフィールタブのページ. */
+    public static final String URL_PROFILE = URL_BASE + "/now/profile";
+
     private Urls() {
     }
 }
