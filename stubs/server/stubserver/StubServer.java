@@ -53,6 +53,8 @@ public final class StubServer {
 
     public final AppApi app;
 
+    public final PushApi push;
+
     @SuppressWarnings("unchecked")
     private StubServer(Map<String, Object> seed) throws IOException {
         this.seed = seed;
@@ -81,6 +83,7 @@ public final class StubServer {
             }
         });
         app = new AppApi(this);
+        push = new PushApi(this);
     }
 
     /** Starts the server with the seed file at the given path. */

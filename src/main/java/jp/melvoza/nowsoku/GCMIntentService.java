@@ -51,12 +51,12 @@ public class GCMIntentService extends BaseGcmService {
             // Action types 2, 3 and 4 with a null action leave contentIntent null, so no
             // notification is shown.
             if (messageDto.action != null) {
-                Intent applicationIntent = new Intent(messageDto.action);
+                Intent applicationIntent = new Intent(messageDto.action).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 contentIntent = PendingIntent.getActivity(
                         context,
                         0,
                         applicationIntent,
-                        Intent.FLAG_ACTIVITY_NEW_TASK);
+                        0);
             }
         } else if (3 == messageDto.actionType) {
             if (messageDto.action != null) {

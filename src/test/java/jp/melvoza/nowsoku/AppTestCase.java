@@ -3,17 +3,22 @@ package jp.melvoza.nowsoku;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import jp.melvoza.framework.http.HttpRequester;
 
+import org.apache.http.client.HttpClient;
 import org.junit.After;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,6 +36,7 @@ public abstract class AppTestCase {
         "jp.melvoza.nowsoku.logic.NetaLogic#sInstance",
         "jp.melvoza.nowsoku.logic.ConfigLogic#sInstance",
         "jp.melvoza.nowsoku.logic.UserLogic#sInstance",
+        "jp.melvoza.nowsoku.logic.MelvozaGcmLogic#sInstance",
         "jp.melvoza.nowsoku.db.MelvozaNowDbHelper#sInstance",
         "jp.melvoza.nowsoku.tracking.MelvozaPatriotLogDbHelper#sInstance",
         "jp.melvoza.nowsoku.tracking.MelvozaPatriotLogic#sInstance",
@@ -50,6 +56,11 @@ public abstract class AppTestCase {
             field.set(null, null);
         }
         HttpRequester.removeAllCookie();
+        // Pooled connections go too: the next test class's server is another one, and a POST on a
+        // connection that the last one closed fails (the client checks none for staleness).
+        Field client = HttpRequester.class.getDeclaredField("sHttpClient");
+        client.setAccessible(true);
+        ((HttpClient) client.get(null)).getConnectionManager().closeIdleConnections(0, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -68,6 +79,15 @@ public abstract class AppTestCase {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** Plays the system's part for the services that the app started: each gets its intent. */
+    @SuppressWarnings("unchecked")
+    public void runStartedServices() throws ClassNotFoundException {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            Class<?> service = Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService((Class<Service>) service, intent).create().startCommand(0, 1);
         }
     }
 
