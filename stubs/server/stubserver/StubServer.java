@@ -59,6 +59,8 @@ public final class StubServer {
 
     public final AppApi app;
 
+    public final PushApi push;
+
     @SuppressWarnings("unchecked")
     private StubServer(Map<String, Object> seed) throws IOException {
         this.seed = seed;
@@ -89,6 +91,7 @@ public final class StubServer {
             }
         });
         app = new AppApi(this);
+        push = new PushApi(this);
     }
 
     /** Starts the server with the seed file at the given path. */

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -26,6 +28,7 @@ import jp.melvoza.amebasp.common.android.oauth.MelvozaOAuthLoginActivity;
 
 import jp.melvoza.framework.http.HttpRequester;
 
+import org.apache.http.client.HttpClient;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +50,7 @@ public abstract class AppTestCase {
         "jp.melvoza.nowsoku.logic.ConfigLogic#sInstance",
         "jp.melvoza.nowsoku.logic.UserLogic#sInstance",
         "jp.melvoza.nowsoku.logic.PostLogic#sInstance",
+        "jp.melvoza.nowsoku.logic.MelvozaGcmLogic#sInstance",
         "jp.melvoza.nowsoku.db.MelvozaNowDbHelper#sInstance",
         "jp.melvoza.nowsoku.tracking.MelvozaPatriotLogDbHelper#sInstance",
         "jp.melvoza.nowsoku.tracking.MelvozaPatriotLogic#sInstance",
@@ -66,6 +70,11 @@ public abstract class AppTestCase {
             field.set(null, null);
         }
         HttpRequester.removeAllCookie();
+        // Pooled connections go too: the next test class's server is another one, and a POST on a
+        // connection that the last one closed fails (the client checks none for staleness).
+        Field client = HttpRequester.class.getDeclaredField("sHttpClient");
+        client.setAccessible(true);
+        ((HttpClient) client.get(null)).getConnectionManager().closeIdleConnections(0, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -133,6 +142,15 @@ public abstract class AppTestCase {
         assertTrue(screen.isFinishing());
         shadowOf(opener).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(),
                 shadowOf(screen).getResultIntent());
+    }
+
+    /** Plays the system's part for the services that the app started: each gets its intent. */
+    @SuppressWarnings("unchecked")
+    public void runStartedServices() throws ClassNotFoundException {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            Class<?> service = Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService((Class<Service>) service, intent).create().startCommand(0, 1);
+        }
     }
 
     /** Starts the stand-in server with the default seed; stop it when the test class ends. */
