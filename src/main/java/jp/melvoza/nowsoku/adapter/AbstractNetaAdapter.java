@@ -6,7 +6,7 @@ import android.widget.ImageView;
 
 import java.util.List;
 
-import jp.melvoza.imagelib.grafitti.util.DLog;
+import jp.melvoza.nowsoku.utils.DLog;
 import jp.melvoza.nowsoku.R;
 import jp.melvoza.nowsoku.dto.NetaDto;
 

@@ -23,7 +23,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.melvoza.imagelib.grafitti.util.DLog;
+import jp.melvoza.nowsoku.utils.DLog;
 import jp.melvoza.nowsoku.R;
 import jp.melvoza.nowsoku.actionbar.ActionBar;
 import jp.melvoza.nowsoku.activity.HomeActivity;
