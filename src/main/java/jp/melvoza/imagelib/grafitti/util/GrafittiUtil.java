@@ -272,7 +272,7 @@ public class GrafittiUtil implements OnTouchListener {
 
 			// A fresh mutable copy of the source replaces the drawn-on bitmap. The canvas is
 			// rebuilt to target the new bitmap.
-			mAfterGrafittiBitmap = mSrcBitmap.copy(Config.ARGB_4444, true);
+			mAfterGrafittiBitmap = mSrcBitmap.copy(Config.ARGB_8888, true);
 
 			mGrafittiSurfaceView.showBitmap();
 			mCanvas = new Canvas(mAfterGrafittiBitmap);
@@ -301,7 +301,7 @@ public class GrafittiUtil implements OnTouchListener {
 
 		int i;
 		mHistory.remove(mHistory.size()-1);
-		mAfterGrafittiBitmap = mSrcBitmap.copy(Config.ARGB_4444, true);
+		mAfterGrafittiBitmap = mSrcBitmap.copy(Config.ARGB_8888, true);
 		mCanvas = new Canvas(mAfterGrafittiBitmap);
 
 		// 最後の全消去以降の履歴だけを描き直す
@@ -508,7 +508,6 @@ public class GrafittiUtil implements OnTouchListener {
 
 		trackDrawOperation();
 
-		mIsDrawable.set(false);
 		PointF point = touchPointToBitmapPointF(event);
 
 		switch (mGrafittiMode) {
@@ -526,6 +525,8 @@ public class GrafittiUtil implements OnTouchListener {
 			mGrafittiSurfaceView.showBitmap();
 			break;
 		}
+		// Cleared only after the last point is in, so DrawTask finishes the element with it.
+		mIsDrawable.set(false);
 	}
 
 	private void trackDrawOperation() {

@@ -92,6 +92,7 @@ public class StampElement extends DrawElement {
 
     @Override
     public void onTouchUp(Canvas canvas, PointF point) {
+        drawStampFromCurrentPosition(canvas);
         destroyStamp();
     }
 

@@ -55,9 +55,9 @@ public final class PencilElement extends DrawElement {
 
     private void drawFromCurrentPos(Canvas canvas) {
         final CopyOnWriteArrayList<PointF> points = getPoints();
-        // Needs more than four pending points. Each segment consumes points pos..pos+3 and
+        // Needs four pending points. Each segment consumes points pos..pos+3 and
         // advances by 3, so a segment's end point is the next one's start.
-        while ((points.size() - mCurrentPos) > MIN_NUM_POINTS) {
+        while ((points.size() - mCurrentPos) >= MIN_NUM_POINTS) {
             final PointF pointA = points.get(mCurrentPos);
             final PointF pointB = points.get(mCurrentPos + 1);
             final PointF pointC = points.get(mCurrentPos + 2);
