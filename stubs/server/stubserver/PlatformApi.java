@@ -86,7 +86,7 @@ public final class PlatformApi {
     }
 
     /** The caller's user id, or null after answering 401. */
-    private String authorized(Call call) throws Exception {
+    String authorized(Call call) throws Exception {
         String userId = stub.oauth.userOf(call);
         if (userId == null) {
             call.json(401, Map.of("error", "unauthorized"));

@@ -61,6 +61,18 @@ public final class StubServer {
 
     public final PushApi push;
 
+    /** The platform's blog API (entries and themes). */
+    public final BlogApi blog;
+
+    /** The emoji server (favourite emoji). */
+    public final EmojiApi emoji;
+
+    /** The platform's JSON-RPC endpoint (the library's notification service, game credential and token). */
+    public final RpcApi rpc;
+
+    /** img.ly's picture upload for Twitter clients. */
+    public final ImgLyApi imgLy;
+
     @SuppressWarnings("unchecked")
     private StubServer(Map<String, Object> seed) throws IOException {
         this.seed = seed;
@@ -92,6 +104,10 @@ public final class StubServer {
         });
         app = new AppApi(this);
         push = new PushApi(this);
+        blog = new BlogApi(this);
+        emoji = new EmojiApi(this);
+        rpc = new RpcApi(this);
+        imgLy = new ImgLyApi(this);
     }
 
     /** Starts the server with the seed file at the given path. */

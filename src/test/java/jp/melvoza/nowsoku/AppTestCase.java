@@ -19,6 +19,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -54,6 +55,9 @@ public abstract class AppTestCase {
         "jp.melvoza.nowsoku.db.MelvozaNowDbHelper#sInstance",
         "jp.melvoza.nowsoku.tracking.MelvozaPatriotLogDbHelper#sInstance",
         "jp.melvoza.nowsoku.tracking.MelvozaPatriotLogic#sInstance",
+        "jp.melvoza.amebasp.common.android.util.ServiceUtil#holdActivity",
+        "jp.melvoza.amebasp.common.android.util.UuidCreator#id",
+        "jp.melvoza.amebasp.common.android.oauth.MelvozaOAuthOfflineManagerAndroidImpl#instanceMap",
     };
 
     protected final Application app = RuntimeEnvironment.getApplication();
@@ -67,7 +71,11 @@ public abstract class AppTestCase {
             if (field.get(null) instanceof SQLiteOpenHelper) {
                 ((SQLiteOpenHelper) field.get(null)).close();
             }
-            field.set(null, null);
+            if (field.get(null) instanceof Map) {
+                ((Map<?, ?>) field.get(null)).clear();
+            } else {
+                field.set(null, null);
+            }
         }
         HttpRequester.removeAllCookie();
         // Pooled connections go too: the next test class's server is another one, and a POST on a

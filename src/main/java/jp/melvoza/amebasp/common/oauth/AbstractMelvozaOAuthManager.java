@@ -457,7 +457,8 @@ public abstract class AbstractMelvozaOAuthManager implements MelvozaOAuthManager
 				if (requestInfo.httpMethod == HTTP_METHOD_SECURE_RPC) {
 					String credential = getCredential();
 					if (credential != null) {
-						method.addRequestHeader(CREDENTIAL_HEADER, credential);
+						// Base64(DEFAULT)の改行はヘッダに入れられないので除く
+						method.addRequestHeader(CREDENTIAL_HEADER, credential.replaceAll("\\s", ""));
 					}
 				}
 				createHttpClient().executeMethod(method);

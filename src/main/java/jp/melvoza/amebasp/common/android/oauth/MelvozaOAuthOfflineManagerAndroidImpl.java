@@ -154,9 +154,9 @@ class MelvozaOAuthOfflineManagerAndroidImpl implements MelvozaOAuthOfflineManage
 	public synchronized void registRequestInfo(final MelvozaOAuthRequestInfo requestInfo) {
 		SpLog.d(TAG, "オフライン用リクエスト情報を登録します");
 		final String melvozaId;
-		// The stored key is chosen differently from retryOfflineRequest, which checks the visitor
+		// The stored key is chosen as in retryOfflineRequest, which checks the visitor
 		// number. A row is only retried under the key it was stored with.
-		if (requestInfo.oauthManager.getLoginUserMelvozaId() != null) {
+		if (requestInfo.oauthManager.getVisitorNo() == null) {
 			// 正規ユーザー
 			melvozaId = requestInfo.oauthManager.getLoginUserMelvozaId();
 		} else {

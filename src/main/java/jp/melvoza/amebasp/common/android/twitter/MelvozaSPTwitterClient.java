@@ -85,8 +85,7 @@ public class MelvozaSPTwitterClient {
         // null checks can run.
         if (mediaProvider.equals(MediaProvider.IMG_LY)) {
             cb.setMediaProviderAPIKey(TwitterConst.IMG_LY_API_KEY);
-            // IMG_LY selects the IMG_LY key but uploads through the YFROG provider.
-            mediaProv = MediaProvider.YFROG;
+            mediaProv = MediaProvider.IMG_LY;
         } else if (mediaProvider.equals(MediaProvider.MOBYPICTURE)) {
             cb.setMediaProviderAPIKey(TwitterConst.MOBYPICTURE_API_KEY);
             mediaProv = MediaProvider.MOBYPICTURE;

@@ -3,9 +3,20 @@ package jp.melvoza.amebasp.core.platform.blog;
 import java.io.Serializable;
 
 /**
- * Bean that the blog info JSON is mapped onto (no field is read yet); Serializable because
- * GetBlogInfoResult is.
+ * The blog's information; Serializable because GetBlogInfoResult is.
  */
 public class BlogInfoDto implements Serializable {
+
     private static final long serialVersionUID = 1L;
+
+    /** ブログのタイトル */
+    private String blogTitle;
+
+    public String getBlogTitle() {
+        return blogTitle;
+    }
+
+    public void setBlogTitle(String blogTitle) {
+        this.blogTitle = blogTitle;
+    }
 }

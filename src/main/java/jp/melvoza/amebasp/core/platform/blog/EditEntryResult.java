@@ -1,7 +1,18 @@
 package jp.melvoza.amebasp.core.platform.blog;
 
 /**
- * Bean that the blog API's JSON is mapped onto (no field is read yet).
+ * The result of editEntry: the ID of the edited entry.
  */
 public class EditEntryResult {
+
+    /** 記事ID */
+    private String entryId;
+
+    public String getEntryId() {
+        return entryId;
+    }
+
+    public void setEntryId(String entryId) {
+        this.entryId = entryId;
+    }
 }

@@ -1,7 +1,7 @@
 package jp.melvoza.amebasp.core.platform.blog;
 
 /**
- * Bean that the blog API's JSON is mapped onto (no field is read yet).
+ * The result of getEntry: the entry itself (the response's "entry" object).
  */
-public class GetEntryResult {
+public class GetEntryResult extends EntryDto {
 }

@@ -1,7 +1,18 @@
 package jp.melvoza.amebasp.core.platform.blog;
 
 /**
- * Bean that the blog API's JSON is mapped onto (no field is read yet).
+ * The result of postEntry: the ID of the posted entry.
  */
 public class PostEntryResult {
+
+    /** 記事ID */
+    private String entryId;
+
+    public String getEntryId() {
+        return entryId;
+    }
+
+    public void setEntryId(String entryId) {
+        this.entryId = entryId;
+    }
 }

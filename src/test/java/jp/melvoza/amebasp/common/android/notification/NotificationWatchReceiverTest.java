@@ -1,0 +1,74 @@
+package jp.melvoza.amebasp.common.android.notification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+
+import java.util.List;
+
+import jp.melvoza.amebasp.AmebaspTestCase;
+import jp.melvoza.amebasp.common.notification.NotificationConst;
+import jp.melvoza.amebasp.common.notification.NotificationSettingDto;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class NotificationWatchReceiverTest extends AmebaspTestCase {
+
+    /** One tick of the watch service: it broadcasts to the receiver and sets the next alarm. */
+    private void tick() {
+        Robolectric.buildService(NotificationWatchService.class, new Intent(NotificationConst.INTENT_ACTION_START))
+                .create().startCommand(0, 1);
+    }
+
+    @Test
+    public void notificationIsReceivedByPollingAndShown() throws Exception {
+        logIn();
+        app.registerReceiver(new NotificationWatchReceiver(), new IntentFilter(NotificationConst.MSG_NOTIFICATION));
+        MelvozaSPNotificationClient client = new MelvozaSPNotificationClient(manager);
+        Result<Void> set = new Result<Void>();
+        client.setNotificationSetting(true, 0, 0, 0, set);
+        set.get();
+        Result<Void> sent = new Result<Void>();
+        client.sendMessage("taro", "コメントが届きました", NotificationConst.ACTION_TYPE_URI, "http://now.melvoza.jp/", sent);
+        sent.get();
+        List<?> queue = stub.rpc.messages.get("taro");
+        assertEquals(1, queue.size());
+
+        // GAME_ID 0 is a Melvoza app, which takes no message while no message type is approved
+        NotificationPreferenceManager preferences = new NotificationPreferenceManager(app);
+        tick();
+        waitFor(() -> preferences.getDataGetLastTime() != 0);
+        long settled = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > settled);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+        assertEquals(1, queue.size());
+        assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+
+        Result<Void> approve = new Result<Void>();
+        client.setNotificationSetting(true, 0, 0, NotificationConst.APPROVALMESSAGETYPE_NEWMESSAGE, approve);
+        approve.get();
+        Result<NotificationSettingDto> cached = new Result<NotificationSettingDto>();
+        client.updateCacheNotificationSetting(app, cached);
+        cached.get();
+        tick();
+        waitFor(queue::isEmpty);
+        waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("なうそく", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("コメントが届きました", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(Intent.ACTION_VIEW, tap.getAction());
+        assertEquals(Uri.parse("http://now.melvoza.jp/"), tap.getData());
+    }
+}
