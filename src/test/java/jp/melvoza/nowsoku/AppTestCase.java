@@ -9,6 +9,9 @@ import android.app.Service;
 import android.content.Intent;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -26,6 +29,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jp.melvoza.amebasp.common.android.oauth.MelvozaOAuthLoginActivity;
+import jp.melvoza.nowsoku.R;
 
 import jp.melvoza.framework.http.HttpRequester;
 
@@ -159,6 +163,38 @@ public abstract class AppTestCase {
             Class<?> service = Class.forName(intent.getComponent().getClassName());
             Robolectric.buildService((Class<Service>) service, intent).create().startCommand(0, 1);
         }
+    }
+
+    /** The shown fragment of the activity, once the main looper has run. */
+    public static Fragment shown(FragmentActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment shown = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment != null && fragment.isVisible()) {
+                shown = fragment;
+            }
+        }
+        return shown;
+    }
+
+    public static WebView webView(Fragment fragment) {
+        return (WebView) fragment.getView().findViewById(R.id.webview);
+    }
+
+    /** Taps a tab of the home screen. */
+    public static void clickTab(Activity home, int index) {
+        ((ViewGroup) home.findViewById(R.id.home_tab_layout)).getChildAt(index).performClick();
+    }
+
+    public static void pressBack(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    /** Follows a link in the page as the web view does. */
+    public static void follow(Fragment page, String url) {
+        WebView webView = webView(page);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
     }
 
     /** Starts the stand-in server with the default seed; stop it when the test class ends. */

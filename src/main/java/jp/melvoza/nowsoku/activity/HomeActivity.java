@@ -23,6 +23,7 @@ import jp.melvoza.nowsoku.fragment.web.TabWebFragment;
 import jp.melvoza.nowsoku.logic.ConfigLogic;
 import jp.melvoza.nowsoku.logic.GooglePlayLogic;
 import jp.melvoza.nowsoku.logic.MelvozaGcmLogic;
+import jp.melvoza.nowsoku.logic.MelvozaNowApi;
 import jp.melvoza.nowsoku.logic.NowsokuApiLogic;
 import jp.melvoza.nowsoku.logic.UrlParser;
 import jp.melvoza.nowsoku.logic.UrlType;
@@ -76,6 +77,8 @@ public class HomeActivity extends TabStackActivity implements OnDismissListener 
 			addTabView(icon, R.drawable.tab_bg);
 		}
 		initStatusbar();
+		// The site's session from an earlier run goes to the API client, for the notice polling.
+		MelvozaNowApi.getInstance(this).syncCookie();
 
 		if (savedInstanceState == null) {
 			changeTab(0);

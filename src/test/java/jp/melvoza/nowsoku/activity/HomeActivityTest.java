@@ -54,32 +54,6 @@ public class HomeActivityTest extends AppTestCase {
         server.stop();
     }
 
-    /** The shown fragment of the current tab. */
-    static Fragment shown(HomeActivity home) {
-        waitFor(() -> true);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        Fragment shown = null;
-        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
-            if (fragment != null && fragment.isVisible()) {
-                shown = fragment;
-            }
-        }
-        return shown;
-    }
-
-    static WebView webView(Fragment fragment) {
-        return (WebView) fragment.getView().findViewById(R.id.webview);
-    }
-
-    static void clickTab(HomeActivity home, int index) {
-        ((ViewGroup) home.findViewById(R.id.home_tab_layout)).getChildAt(index).performClick();
-    }
-
-    static void pressBack(Activity activity) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-    }
-
     private int requests(String path) {
         return (int) server.requests.stream().filter(r -> r.endsWith(path)).count();
     }
@@ -154,12 +128,6 @@ public class HomeActivityTest extends AppTestCase {
         search.setText("冬");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals(Urls.URL_SEARCH + "%E5%86%AC", shadowOf(webView(shown(home))).getLastLoadedUrl());
-    }
-
-    /** Follows a link in the page as the web view does. */
-    static void follow(Fragment page, String url) {
-        WebView webView = webView(page);
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
     }
 
     private static String nextStarted(Activity activity) {
