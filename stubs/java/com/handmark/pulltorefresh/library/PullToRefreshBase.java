@@ -84,35 +84,32 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                mDownY = event.getY();
-                mPulling = false;
-                break;
-            case MotionEvent.ACTION_MOVE:
-                mPulling = !mRefreshing && mMode != Mode.PULL_UP_TO_REFRESH && isReadyForPullDown()
-                        && event.getY() - mDownY > mTouchSlop;
-                break;
-            default:
-                break;
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            mDownY = event.getY();
+            mPulling = false;
+        } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
+            mPulling = canPull(event);
         }
         return mPulling;
     }
 
+    /** Takes over a gesture that its view left, or one taken from the view by a pull. */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!mPulling) {
-            return false;
-        }
         float distance = event.getY() - mDownY;
         switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                mDownY = event.getY();
+                return !mRefreshing && isReadyForPullDown();
             case MotionEvent.ACTION_MOVE:
-                mHeader.setVisibility(VISIBLE);
-                mHeader.setText(distance >= mPullDistance ? "離して更新" : "引っ張って更新");
+                mPulling = mPulling || canPull(event);
+                if (mPulling) {
+                    mHeader.setVisibility(VISIBLE);
+                    mHeader.setText(distance >= mPullDistance ? "離して更新" : "引っ張って更新");
+                }
                 return true;
             case MotionEvent.ACTION_UP:
-                mPulling = false;
-                if (distance >= mPullDistance) {
+                if (mPulling && distance >= mPullDistance) {
                     mRefreshing = true;
                     mHeader.setText("更新中…");
                     if (mOnRefreshListener != null) {
@@ -121,13 +118,17 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
                 } else {
                     mHeader.setVisibility(GONE);
                 }
+                mPulling = false;
                 return true;
-            case MotionEvent.ACTION_CANCEL:
+            default:
                 mPulling = false;
                 mHeader.setVisibility(GONE);
                 return true;
-            default:
-                return true;
         }
+    }
+
+    private boolean canPull(MotionEvent event) {
+        return !mRefreshing && mMode != Mode.PULL_UP_TO_REFRESH && isReadyForPullDown()
+                && event.getY() - mDownY > mTouchSlop;
     }
 }

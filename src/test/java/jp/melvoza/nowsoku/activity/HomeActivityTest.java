@@ -193,4 +193,23 @@ public class HomeActivityTest extends AppTestCase {
         pressBack(home);
         assertEquals(Urls.URL_FAVORITE, shadowOf(webView(shown(home))).getLastLoadedUrl());
     }
+
+    @Test
+    public void pageFindScriptLogsOutWhenThePageAsksForTheAppLogin() throws Exception {
+        signIn();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        WebView webView = webView(shown(home));
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, Urls.URL_MY_NOW);
+        shown(home);
+        String script = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(script.startsWith("javascript:function className(") && script.endsWith("className(\"btnApplogin\");"));
+
+        // The page's script calls back as the web view's JavaScript bridge does.
+        Object jsCallback = shadowOf(webView).getJavascriptInterface("jsCallback");
+        java.lang.reflect.Method onFound = jsCallback.getClass().getMethod("onFound", String.class);
+        onFound.setAccessible(true);
+        onFound.invoke(jsCallback, "btnApplogin");
+        shown(home);
+        assertEquals(LogoutActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
 }

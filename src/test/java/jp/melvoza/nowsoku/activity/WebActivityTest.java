@@ -71,6 +71,15 @@ public class WebActivityTest extends AppTestCase {
         assertEquals(1, shadowOf(webView).getGoForwardInvocations());
         page.getView().findViewById(R.id.web_btn_reload).performClick();
         assertEquals("http://other.example/a", shadowOf(webView).getLastLoadedUrl());
+        // Pulling the page down reloads the last page too.
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, Urls.URL_BASE + "/now/search?query=b", null);
+        View pull = page.getView().findViewById(R.id.web_pulltorefresh);
+        long t = android.os.SystemClock.uptimeMillis();
+        pull.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 50, 10, 0));
+        pull.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, 50, 60, 0));
+        pull.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, 50, 400, 0));
+        pull.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 50, 400, 0));
+        assertEquals(Urls.URL_BASE + "/now/search?query=b", shadowOf(webView).getLastLoadedUrl());
         follow(page, "nowsokuApi://openSwipeModal?url=http%3A%2F%2Fother.example%2Fs&title=S");
         Intent swipe = shadowOf(web).getNextStartedActivityForResult().intent;
         assertEquals(WebActivity.MODE_SWIPE, swipe.getIntExtra("extra_mode", 0));
