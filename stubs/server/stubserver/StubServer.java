@@ -73,6 +73,12 @@ public final class StubServer {
     /** img.ly's picture upload for Twitter clients. */
     public final ImgLyApi imgLy;
 
+    /** Twitter's OAuth and status update. */
+    public final TwitterApi twitter;
+
+    /** The URL shortener (bit.ly). */
+    public final BitlyApi bitly;
+
     @SuppressWarnings("unchecked")
     private StubServer(Map<String, Object> seed) throws IOException {
         this.seed = seed;
@@ -108,6 +114,8 @@ public final class StubServer {
         emoji = new EmojiApi(this);
         rpc = new RpcApi(this);
         imgLy = new ImgLyApi(this);
+        twitter = new TwitterApi(this);
+        bitly = new BitlyApi(this);
     }
 
     /** Starts the server with the seed file at the given path. */

@@ -96,7 +96,7 @@ public class FriendSearchActivity extends MelvozaOAuthClientActivity implements 
      * @param resultCode
      */
     private void onActivityResultLogin(int resultCode) {
-        if (resultCode == RESULT_OK) {
+        if (resultCode == LoginActivity.RESULT_LOGIN_SUCCESS) {
             setMelvozaId();
         }
     }
@@ -445,9 +445,9 @@ public class FriendSearchActivity extends MelvozaOAuthClientActivity implements 
         if (twitterLogic.isLogin()) {
             String keyword = getString(R.string.post_friend_search_tell_friend);
 
-            // Request code 2 is the same value that onActivityResult routes to the Twitter login
-            // handler.
-            PostActivity.start(this, 2, keyword);
+            // Not request code 2, which onActivityResult routes to the Twitter login handler: a sent
+            // post returns RESULT_OK, which would open the post screen again.
+            PostActivity.start(this, 20, keyword);
 
         } else {
             if (showLogin) {

@@ -24,6 +24,7 @@ import jp.melvoza.nowsoku.logic.ConfigLogic;
 import jp.melvoza.nowsoku.logic.GooglePlayLogic;
 import jp.melvoza.nowsoku.logic.MelvozaGcmLogic;
 import jp.melvoza.nowsoku.logic.NowsokuApiLogic;
+import jp.melvoza.nowsoku.logic.PostLogic;
 import jp.melvoza.nowsoku.logic.UrlParser;
 import jp.melvoza.nowsoku.logic.UrlType;
 import jp.melvoza.nowsoku.logic.UserLogic;
@@ -162,6 +163,19 @@ public class HomeActivity extends TabStackActivity implements OnDismissListener 
 		super.onLogoutSuccess();
 		refreshTabs();
 		updateCommentBadge();
+	}
+
+	@Override
+	protected void onLoginPostSuccess() {
+		super.onLoginPostSuccess();
+		// The post that asked for the login goes again, as PostActivity does with its own.
+		PostLogic.getInstance(this).repost();
+	}
+
+	@Override
+	protected void onLoginPostFailure() {
+		super.onLoginPostFailure();
+		PostLogic.getInstance(this).destroy();
 	}
 
 	@Override

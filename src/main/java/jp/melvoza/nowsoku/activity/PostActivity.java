@@ -512,7 +512,7 @@ public class PostActivity extends AbstractEditTextActivity implements View.OnCli
     private void onActivityResultLoginPost(int resultCode) {
         // Code 5 is the login started from onPostFinish status 4. A successful login retries the
         // pending post, and any other result discards it.
-        if (resultCode == Activity.RESULT_OK) {
+        if (resultCode == LoginActivity.RESULT_LOGIN_SUCCESS) {
             PostLogic.getInstance(this).repost();
         } else {
             PostLogic.getInstance(this).destroy();
@@ -632,6 +632,7 @@ public class PostActivity extends AbstractEditTextActivity implements View.OnCli
             // The screen closes only when the post call reports success; otherwise the text stays
             // for another try.
             if (successful) {
+                setResult(RESULT_OK);
                 finish();
             }
         } catch (Exception e) {

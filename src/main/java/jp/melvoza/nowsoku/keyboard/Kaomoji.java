@@ -68,7 +68,7 @@ public class Kaomoji extends AbstractEmojiParts {
 		mDisplayMetrics = new DisplayMetrics();
 		context.getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
 		mBtnListener = btnKaomojiListener;
-		setTrackingPageId("nowsoku://post/picture_draw/emoji");
+		setTrackingPageId("nowsoku://post/picture_draw/kaomoji");
 	}
 
 	@Override

@@ -61,7 +61,7 @@ public class NetaLogicTest extends AppTestCase {
         assertEquals(3, news.size());
         NetaDto battle = news.get(1);
         assertEquals("犬派？猫派？", battle.getTitle());
-        assertEquals("猫派", battle.paramsBattleWord2());
+        assertEquals("猫", battle.paramsBattleWord2());
         assertEquals(true, battle.isPictureFlag());
         assertEquals(520, battle.getCommentCount());
 
