@@ -637,7 +637,9 @@ public class ImageEffectActivity extends Activity implements View.OnClickListene
 			mOriginalBmp = BitmapUtil.resizeAndCrop(localBitmap, IMAGE_SIZE);
 			// The scaled source is only needed to produce mOriginalBmp, so it is released as soon
 			// as the crop exists.
-			localBitmap.recycle();
+			if (localBitmap != mOriginalBmp) {
+				localBitmap.recycle();
+			}
 
 			int orientation = ContentImageUtility.getOrientation(getContentResolver(), mImageUri);
 			Bitmap rotateBitmap = BitmapUtil.rotate(mOriginalBmp, orientation);

@@ -102,7 +102,7 @@ public final class BitmapUtil {
 	    Bitmap cropResult = cropBitmap(resizeResult, length);
 	    // The scaled copy is only an intermediate bitmap and is freed straight away. If resize
 	    // returned null, this line throws NullPointerException.
-	    resizeResult.recycle(); //ここでノータイムで開放が必要
+	    if (resizeResult != cropResult) resizeResult.recycle(); //ここでノータイムで開放が必要
 	    return cropResult;
 	}
 	

@@ -91,7 +91,10 @@ public class ImageDrawActivtyTest extends AppTestCase {
         }
     }
 
-    /** Plays the media store: a row keeps what the app inserted, and reads as its file. */
+    /**
+     * Plays the media store: a row keeps what the app inserted, and reads as its file; a row
+     * inserted with no file (a camera's target) gets one, with no orientation, as MediaStore gives.
+     */
     public static class Media extends ContentProvider {
         private final List<ContentValues> rows = new ArrayList<>();
 
@@ -104,6 +107,10 @@ public class ImageDrawActivtyTest extends AppTestCase {
         public Uri insert(Uri uri, ContentValues values) {
             rows.add(values);
             Uri row = ContentUris.withAppendedId(uri, rows.size());
+            if (!values.containsKey(MediaStore.Images.Media.DATA)) {
+                values.put(MediaStore.Images.Media.DATA, new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + rows.size() + ".jpg").getPath());
+                values.putNull(MediaStore.Images.Media.ORIENTATION);
+            }
             File file = new File(values.getAsString(MediaStore.Images.Media.DATA));
             shadowOf(getContext().getContentResolver()).registerInputStreamSupplier(row, () -> {
                 try {
