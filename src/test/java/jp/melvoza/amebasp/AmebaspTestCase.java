@@ -8,20 +8,16 @@ import android.app.Activity;
 import jp.melvoza.amebasp.common.android.oauth.MelvozaOAuthClientActivity;
 import jp.melvoza.amebasp.common.android.oauth.MelvozaOAuthManagerAndroidImpl;
 import jp.melvoza.amebasp.common.oauth.MelvozaOAuthRequestListener;
-import jp.melvoza.nowsoku.AppTestCase;
+import jp.melvoza.nowsoku.ServerTestCase;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
-
-import stubserver.StubServer;
 
 /**
  * Base of the amebasp library's tests: the stand-in server for the class, a screen of a client app
  * with its OAuth manager, and logging in through the stand-in's login screen.
  */
-public abstract class AmebaspTestCase extends AppTestCase {
+public abstract class AmebaspTestCase extends ServerTestCase {
 
     /** A screen of a client app: every screen extends MelvozaOAuthClientActivity. */
     public static class ClientActivity extends MelvozaOAuthClientActivity {
@@ -55,19 +51,8 @@ public abstract class AmebaspTestCase extends AppTestCase {
         }
     }
 
-    protected static StubServer stub;
     protected Activity activity;
     protected MelvozaOAuthManagerAndroidImpl manager;
-
-    @BeforeClass
-    public static void startStub() {
-        stub = startServer();
-    }
-
-    @AfterClass
-    public static void stopStub() {
-        stub.stop();
-    }
 
     @Before
     public void setUpManager() {

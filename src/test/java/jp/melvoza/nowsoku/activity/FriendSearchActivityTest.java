@@ -8,31 +8,17 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
-import jp.melvoza.nowsoku.AppTestCase;
+import jp.melvoza.nowsoku.ServerTestCase;
 import jp.melvoza.nowsoku.R;
 import jp.melvoza.nowsoku.constant.Urls;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubserver.StubServer;
 
-public class FriendSearchActivityTest extends AppTestCase {
+public class FriendSearchActivityTest extends ServerTestCase {
 
-    private static StubServer server;
-
-    @BeforeClass
-    public static void start() {
-        server = startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop();
-    }
 
     @Test
     public void startedByIntentItShowsTheOwnIdSearchesAndTellsAFriend() throws Exception {

@@ -25,34 +25,20 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import java.time.Duration;
 
 import jp.melvoza.amebasp.common.android.oauth.MelvozaOAuthManagerAndroidImpl;
-import jp.melvoza.nowsoku.AppTestCase;
+import jp.melvoza.nowsoku.ServerTestCase;
 import jp.melvoza.nowsoku.R;
 import jp.melvoza.nowsoku.constant.Urls;
 import jp.melvoza.nowsoku.fragment.NetaListFragment;
 import jp.melvoza.nowsoku.fragment.web.TabWebFragment;
 import jp.melvoza.nowsoku.logic.UserLogic;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import stubserver.StubServer;
 
-public class HomeActivityTest extends AppTestCase {
+public class HomeActivityTest extends ServerTestCase {
 
-    private static StubServer server;
-
-    @BeforeClass
-    public static void start() {
-        server = startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop();
-    }
 
     private int requests(String path) {
         return (int) server.requests.stream().filter(r -> r.endsWith(path)).count();

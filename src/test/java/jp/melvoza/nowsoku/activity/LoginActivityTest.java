@@ -9,30 +9,16 @@ import android.app.Activity;
 import android.content.Intent;
 
 import jp.melvoza.amebasp.common.android.oauth.MelvozaOAuthManagerAndroidImpl;
-import jp.melvoza.nowsoku.AppTestCase;
+import jp.melvoza.nowsoku.ServerTestCase;
 import jp.melvoza.nowsoku.logic.TwitterLogic;
 import jp.melvoza.nowsoku.logic.UserLogic;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import stubserver.StubServer;
 
-public class LoginActivityTest extends AppTestCase {
+public class LoginActivityTest extends ServerTestCase {
 
-    private static StubServer server;
-
-    @BeforeClass
-    public static void start() {
-        server = startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop();
-    }
 
     private Activity login(String password) throws Exception {
         Activity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -37,16 +37,14 @@ import java.util.List;
 import java.util.Random;
 
 import jp.melvoza.imagelib.util.ImageEffectUtil;
-import jp.melvoza.nowsoku.AppTestCase;
+import jp.melvoza.nowsoku.ServerTestCase;
 import jp.melvoza.nowsoku.R;
 import jp.melvoza.nowsoku.logic.ConfigLogic;
 import jp.melvoza.nowsoku.logic.PostLogic;
 import jp.melvoza.nowsoku.util.ContentImageUtility;
 import jp.melvoza.nowsoku.util.ToastUtil;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -60,7 +58,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.AppApi;
 import stubserver.PlatformApi;
-import stubserver.StubServer;
 
 /**
  * The picture path from the posting screen's picture button to the post, as a user goes through
@@ -68,21 +65,10 @@ import stubserver.StubServer;
  * intents, and a screen's result reaches its opener when the opener comes back to the front.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PicturePathTest extends AppTestCase {
-    private static StubServer server;
+public class PicturePathTest extends ServerTestCase {
     private ActivityController<PostActivity> post;
     private Activity preview;
     private File shot;
-
-    @BeforeClass
-    public static void start() {
-        server = startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop();
-    }
 
     @Before
     public void setUp() {

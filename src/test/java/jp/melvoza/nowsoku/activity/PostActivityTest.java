@@ -33,16 +33,14 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jp.melvoza.amebasp.common.android.oauth.MelvozaOAuthLogoutActivity;
-import jp.melvoza.nowsoku.AppTestCase;
+import jp.melvoza.nowsoku.ServerTestCase;
 import jp.melvoza.nowsoku.R;
 import jp.melvoza.nowsoku.db.KeyValueDao;
 import jp.melvoza.nowsoku.logic.PostLogic;
 import jp.melvoza.nowsoku.logic.TwitterLogic;
 import jp.melvoza.nowsoku.util.ContentImageUtility;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -52,27 +50,15 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.PlatformApi;
-import stubserver.StubServer;
 import stubserver.TwitterApi;
 
 /** The posting screen driven as a user does, from the home screen to the post that the stand-in holds. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PostActivityTest extends AppTestCase {
+public class PostActivityTest extends ServerTestCase {
 
-    private static StubServer server;
     private ActivityController<HomeActivity> home;
     private ActivityController<PostActivity> post;
     private ActivityController<? extends Activity> opener;
-
-    @BeforeClass
-    public static void start() {
-        server = startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop();
-    }
 
     @Before
     public void clear() {

@@ -13,33 +13,19 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import jp.melvoza.nowsoku.AppTestCase;
+import jp.melvoza.nowsoku.ServerTestCase;
 import jp.melvoza.nowsoku.R;
 import jp.melvoza.nowsoku.constant.Urls;
 import jp.melvoza.nowsoku.dialog.NoticeDialogFragment;
 import jp.melvoza.nowsoku.fragment.web.TabWebFragment;
 import jp.melvoza.nowsoku.logic.UserLogic;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import stubserver.StubServer;
 
-public class WebActivityTest extends AppTestCase {
+public class WebActivityTest extends ServerTestCase {
 
-    private static StubServer server;
-
-    @BeforeClass
-    public static void start() {
-        server = startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop();
-    }
 
     /** Opens WebActivity from the home screen as a tab page's other-domain link does. */
     private WebActivity open(HomeActivity home, String url) {

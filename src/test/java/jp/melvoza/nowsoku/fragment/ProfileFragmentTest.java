@@ -11,7 +11,7 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.ToggleButton;
 
-import jp.melvoza.nowsoku.AppTestCase;
+import jp.melvoza.nowsoku.ServerTestCase;
 import jp.melvoza.nowsoku.R;
 import jp.melvoza.nowsoku.activity.HelpActivity;
 import jp.melvoza.nowsoku.activity.HomeActivity;
@@ -22,26 +22,12 @@ import jp.melvoza.nowsoku.activity.WebActivity;
 import jp.melvoza.nowsoku.logic.MelvozaGcmLogic;
 import jp.melvoza.nowsoku.logic.UserLogic;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import stubserver.StubServer;
 
-public class ProfileFragmentTest extends AppTestCase {
+public class ProfileFragmentTest extends ServerTestCase {
 
-    private static StubServer server;
-
-    @BeforeClass
-    public static void start() {
-        server = startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop();
-    }
 
     /** Home's settings: the setting button of the profile tab. */
     private View settings(HomeActivity home) {

@@ -11,31 +11,17 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import jp.melvoza.nowsoku.AppTestCase;
+import jp.melvoza.nowsoku.ServerTestCase;
 import jp.melvoza.nowsoku.db.SharedPreferencesHelper;
 import jp.melvoza.nowsoku.dto.FrameImageDto;
 import jp.melvoza.nowsoku.utils.WebSettingUtil;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import stubserver.StubServer;
 
-public class ConfigLogicTest extends AppTestCase {
+public class ConfigLogicTest extends ServerTestCase {
 
-    private static StubServer server;
-
-    @BeforeClass
-    public static void start() {
-        server = startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop();
-    }
 
     private int checkVersion() {
         final List<Integer> result = new ArrayList<Integer>();

@@ -11,29 +11,15 @@ import android.graphics.Color;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.melvoza.nowsoku.AppTestCase;
+import jp.melvoza.nowsoku.ServerTestCase;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
-import stubserver.StubServer;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class FrameImageLogicTest extends AppTestCase {
+public class FrameImageLogicTest extends ServerTestCase {
 
-    private static StubServer server;
-
-    @BeforeClass
-    public static void start() {
-        server = startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop();
-    }
 
     @Test
     public void framesFromTheConfigAreDownloadedIntoTheCacheAndDrawn() {

@@ -12,27 +12,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import jp.melvoza.nowsoku.AppTestCase;
+import jp.melvoza.nowsoku.ServerTestCase;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import stubserver.StubServer;
 
-public class MelvozaGcmLogicTest extends AppTestCase {
+public class MelvozaGcmLogicTest extends ServerTestCase {
 
-    private static StubServer server;
-
-    @BeforeClass
-    public static void start() {
-        server = startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop();
-    }
 
     private long setDeviceCalls() {
         synchronized (server.requests) {

@@ -9,28 +9,14 @@ import android.webkit.CookieManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.melvoza.nowsoku.AppTestCase;
+import jp.melvoza.nowsoku.ServerTestCase;
 import jp.melvoza.nowsoku.dto.UserDto;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import stubserver.StubServer;
 
-public class UserLogicTest extends AppTestCase {
+public class UserLogicTest extends ServerTestCase {
 
-    private static StubServer server;
-
-    @BeforeClass
-    public static void start() {
-        server = startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop();
-    }
 
     private List<Object> getNotice() {
         final List<Object> result = new ArrayList<Object>();

@@ -4,27 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Map;
 
-import jp.melvoza.nowsoku.AppTestCase;
+import jp.melvoza.nowsoku.ServerTestCase;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import stubserver.StubServer;
 
-public class MelvozaPatriotTrackerTest extends AppTestCase {
+public class MelvozaPatriotTrackerTest extends ServerTestCase {
 
-    private static StubServer server;
-
-    @BeforeClass
-    public static void start() {
-        server = startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop();
-    }
 
     @Test
     public void logIsSentOrPooledAndResentLater() {

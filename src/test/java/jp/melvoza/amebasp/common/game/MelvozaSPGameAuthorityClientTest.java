@@ -31,11 +31,11 @@ public class MelvozaSPGameAuthorityClientTest extends AmebaspTestCase {
         assertEquals(types, got.value.getApprovalMessageType());
 
         // a token signed with another secret is refused
-        String secret = (String) stub.rpc.game.put("secret", "another secret");
+        String secret = (String) server.rpc.game.put("secret", "another secret");
         Result<NotificationSettingDto> badToken = new Result<NotificationSettingDto>();
         client.getNotificationSetting(badToken);
         assertEquals(400, ((BadResponseCodeException) badToken.await().failure).getResponseCode());
-        stub.rpc.game.put("secret", secret);
+        server.rpc.game.put("secret", secret);
 
         // without the device's id there is no credential, and the game login fails
         assertTrue(new File(app.getFilesDir(), "UUID").delete());

@@ -41,7 +41,7 @@ public class NotificationWatchReceiverTest extends AmebaspTestCase {
         Result<Void> sent = new Result<Void>();
         client.sendMessage("taro", "コメントが届きました", NotificationConst.ACTION_TYPE_URI, "http://now.melvoza.jp/", sent);
         sent.get();
-        List<?> queue = stub.rpc.messages.get("taro");
+        List<?> queue = server.rpc.messages.get("taro");
         assertEquals(1, queue.size());
 
         // GAME_ID 0 is a Melvoza app, which takes no message while no message type is approved

@@ -8,92 +8,35 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
+import jp.melvoza.amebasp.AmebaspTestCase;
 import jp.melvoza.amebasp.common.exception.AuthorizedCancelByUserException;
 import jp.melvoza.amebasp.common.exception.BadResponseCodeException;
 import jp.melvoza.amebasp.common.exception.UnauthorizedException;
-import jp.melvoza.amebasp.common.oauth.MelvozaOAuthRequestListener;
 import jp.melvoza.amebasp.common.oauth.MelvozaOAuthToken;
 import jp.melvoza.amebasp.common.platform.user.MelvozaPlatformUserClient;
 import jp.melvoza.amebasp.common.platform.user.ProfileDto;
 import jp.melvoza.amebasp.core.platform.image.MelvozaPlatformImageClient;
 import jp.melvoza.amebasp.core.platform.image.RegistImageResult;
 import jp.melvoza.amebasp.core.platform.now.MelvozaPlatformNowClient;
-import jp.melvoza.nowsoku.AppTestCase;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 import stubserver.PlatformApi;
-import stubserver.StubServer;
 
-public class MelvozaOAuthManagerAndroidImplTest extends AppTestCase {
-
-    /** A screen of the app: every screen extends MelvozaOAuthClientActivity. */
-    public static class ClientActivity extends MelvozaOAuthClientActivity {
-    }
-
-    /** Takes a listener's callback, which comes on the UI thread. */
-    static class Result<T> implements MelvozaOAuthRequestListener<T> {
-        volatile boolean done;
-        volatile T value;
-        volatile Throwable failure;
-
-        public void onSuccess(T result) {
-            value = result;
-            done = true;
-        }
-
-        public void onFailure(Throwable exception) {
-            failure = exception;
-            done = true;
-        }
-
-        Result<T> await() throws InterruptedException {
-            for (int i = 0; i < 1000 && !done; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-            assertTrue("no callback", done);
-            return this;
-        }
-    }
-
-    private StubServer stub;
-    private Activity activity;
-    private MelvozaOAuthManagerAndroidImpl manager;
-
-    @Before
-    public void setUp() throws Exception {
-        stub = StubServer.start();
-        activity = Robolectric.buildActivity(ClientActivity.class).setup().get();
-        manager = new MelvozaOAuthManagerAndroidImpl(activity);
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
-    }
+public class MelvozaOAuthManagerAndroidImplTest extends AmebaspTestCase {
 
     /** Starts the login and plays the browser on the login screen that it opens. */
     private Activity loginScreen(Result<Void> result, String password) throws Exception {
         manager.login(result);
         return playLoginScreen(activity, "taro", password);
-    }
-
-    private void logIn() throws Exception {
-        Result<Void> result = new Result<Void>();
-        returnResult(activity, loginScreen(result, "taro-pass"));
-        assertNull(result.await().failure);
     }
 
     @Test
@@ -104,9 +47,9 @@ public class MelvozaOAuthManagerAndroidImplTest extends AppTestCase {
         assertTrue(manager.isAvailableOAuthToken());
         assertEquals("taro", manager.getLoginUserMelvozaId());
         MelvozaOAuthToken token = manager.getOAuthToken();
-        assertEquals("taro", stub.oauth.accessTokens.get(token.getAccessToken()).userId);
+        assertEquals("taro", server.oauth.accessTokens.get(token.getAccessToken()).userId);
         assertNotNull(token.getRefreshToken());
-        assertTrue(stub.sessions.containsValue("taro"));
+        assertTrue(server.sessions.containsValue("taro"));
 
         // a second login with the token at hand succeeds without the login screen
         Result<Void> again = new Result<Void>();
@@ -117,6 +60,7 @@ public class MelvozaOAuthManagerAndroidImplTest extends AppTestCase {
 
     @Test
     public void wrongPasswordThenCancelFailsLogin() throws Exception {
+        int tokens = server.oauth.accessTokens.size();
         Result<Void> result = new Result<Void>();
         Activity screen = loginScreen(result, "wrong");
         assertFalse(screen.isFinishing());
@@ -126,29 +70,27 @@ public class MelvozaOAuthManagerAndroidImplTest extends AppTestCase {
         assertTrue(result.await().failure instanceof AuthorizedCancelByUserException);
         assertFalse(manager.isAvailableOAuthToken());
         assertNull(manager.getLoginUserMelvozaId());
-        assertTrue(stub.oauth.accessTokens.isEmpty());
+        assertEquals(tokens, server.oauth.accessTokens.size());
     }
 
     @Test
     public void logoutClearsTokenAndEndsSession() throws Exception {
         logIn();
+        int sessions = server.sessions.size();
         Result<Void> result = new Result<Void>();
         manager.logout(result);
 
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MelvozaOAuthManagerAndroidImpl.LOGOUT_REQUEST_CODE, started.requestCode);
         Activity screen = Robolectric.buildActivity(MelvozaOAuthLogoutActivity.class, started.intent).setup().get();
-        for (int i = 0; i < 500 && !screen.isFinishing(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        waitFor(screen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         returnResult(activity, screen);
 
         assertNull(result.await().failure);
         assertFalse(manager.isAvailableOAuthToken());
         assertNull(manager.getLoginUserMelvozaId());
-        assertTrue(stub.sessions.isEmpty());
+        assertEquals(sessions - 1, server.sessions.size());
     }
 
     @Test
@@ -168,22 +110,23 @@ public class MelvozaOAuthManagerAndroidImplTest extends AppTestCase {
         Result<RegistImageResult> image = new Result<RegistImageResult>();
         new MelvozaPlatformImageClient(manager).registImage("", "picture.jpg", picture.getPath(), image);
         String imageId = image.await().value.getImageId();
-        PlatformApi.Image stored = stub.platform.images.get(imageId);
+        PlatformApi.Image stored = server.platform.images.get(imageId);
         assertEquals("picture.jpg", stored.fileName);
         assertTrue(Arrays.equals(Files.readAllBytes(picture.toPath()), stored.content));
 
         Result<Void> now = new Result<Void>();
+        int nows = server.platform.nows.size();
         new MelvozaPlatformNowClient(manager).postNow("いまなう", imageId, "1004", now);
         assertNull(now.await().failure);
         Result<Void> reply = new Result<Void>();
         new MelvozaPlatformNowClient(manager).postReply("へんじ", null, "now1", "kiji9", "1004", reply);
         assertNull(reply.await().failure);
 
-        PlatformApi.Now posted = stub.platform.nows.get(0);
+        PlatformApi.Now posted = server.platform.nows.get(nows);
         assertEquals("taro", posted.userId);
         assertEquals("いまなう", posted.message);
         assertEquals(imageId, posted.imageId);
-        PlatformApi.Now replied = stub.platform.nows.get(1);
+        PlatformApi.Now replied = server.platform.nows.get(nows + 1);
         assertEquals("へんじ", replied.message);
         assertNull(replied.imageId);
         assertEquals("now1", replied.replyId);
@@ -198,19 +141,19 @@ public class MelvozaOAuthManagerAndroidImplTest extends AppTestCase {
 
         logIn();
         String oldToken = manager.getOAuthToken().getAccessToken();
-        stub.oauth.accessTokens.remove(oldToken);
+        server.oauth.accessTokens.remove(oldToken);
         Result<ProfileDto> refreshed = new Result<ProfileDto>();
         new MelvozaPlatformUserClient(manager).getLoginUserProfile(refreshed);
         assertEquals("taro", refreshed.await().value.getMelvozaId());
         assertFalse(oldToken.equals(manager.getOAuthToken().getAccessToken()));
 
-        stub.oauth.accessTokens.clear();
-        stub.oauth.refreshTokens.clear();
+        server.oauth.accessTokens.clear();
+        server.oauth.refreshTokens.clear();
         Result<ProfileDto> revoked = new Result<ProfileDto>();
         new MelvozaPlatformUserClient(manager).getLoginUserProfile(revoked);
         assertTrue(revoked.await().failure instanceof UnauthorizedException);
 
-        stub.setDown(true);
+        server.setDown(true);
         Result<Void> down = new Result<Void>();
         new MelvozaPlatformNowClient(manager).postNow("x", null, "1004", down);
         assertEquals(503, ((BadResponseCodeException) down.await().failure).getResponseCode());

@@ -54,7 +54,7 @@ public class MelvozaOAuthOfflineManagerAndroidImplTest extends AmebaspTestCase {
         assertEquals(1, queued("taro"));
 
         requestOnline(network);
-        assertEquals("圏外なう", stub.platform.nows.get(stub.platform.nows.size() - 1).message);
+        assertEquals("圏外なう", server.platform.nows.get(server.platform.nows.size() - 1).message);
         assertEquals(0, queued("taro"));
 
         // a visitor who has logged in: the request is queued and retried under the visitor's key
@@ -62,7 +62,7 @@ public class MelvozaOAuthOfflineManagerAndroidImplTest extends AmebaspTestCase {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         postOffline("ビジターなう");
         requestOnline(network);
-        assertEquals("ビジターなう", stub.platform.nows.get(stub.platform.nows.size() - 1).message);
+        assertEquals("ビジターなう", server.platform.nows.get(server.platform.nows.size() - 1).message);
         assertEquals(0, queued("***visitor***"));
     }
 }

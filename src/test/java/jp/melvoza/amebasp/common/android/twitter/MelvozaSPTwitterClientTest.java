@@ -7,29 +7,14 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
-import jp.melvoza.nowsoku.AppTestCase;
+import jp.melvoza.nowsoku.ServerTestCase;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import stubserver.ImgLyApi;
-import stubserver.StubServer;
 import twitter4j.media.MediaProvider;
 
-public class MelvozaSPTwitterClientTest extends AppTestCase {
-
-    private static StubServer stub;
-
-    @BeforeClass
-    public static void startStub() {
-        stub = startServer();
-    }
-
-    @AfterClass
-    public static void stopStub() {
-        stub.stop();
-    }
+public class MelvozaSPTwitterClientTest extends ServerTestCase {
 
     @Test
     public void pictureIsUploadedToImgLyWithTheAccountsToken() throws Exception {
@@ -38,7 +23,7 @@ public class MelvozaSPTwitterClientTest extends AppTestCase {
         String url = new MelvozaSPTwitterClient().uploadFile(picture.getPath(), "雪だるま", MediaProvider.IMG_LY,
                 new TwitterAccount("taro", "taro-token", "taro-secret"));
 
-        ImgLyApi.Upload upload = stub.imgLy.uploads.get(0);
+        ImgLyApi.Upload upload = server.imgLy.uploads.get(0);
         assertEquals(upload.url, url);
         assertEquals("雪だるま", upload.message);
         assertArrayEquals(Files.readAllBytes(picture.toPath()), upload.media);

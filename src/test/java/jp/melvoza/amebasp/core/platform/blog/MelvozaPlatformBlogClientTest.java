@@ -26,7 +26,7 @@ public class MelvozaPlatformBlogClientTest extends AmebaspTestCase {
         Result<PostEntryResult> posted = new Result<PostEntryResult>();
         blog.postEntry("初雪でした", "1", themeId, "冬の日", "0", publish.getTime(), posted);
         String entryId = posted.get().getEntryId();
-        assertEquals("2026-12-24 09:30:00", stub.blog.entries.get(entryId).fields.get("publishDate"));
+        assertEquals("2026-12-24 09:30:00", server.blog.entries.get(entryId).fields.get("publishDate"));
 
         Result<GetEntryListResult> list = new Result<GetEntryListResult>();
         blog.getEntryList("0", list);
@@ -47,7 +47,7 @@ public class MelvozaPlatformBlogClientTest extends AmebaspTestCase {
         Result<Void> deleted = new Result<Void>();
         blog.deleteEntry(entryId, deleted);
         deleted.get();
-        assertFalse(stub.blog.entries.containsKey(entryId));
+        assertFalse(server.blog.entries.containsKey(entryId));
         Result<GetEntryResult> gone = new Result<GetEntryResult>();
         blog.getEntry(entryId, gone);
         assertEquals(404, ((BadResponseCodeException) gone.await().failure).getResponseCode());
@@ -72,7 +72,7 @@ public class MelvozaPlatformBlogClientTest extends AmebaspTestCase {
         for (int i = 0; i < 11; i++) {
             Result<PostEntryResult> posted = new Result<PostEntryResult>();
             blog.postEntry("本文" + i, "1", null, "記事" + i, "0", null, posted);
-            assertEquals(defaultTheme.value, stub.blog.entries.get(posted.get().getEntryId()).fields.get("themeId"));
+            assertEquals(defaultTheme.value, server.blog.entries.get(posted.get().getEntryId()).fields.get("themeId"));
         }
         Result<GetEntryListResult> first = new Result<GetEntryListResult>();
         blog.getEntryList(null, first);
