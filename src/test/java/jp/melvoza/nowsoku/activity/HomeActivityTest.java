@@ -198,4 +198,28 @@ public class HomeActivityTest extends ServerTestCase {
         shown(home);
         assertEquals(LogoutActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void forcedUpdateSendsToTheStoreAndCloses() {
+        java.util.Map<String, Object> config = server.app.config;
+        Object current = config.get("currentVersion");
+        Object versions = config.get("versionList");
+        config.put("currentVersion", "2.0");
+        config.put("versionList", java.util.List.of(java.util.Map.of("version", "other", "type", "forcible")));
+        try {
+            HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+            waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("dialog_update") != null);
+            android.app.AlertDialog dialog = (android.app.AlertDialog) ((android.support.v4.app.DialogFragment)
+                    home.getSupportFragmentManager().findFragmentByTag("dialog_update")).getDialog();
+            assertEquals(View.GONE, dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).getVisibility());
+            dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            shown(home);
+            assertEquals("market://details?id=jp.melvoza.nowsoku",
+                    shadowOf(home).getNextStartedActivity().getData().toString());
+            assertTrue(home.isFinishing());
+        } finally {
+            config.put("currentVersion", current);
+            config.put("versionList", versions);
+        }
+    }
 }
