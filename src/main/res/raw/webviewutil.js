@@ -1,7 +1,7 @@
 function className(name) {
     var elements = document.getElementsByClassName(name);
     for (var i = 0; i < elements.length; i++) {
-        jsCallback.onFound(elements[i].textContent);
+        jsCallback.onFound(elements[i].className);
     }
     jsCallback.onFinish();
 }

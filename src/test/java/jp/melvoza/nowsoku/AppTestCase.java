@@ -62,6 +62,7 @@ public abstract class AppTestCase {
         "jp.melvoza.amebasp.common.android.util.ServiceUtil#holdActivity",
         "jp.melvoza.amebasp.common.android.util.UuidCreator#id",
         "jp.melvoza.amebasp.common.android.oauth.MelvozaOAuthOfflineManagerAndroidImpl#instanceMap",
+        "jp.melvoza.nowsoku.util.ToastUtil#sCanShowToastTime",
     };
 
     protected final Application app = RuntimeEnvironment.getApplication();
@@ -77,6 +78,9 @@ public abstract class AppTestCase {
             }
             if (field.get(null) instanceof Map) {
                 ((Map<?, ?>) field.get(null)).clear();
+            } else if (field.getType() == long.class) {
+                // A toast shown by the last test would hold back the next one's for seconds.
+                field.setLong(null, 0);
             } else {
                 field.set(null, null);
             }

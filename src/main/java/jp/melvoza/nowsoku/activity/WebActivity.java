@@ -68,6 +68,10 @@ public class WebActivity extends AbstractFragmentActivity implements View.OnClic
         }
 
         // WebFragment
+        if (savedInstanceState != null) {
+            mWebFragment = (WebFragment) getSupportFragmentManager().findFragmentById(R.id.web_fragment);
+            return;
+        }
         mWebFragment = WebFragment.newInstance(url, mode, title);
 
         // 各種FragmentをViewにセットさせる

@@ -451,7 +451,12 @@ public abstract class TabStackActivity extends AbstractFragmentActivity implemen
 		}
 
 		mTabView.focusCurrentTab(position);
-		onTabSelectionChanged(position, true);
+		if (doCallback) {
+			onTabSelectionChanged(position, true);
+		} else {
+			mCurrentTab = position;
+			changeTab(position);
+		}
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package jp.melvoza.nowsoku.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -178,6 +179,16 @@ public class HomeActivityTest extends ServerTestCase {
         assertEquals(kept, restored.getTag());
         pressBack(home);
         assertEquals(Urls.URL_FAVORITE, shadowOf(webView(shown(home))).getLastLoadedUrl());
+
+        // The first tab keeps its stack too.
+        clickTab(home, 0);
+        follow(shown(home), Urls.URL_BASE + "/now/search?query=first");
+        kept = shown(home).getTag();
+        home = controller.recreate().get();
+        assertEquals(kept, shown(home).getTag());
+        pressBack(home);
+        assertEquals(Urls.URL_MY_NOW, shadowOf(webView(shown(home))).getLastLoadedUrl());
+        assertFalse(home.isFinishing());
     }
 
     @Test
@@ -190,11 +201,27 @@ public class HomeActivityTest extends ServerTestCase {
         String script = shadowOf(webView).getLastLoadedUrl();
         assertTrue(script.startsWith("javascript:function className(") && script.endsWith("className(\"btnApplogin\");"));
 
-        // The page's script calls back as the web view's JavaScript bridge does.
+        // The script runs on a page with the labelled app-login button; what it hands the bridge
+        // reaches the app's JavaScript interface, as the web view's bridge does.
+        java.util.List<Object> found = new java.util.ArrayList<>();
+        org.mozilla.javascript.Context js = org.mozilla.javascript.Context.enter();
+        try {
+            org.mozilla.javascript.Scriptable scope = js.initStandardObjects();
+            org.mozilla.javascript.ScriptableObject.putProperty(scope, "found",
+                    org.mozilla.javascript.Context.javaToJS(found, scope));
+            js.evaluateString(scope, "var document = { getElementsByClassName: function(name) {"
+                    + " return [{ className: 'btn ' + name, textContent: 'アプリでログイン' }]; } };"
+                    + "var jsCallback = { onFound: function(m) { found.add(m); }, onFinish: function() {} };"
+                    + script.substring("javascript:".length()), "page", 1, null);
+        } finally {
+            org.mozilla.javascript.Context.exit();
+        }
         Object jsCallback = shadowOf(webView).getJavascriptInterface("jsCallback");
         java.lang.reflect.Method onFound = jsCallback.getClass().getMethod("onFound", String.class);
         onFound.setAccessible(true);
-        onFound.invoke(jsCallback, "btnApplogin");
+        for (Object message : found) {
+            onFound.invoke(jsCallback, String.valueOf(message));
+        }
         shown(home);
         assertEquals(LogoutActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }

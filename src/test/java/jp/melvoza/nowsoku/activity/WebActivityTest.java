@@ -87,6 +87,24 @@ public class WebActivityTest extends ServerTestCase {
     }
 
     @Test
+    public void webActivityKeepsOnePageWhenRecreated() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.startWebActivity("http://other.example/r");
+        Intent intent = shadowOf(home).getNextStartedActivityForResult().intent;
+        WebActivity web = Robolectric.buildActivity(WebActivity.class, intent).setup().recreate().get();
+        shown(web);
+        assertEquals(1, web.getSupportFragmentManager().getFragments().stream().filter(f -> f != null).count());
+        Fragment page = web.getSupportFragmentManager().findFragmentById(R.id.web_fragment);
+        WebView webView = webView(page);
+        assertEquals("http://other.example/r", shadowOf(webView).getLastLoadedUrl());
+        // Back steps through the shown page's history.
+        shadowOf(webView).pushEntryToHistory("http://other.example/r");
+        shadowOf(webView).pushEntryToHistory("http://other.example/s");
+        pressBack(web);
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+    }
+
+    @Test
     public void noticeDialogAndBadgesComeFromPolling() {
         UserLogic.getInstance(app).setLoginUserId("taro");
         server.sessions.put("session-web", "taro");
