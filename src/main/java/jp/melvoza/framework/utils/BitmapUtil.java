@@ -541,10 +541,8 @@ public class BitmapUtil {
         }
 
         Matrix matrix = new Matrix();
-        // The output is stretched to exactly newWidth x newHeight; the width and height computed
-        // above do not affect it.
-        float scaleX = (float) newWidth / imageWidth;
-        float scaleY = (float) newHeight / imageHeight;
+        float scaleX = (float) width / imageWidth;
+        float scaleY = (float) height / imageHeight;
         matrix.postScale(scaleX, scaleY);
         Bitmap dstBitmap = Bitmap.createBitmap(bitmap,
                 0,

@@ -335,13 +335,14 @@ public class ImagePreviewActivity extends FragmentActivity implements
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, mCroppedUri);
 			intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.name());
 
-			// When cropping is skipped, the image is only shown in the preview. Nothing further is
-			// started and the dialog has already closed.
+			// When cropping is skipped, the flow goes on to the effect screen with the uncropped
+			// image, as after a crop.
 			if (mIsActiviyKilled) {
 				setImage(mImageUri);
 				GATrackerV2.trackEventEtc(
 						"image crop : activity was killed",
 						GATrackerV2.getVersionLabel());
+				onClickBtnImageEffect();
 			} else if (PackageUtil.existActivity(this, intent)) {
 				// Same code that onActivityResult routes to onActivityResultImageCrop.
 				startActivityForResult(intent, 2001);
@@ -349,6 +350,7 @@ public class ImagePreviewActivity extends FragmentActivity implements
 				setImage(mImageUri);
 				GATrackerV2.trackEventEtc("no image crop function",
 						GATrackerV2.getVersionLabel());
+				onClickBtnImageEffect();
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

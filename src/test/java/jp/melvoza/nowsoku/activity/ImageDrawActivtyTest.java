@@ -318,6 +318,17 @@ public class ImageDrawActivtyTest extends AppTestCase {
         assertShown(green, 200, 200 - 14);
         assertShown(GREY, 200 + 14, 200 + 14);
 
+        // Stamp 003 is a right triangle in the lower left; mirrored it is in the lower right.
+        int blue = Color.rgb(0x51, 0x26, 0xFF);
+        tap(R.id.activity_image_draw_img_stamp);
+        ((ViewGroup) rows.getChildAt(0)).getChildAt(2).performClick();
+        rotate = ShadowDialog.getLatestDialog();
+        tapIn(rotate, R.id.iv_stampRotate_mirror);
+        tapIn(rotate, R.id.bt_stampRotate_OK);
+        tapAt(200, 80);
+        assertShown(blue, 200 + 11, 80 + 6);
+        assertShown(GREY, 200 - 12, 80 + 6);
+
         server.stop();
         List<String> tracked = new ArrayList<>();
         for (java.util.Map<String, String> log : server.app.trackingLog) {

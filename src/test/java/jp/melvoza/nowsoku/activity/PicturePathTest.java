@@ -333,6 +333,16 @@ public class PicturePathTest extends ServerTestCase {
     }
 
     @Test
+    public void withoutACropScreenTheEffectScreenOpensOnTheWholePicture() throws Exception {
+        choosePicture(pick(false), PostLogic.saveImageAndAddToGalary(app, picture(640, 400)));
+        choose(R.id.dialog_list_btn1);
+        assertTrue(preview.isFinishing());
+        Intent effect = shadowOf(preview).getNextStartedActivityForResult().intent;
+        assertEquals(ImageEffectActivity.class.getName(), effect.getComponent().getClassName());
+        assertEquals(640, BitmapFactory.decodeStream(app.getContentResolver().openInputStream(effect.getData())).getWidth());
+    }
+
+    @Test
     public void cancelsAndPicturesThatCannotBeUsedAttachNothing() throws Exception {
         // The preview's cancel.
         shoot(pick(true), picture(640, 480));

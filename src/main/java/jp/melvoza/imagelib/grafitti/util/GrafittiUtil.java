@@ -127,6 +127,8 @@ public class GrafittiUtil implements OnTouchListener {
 	private int mStampIndex;
 	/**　スタンプ回転角度　*/
 	private short mStampRotate;
+	/**　スタンプ左右反転　*/
+	private boolean mStampMirror;
 	/**  スタンプ回転設定角度　*/
 	private short mStampRotateSetting;
 	/** スタンプサイズ */
@@ -475,7 +477,7 @@ public class GrafittiUtil implements OnTouchListener {
 			break;
 		case GRAFITTI_STAMP:
 			int fpStampSize = (int)(mGrafiteStampLevel * mWeightStampSize);
-			mDrawElement = new StampElement(mApp, mStampIndex, fpStampSize, mStampSizeWeight, mStampRotate, point);
+			mDrawElement = new StampElement(mApp, mStampIndex, fpStampSize, mStampSizeWeight, mStampRotate, mStampMirror, point);
 			createTherad();
 			break;
 		}
@@ -819,6 +821,7 @@ public class GrafittiUtil implements OnTouchListener {
 				Bitmap decideBitma = bitmapDrawable.getBitmap();
 				decideStamp(decideBitma);
 				mStampRotate = mStampRotateSetting;
+				mStampMirror = mirror.get();
 				// Ratio of the chosen bitmap's longer side to the unrotated stamp's longer side.
 				// If rotation makes it 141 px against 100, the weight is 1.41.
 				mStampSizeWeight = (float)((float)Math.max(decideBitma.getWidth(), decideBitma.getHeight()) / (float)Math.max(selectBitmap.getWidth(), selectBitmap.getHeight()));

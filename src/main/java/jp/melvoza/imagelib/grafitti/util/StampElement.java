@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.PointF;
 
 import java.util.List;
@@ -23,16 +24,18 @@ public class StampElement extends DrawElement {
     private final int mStampIndex;
     private final int mSize;
     private final int mDegrees;
+    private final boolean mMirror;
     private final float mDistance;
     private Bitmap mStamp;
     private int mCurrentPos;
 
 
-    public StampElement(Context context, int index, int size, float density, int degrees, PointF point) {
+    public StampElement(Context context, int index, int size, float density, int degrees, boolean mirror, PointF point) {
         super(1f, Color.BLACK, point);
         mApp = (Application) context.getApplicationContext();
         mStampIndex = index;
         mDegrees    = degrees;
+        mMirror     = mirror;
         // Only multiples of 90 degrees get the density scaling. For other angles, size is used as
         // is in pixels. Example: size 20 at density 2 gives 40 px at 0 or 90 degrees, but 20 px at
         // 45 degrees.
@@ -126,6 +129,14 @@ public class StampElement extends DrawElement {
             // The resource id is computed as an offset from the first stamp, so the stamp
             // drawables must have consecutive ids in index order.
             Bitmap temp = BitmapFactory.decodeResource(mApp.getResources(), R.drawable.grafitti_stamp_001 + mStampIndex);
+            if (mMirror) {
+                // 左右反転してから回転する(選択ダイアログのプレビューと同じ順)
+                final Matrix matrix = new Matrix();
+                matrix.setScale(-1, 1);
+                final Bitmap mirrored = Bitmap.createBitmap(temp, 0, 0, temp.getWidth(), temp.getHeight(), matrix, true);
+                temp.recycle();
+                temp = mirrored;
+            }
             Bitmap temp2 = BitmapUtil.rotate(temp, mDegrees);
             mStamp = BitmapUtil.resize(temp2, mSize, mSize);
             // The intermediate bitmaps are recycled right away; only the final resized bitmap is
