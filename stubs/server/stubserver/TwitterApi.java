@@ -6,8 +6,8 @@
  * authorize page is a login form that redirects to the callback with oauth_token and
  * oauth_verifier (or shows the PIN when there is no callback); access_token exchanges the
  * authorized request token and its verifier for an access token; statuses/update.json stores the
- * tweet of the access token's user (error 187 for a repeat of the user's last tweet). Signatures
- * are not checked.
+ * tweet of the access token's user (error 187 for a repeat of the user's last tweet);
+ * account/verify_credentials.json answers the access token's user. Signatures are not checked.
  */
 package stubserver;
 
@@ -75,6 +75,7 @@ public final class TwitterApi {
         stub.route(HOST, "/oauth/authorize", this::authorize);
         stub.route(HOST, "/oauth/access_token", this::accessToken);
         stub.route(HOST, "/1.1/statuses/update.json", this::update);
+        stub.route(HOST, "/1.1/account/verify_credentials.json", this::verifyCredentials);
     }
 
     /** The request's OAuth parameters: those of its body or query and its "Authorization: OAuth ..." header. */
@@ -188,16 +189,30 @@ public final class TwitterApi {
             tweet = new Tweet(tweets.size() + 1, access.userId, status);
             tweets.add(tweet);
         }
-        Map<String, Object> user = new LinkedHashMap<String, Object>();
-        user.put("id", Math.abs(access.userId.hashCode()));
-        user.put("screen_name", access.userId);
-        user.put("name", stub.users.get(access.userId).get("nickName"));
         Map<String, Object> answer = new LinkedHashMap<String, Object>();
         answer.put("id", tweet.id);
         answer.put("id_str", String.valueOf(tweet.id));
         answer.put("text", tweet.text);
         answer.put("created_at", new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.ENGLISH).format(new Date()));
-        answer.put("user", user);
+        answer.put("user", user(access.userId));
         call.json(answer);
+    }
+
+    private void verifyCredentials(Call call) throws Exception {
+        Token access = accessTokens.get(String.valueOf(oauth(call).get("oauth_token")));
+        if (access == null) {
+            error(call, 401, 89, "Invalid or expired token");
+            return;
+        }
+        call.json(user(access.userId));
+    }
+
+    /** A seed user as Twitter shows it: its id, screen name (the user id) and name. */
+    private Map<String, Object> user(String userId) {
+        Map<String, Object> user = new LinkedHashMap<String, Object>();
+        user.put("id", Math.abs(userId.hashCode()));
+        user.put("screen_name", userId);
+        user.put("name", stub.users.get(userId).get("nickName"));
+        return user;
     }
 }

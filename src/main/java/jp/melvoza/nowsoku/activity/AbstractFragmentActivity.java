@@ -530,6 +530,8 @@ public abstract class AbstractFragmentActivity extends FragmentActivity implemen
 			// been shown again.
 			mStatusbar.setAnimation(null);// 関連アニメーションの終了
 			if (PostLogic.getInstance(this).isPosting()) {
+				// The slide-out queued by an earlier result must not hide the bar shown again.
+				mHandler.removeMessages(MSG_SHOW_MESSAGE_POST_FINISH);
 				mStatusbar.setVisibility(View.VISIBLE);
 				mStatusbar.setText(R.string.activity_home_message_posting);
 				mStatusbar.setRingVisibility(true);

@@ -165,6 +165,7 @@ public class HomeActivity extends TabStackActivity implements OnDismissListener 
 	protected void onLogoutSuccess() {
 		super.onLogoutSuccess();
 		refreshTabs();
+		registGcm();
 		updateCommentBadge();
 	}
 

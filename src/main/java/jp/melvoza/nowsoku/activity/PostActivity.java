@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -31,6 +32,7 @@ import jp.melvoza.nowsoku.dialog.PictureSelectDialog;
 import jp.melvoza.nowsoku.logic.GATrackerV2;
 import jp.melvoza.nowsoku.logic.PostLogic;
 import jp.melvoza.nowsoku.logic.TwitterLogic;
+import jp.melvoza.nowsoku.logic.UserLogic;
 import jp.melvoza.nowsoku.tracking.MelvozaPatriotTracker;
 import jp.melvoza.nowsoku.util.ContentImageUtility;
 import jp.melvoza.nowsoku.util.ImageTypeUtil;
@@ -430,6 +432,7 @@ public class PostActivity extends AbstractEditTextActivity implements View.OnCli
                 @Override
                 public void onSuccess(Void response) {
                     ToastUtil.showLongToast(PostActivity.this, R.string.activity_post_login);
+                    UserLogic.getInstance(PostActivity.this).setLoginUserId(oauth.getLoginUserMelvozaId());
                     mImgNow.setBackgroundResource(R.drawable.pattern01_btn_nau_active_2x);
                     mNowOn = true;
                 }
@@ -795,6 +798,8 @@ public class PostActivity extends AbstractEditTextActivity implements View.OnCli
      */
     private void showSystemMessagePosting() {
         if (PostLogic.getInstance(this).isPosting()) {
+            // 前回の投稿結果のメッセージを消す処理は取りやめる
+            mHandler.removeCallbacksAndMessages(mFrmSystemMessage);
             mFrmSystemMessage.setVisibility(View.VISIBLE);
             mPrgSystemRing.setVisibility(View.VISIBLE);
             mTxtSystemMessage.setText(R.string.activity_home_message_posting);
@@ -809,13 +814,13 @@ public class PostActivity extends AbstractEditTextActivity implements View.OnCli
         mTxtSystemMessage.setText(message_id);
         mPrgSystemRing.setVisibility(View.INVISIBLE);
         // 2秒後にメッセージを消す
-        mHandler.postDelayed(new Runnable() {
+        mHandler.postAtTime(new Runnable() {
             @Override
             public void run() {
                 mFrmSystemMessage.setVisibility(View.GONE);
                 refreshBtnOkStatus();
             }
-        }, 2 * 1000);
+        }, mFrmSystemMessage, SystemClock.uptimeMillis() + 2 * 1000);
     }
 
     /**

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -29,6 +30,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -38,6 +41,7 @@ import jp.melvoza.nowsoku.R;
 import jp.melvoza.nowsoku.db.KeyValueDao;
 import jp.melvoza.nowsoku.logic.PostLogic;
 import jp.melvoza.nowsoku.logic.TwitterLogic;
+import jp.melvoza.nowsoku.logic.UserLogic;
 import jp.melvoza.nowsoku.util.ContentImageUtility;
 
 import org.junit.Before;
@@ -45,7 +49,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -246,7 +252,15 @@ public class PostActivityTest extends ServerTestCase {
         waitForPost();
         assertEquals(home.get().getString(R.string.activity_home_message_post_fail), text(home.get(), R.id.view_statusbar_txt_message));
         server.setDown(false);
+        // The repost is held back while the failure's slide-out comes due: the bar stays, showing it.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
         answer("repost_confirm");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.VISIBLE, home.get().findViewById(R.id.statusbar).getVisibility());
+        assertEquals(home.get().getString(R.string.activity_home_message_posting), text(home.get(), R.id.view_statusbar_txt_message));
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
         waitForPost();
         assertEquals("届くかな", server.platform.nows.get(0).message);
 
@@ -258,6 +272,39 @@ public class PostActivityTest extends ServerTestCase {
         assertEquals("market://details?id=jp.melvoza.nowsoku", shadowOf(app).getNextStartedActivity().getDataString());
         waitForPost();
         assertEquals(2, server.platform.nows.size());
+    }
+
+    @Test
+    public void aRepostFromThePostScreenKeepsItsBarShownPastTheFailuresDelay() throws Exception {
+        logIn();
+        home = Robolectric.buildActivity(HomeActivity.class).setup();
+        server.setDown(true);
+        home.get().post();
+        open(home);
+        send("落ちてる");
+        home.get().post();
+        PostActivity waiting = open(home);
+        waitForPost();
+        assertEquals(waiting.getString(R.string.activity_home_message_post_fail), text(waiting, R.id.activity_post_txt_system_message));
+        server.setDown(false);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.VISIBLE, waiting.findViewById(R.id.activity_post_frame_system_message).getVisibility());
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        waitForPost();
+        assertEquals("落ちてる", server.platform.nows.get(0).message);
+    }
+
+    @Test
+    public void loggingInFromTheNowButtonSignsTheAppIn() throws Exception {
+        PostActivity screen = Robolectric.buildActivity(PostActivity.class).setup().get();
+        screen.findViewById(R.id.activity_post_btn_now).performClick();
+        returnResult(screen, playLoginScreen(screen, "taro", "taro-pass"));
+        waitFor(() -> screen.getString(R.string.activity_post_login).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("taro", UserLogic.getInstance(app).getLoginUserId());
     }
 
     @Test

@@ -11,6 +11,9 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.ToggleButton;
 
+import java.util.Set;
+
+import jp.melvoza.amebasp.common.android.oauth.MelvozaOAuthLogoutActivity;
 import jp.melvoza.nowsoku.ServerTestCase;
 import jp.melvoza.nowsoku.R;
 import jp.melvoza.nowsoku.activity.HelpActivity;
@@ -66,12 +69,14 @@ public class ProfileFragmentTest extends ServerTestCase {
     }
 
     @Test
-    public void loggedInSettingsLinkTwitterLogOutAndSwitchPush() {
+    public void loggedInSettingsLinkTwitterLogOutAndSwitchPush() throws Exception {
         UserLogic.getInstance(app).setLoginUserId("taro");
         server.sessions.put("session-profile", "taro");
         CookieManager.getInstance().setCookie("http://melvoza.jp", "N=session-profile");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         waitFor(() -> "taro".equals(MelvozaGcmLogic.getInstance(app).getUserId()));
+        runStartedServices();
+        waitFor(() -> server.push.devices.getOrDefault("taro", Set.of()).size() == 1);
         View settings = settings(home);
 
         settings.findViewById(R.id.profile_other_twitter).performClick();
@@ -88,6 +93,17 @@ public class ProfileFragmentTest extends ServerTestCase {
         DialogFragment logout = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("dialog_logout");
         ((android.app.AlertDialog) logout.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shown(home);
-        assertEquals(LogoutActivity.class.getName(), next(home));
+        Intent started = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(LogoutActivity.class.getName(), started.getComponent().getClassName());
+
+        // After the logout the device no longer takes the user's pushes.
+        Activity logoutActivity = Robolectric.buildActivity(LogoutActivity.class, started).setup().get();
+        Activity screen = Robolectric.buildActivity(MelvozaOAuthLogoutActivity.class,
+                shadowOf(logoutActivity).getNextStartedActivityForResult().intent).setup().get();
+        waitFor(screen::isFinishing);
+        returnResult(logoutActivity, screen);
+        waitFor(logoutActivity::isFinishing);
+        returnResult(home, logoutActivity);
+        waitFor(() -> server.push.devices.getOrDefault("taro", Set.of()).isEmpty());
     }
 }
