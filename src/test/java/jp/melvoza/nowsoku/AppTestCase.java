@@ -29,6 +29,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jp.melvoza.amebasp.common.android.oauth.MelvozaOAuthLoginActivity;
+import jp.melvoza.amebasp.common.android.oauth.MelvozaOAuthLogoutActivity;
 import jp.melvoza.nowsoku.R;
 
 import jp.melvoza.framework.http.HttpRequester;
@@ -151,6 +152,16 @@ public abstract class AppTestCase {
 
     private static String read(HttpURLConnection connection) throws Exception {
         return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** Waits for LogoutActivity's logout screen and hands its result back; returns LogoutActivity once it has finished. */
+    public static Activity playLogout(Activity logoutActivity) {
+        Intent started = shadowOf(logoutActivity).getNextStartedActivityForResult().intent;
+        Activity screen = Robolectric.buildActivity(MelvozaOAuthLogoutActivity.class, started).setup().get();
+        waitFor(screen::isFinishing);
+        returnResult(logoutActivity, screen);
+        waitFor(logoutActivity::isFinishing);
+        return logoutActivity;
     }
 
     /** Hands a finished screen's result back to the activity that started it, as the system does. */

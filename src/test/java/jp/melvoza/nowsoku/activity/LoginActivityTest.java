@@ -31,17 +31,6 @@ public class LoginActivityTest extends ServerTestCase {
         return screen;
     }
 
-    /** Waits for LogoutActivity's logout screen and hands its result back. */
-    private Activity logout(Activity logoutActivity) {
-        Intent started = shadowOf(logoutActivity).getNextStartedActivityForResult().intent;
-        Activity screen = Robolectric.buildActivity(
-                jp.melvoza.amebasp.common.android.oauth.MelvozaOAuthLogoutActivity.class, started).setup().get();
-        waitFor(screen::isFinishing);
-        returnResult(logoutActivity, screen);
-        waitFor(logoutActivity::isFinishing);
-        return logoutActivity;
-    }
-
     @Test
     public void loginStoresTheUserAndAWrongPasswordOrCancelFails() throws Exception {
         Activity failed = login("wrong");
@@ -64,7 +53,7 @@ public class LoginActivityTest extends ServerTestCase {
         Intent logoutIntent = shadowOf(again).getNextStartedActivityForResult().intent;
         assertEquals(LogoutActivity.class.getName(), logoutIntent.getComponent().getClassName());
 
-        Activity logoutActivity = logout(Robolectric.buildActivity(LogoutActivity.class, logoutIntent).setup().get());
+        Activity logoutActivity = playLogout(Robolectric.buildActivity(LogoutActivity.class, logoutIntent).setup().get());
         assertEquals(LogoutActivity.RESULT_LOGOUT_SUCCESS, shadowOf(logoutActivity).getResultCode());
         assertFalse(new MelvozaOAuthManagerAndroidImpl(again).isAvailableOAuthToken());
         assertFalse(new TwitterLogic(app).isLogin());

@@ -35,7 +35,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import jp.melvoza.amebasp.common.android.oauth.MelvozaOAuthLogoutActivity;
 import jp.melvoza.nowsoku.ServerTestCase;
 import jp.melvoza.nowsoku.R;
 import jp.melvoza.nowsoku.db.KeyValueDao;
@@ -127,17 +126,25 @@ public class PostActivityTest extends ServerTestCase {
     private static void playLogin(Activity opener) throws Exception {
         Activity login = Robolectric.buildActivity(LoginActivity.class,
                 shadowOf(opener).getNextStartedActivityForResult().intent).setup().get();
-        Activity logout = Robolectric.buildActivity(LogoutActivity.class,
-                shadowOf(login).getNextStartedActivityForResult().intent).setup().get();
-        Activity logoutScreen = Robolectric.buildActivity(MelvozaOAuthLogoutActivity.class,
-                shadowOf(logout).getNextStartedActivityForResult().intent).setup().get();
-        waitFor(logoutScreen::isFinishing);
-        returnResult(logout, logoutScreen);
-        waitFor(logout::isFinishing);
-        returnResult(login, logout);
+        returnResult(login, playLogout(Robolectric.buildActivity(LogoutActivity.class,
+                shadowOf(login).getNextStartedActivityForResult().intent).setup().get()));
         returnResult(login, playLoginScreen(login, "taro", "taro-pass"));
         waitFor(login::isFinishing);
         returnResult(opener, login);
+    }
+
+    /**
+     * Taps while the post that the tap starts is held back, runs the clock 3 s on (past the last
+     * result's message), checks, then lets the post go.
+     */
+    private static void holdingThePost(Runnable tap, Runnable check) {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        tap.run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        check.run();
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
     }
 
     /** Presses the positive button of the home screen's dialog with the tag. */
@@ -253,14 +260,10 @@ public class PostActivityTest extends ServerTestCase {
         assertEquals(home.get().getString(R.string.activity_home_message_post_fail), text(home.get(), R.id.view_statusbar_txt_message));
         server.setDown(false);
         // The repost is held back while the failure's slide-out comes due: the bar stays, showing it.
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
-        answer("repost_confirm");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(View.VISIBLE, home.get().findViewById(R.id.statusbar).getVisibility());
-        assertEquals(home.get().getString(R.string.activity_home_message_posting), text(home.get(), R.id.view_statusbar_txt_message));
-        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        holdingThePost(() -> answer("repost_confirm"), () -> {
+            assertEquals(View.VISIBLE, home.get().findViewById(R.id.statusbar).getVisibility());
+            assertEquals(home.get().getString(R.string.activity_home_message_posting), text(home.get(), R.id.view_statusbar_txt_message));
+        });
         waitForPost();
         assertEquals("届くかな", server.platform.nows.get(0).message);
 
@@ -287,13 +290,8 @@ public class PostActivityTest extends ServerTestCase {
         waitForPost();
         assertEquals(waiting.getString(R.string.activity_home_message_post_fail), text(waiting, R.id.activity_post_txt_system_message));
         server.setDown(false);
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(View.VISIBLE, waiting.findViewById(R.id.activity_post_frame_system_message).getVisibility());
-        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        holdingThePost(() -> ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(),
+                () -> assertEquals(View.VISIBLE, waiting.findViewById(R.id.activity_post_frame_system_message).getVisibility()));
         waitForPost();
         assertEquals("落ちてる", server.platform.nows.get(0).message);
     }

@@ -13,7 +13,6 @@ import android.widget.ToggleButton;
 
 import java.util.Set;
 
-import jp.melvoza.amebasp.common.android.oauth.MelvozaOAuthLogoutActivity;
 import jp.melvoza.nowsoku.ServerTestCase;
 import jp.melvoza.nowsoku.R;
 import jp.melvoza.nowsoku.activity.HelpActivity;
@@ -97,13 +96,7 @@ public class ProfileFragmentTest extends ServerTestCase {
         assertEquals(LogoutActivity.class.getName(), started.getComponent().getClassName());
 
         // After the logout the device no longer takes the user's pushes.
-        Activity logoutActivity = Robolectric.buildActivity(LogoutActivity.class, started).setup().get();
-        Activity screen = Robolectric.buildActivity(MelvozaOAuthLogoutActivity.class,
-                shadowOf(logoutActivity).getNextStartedActivityForResult().intent).setup().get();
-        waitFor(screen::isFinishing);
-        returnResult(logoutActivity, screen);
-        waitFor(logoutActivity::isFinishing);
-        returnResult(home, logoutActivity);
+        returnResult(home, playLogout(Robolectric.buildActivity(LogoutActivity.class, started).setup().get()));
         waitFor(() -> server.push.devices.getOrDefault("taro", Set.of()).isEmpty());
     }
 }
