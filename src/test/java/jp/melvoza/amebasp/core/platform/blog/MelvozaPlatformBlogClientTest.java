@@ -61,6 +61,7 @@ public class MelvozaPlatformBlogClientTest extends AmebaspTestCase {
         blog.getThemeId(defaultTheme);
         Result<ThemeDto> added = new Result<ThemeDto>();
         blog.postTheme("旅行", added);
+        added.get();
         Result<List<ThemeDto>> themes = new Result<List<ThemeDto>>();
         blog.getThemeList(themes);
         assertEquals(defaultTheme.get(), themes.get().get(0).getThemeId());
