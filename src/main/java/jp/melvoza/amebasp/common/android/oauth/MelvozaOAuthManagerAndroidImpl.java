@@ -157,7 +157,8 @@ public class MelvozaOAuthManagerAndroidImpl extends AbstractMelvozaOAuthManager 
 			Intent intent;
 			
 			if (MelvozaOAuthConst.IS_MELVOZA) {
-				intent = new Intent(AUTHORIZE_INTENT_ACTION);
+				// クライアントID・シークレットを渡すので、アメーバアプリのホームのパッケージにだけ送る
+				intent = new Intent(AUTHORIZE_INTENT_ACTION).setPackage(getOAuthTokenFileAccessContext().getPackageName());
 			} else {
 				intent = new Intent(activity, MelvozaOAuthLoginActivity.class);
 			}
@@ -927,7 +928,7 @@ public class MelvozaOAuthManagerAndroidImpl extends AbstractMelvozaOAuthManager 
 		Intent intent;
 		
 		if (MelvozaOAuthConst.IS_MELVOZA) {
-			intent = new Intent(LOGOUT_INTENT_ACTION);
+			intent = new Intent(LOGOUT_INTENT_ACTION).setPackage(getOAuthTokenFileAccessContext().getPackageName());
 		} else {
 			intent = new Intent(activity, MelvozaOAuthLogoutActivity.class);
 		}
