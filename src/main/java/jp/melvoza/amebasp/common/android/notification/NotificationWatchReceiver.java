@@ -418,8 +418,10 @@ public class NotificationWatchReceiver extends BroadcastReceiver {
 				if (extendInfo != null && extendInfo.length() != 0) {
 					intent.putExtra("extendInfo", extendInfo);
 				}
+				// NEW_TASKはIntentのフラグ。PendingIntentは通知ごとのリクエストコードで作り、前の通知のタップ先を残す
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				pendingIntent = PendingIntent.getActivity(
-						ServiceUtil.holdActivity, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+						ServiceUtil.holdActivity, sequence, intent, 0);
 			}
 		} else if (3 == messageDto.getActionType().intValue()) {
 			// URL起動する場合
@@ -448,8 +450,8 @@ public class NotificationWatchReceiver extends BroadcastReceiver {
 				}
 				if (isActivityCheck) {
 					intent.setAction(Intent.ACTION_VIEW);
-					pendingIntent = PendingIntent.getActivity(ServiceUtil.holdActivity, 0, intent,
-							Intent.FLAG_ACTIVITY_NEW_TASK);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					pendingIntent = PendingIntent.getActivity(ServiceUtil.holdActivity, sequence, intent, 0);
 				} else {
 					pendingIntent = PendingIntent.getActivity(
 							ServiceUtil.holdActivity, 0, new Intent(), 0);

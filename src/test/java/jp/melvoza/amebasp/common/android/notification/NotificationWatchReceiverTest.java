@@ -1,6 +1,7 @@
 package jp.melvoza.amebasp.common.android.notification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import java.util.List;
 import jp.melvoza.amebasp.AmebaspTestCase;
 import jp.melvoza.amebasp.common.notification.NotificationConst;
 import jp.melvoza.amebasp.common.notification.NotificationSettingDto;
+import jp.melvoza.nowsoku.activity.HomeActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -70,5 +72,28 @@ public class NotificationWatchReceiverTest extends AmebaspTestCase {
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(Intent.ACTION_VIEW, tap.getAction());
         assertEquals(Uri.parse("http://now.melvoza.jp/"), tap.getData());
+    }
+
+    @Test
+    public void earlierAppAndActivityLaunchNotificationsKeepTheirTapAction() throws Exception {
+        logIn();
+        app.registerReceiver(new NotificationWatchReceiver(), new IntentFilter(NotificationConst.MSG_NOTIFICATION));
+        MelvozaSPNotificationClient client = new MelvozaSPNotificationClient(manager);
+        Result<Void> set = new Result<Void>();
+        client.setNotificationSetting(true, 0, 0, NotificationConst.APPROVALMESSAGETYPE_NEWMESSAGE, set);
+        set.get();
+        int app2 = NotificationConst.ACTION_TYPE_INTENTFILTER, activity4 = NotificationConst.ACTION_TYPE_ACTIVITY;
+        for (int type : new int[] {app2, app2, activity4, activity4}) {
+            Result<Void> sent = new Result<Void>();
+            client.sendMessage("taro", "お知らせ", type, type == app2 ? "jp.melvoza.nowsoku.OPEN" : HomeActivity.class.getName(), sent);
+            sent.get();
+        }
+
+        tick();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 4);
+        for (Notification shown : shadowOf(notifications).getAllNotifications()) {
+            assertFalse(shadowOf(shown.contentIntent).isCanceled());
+        }
     }
 }
