@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import jp.melvoza.amebasp.common.android.oauth.MelvozaOAuthManagerAndroidImpl;
 import jp.melvoza.amebasp.common.android.util.SpLog;
@@ -52,14 +53,21 @@ public class FacebookOAuthManager extends MelvozaOAuthManagerAndroidImpl {
      */
     @Override
     public void setOAuthTokenByCode(final String strCode) {
-        Map<String, String> parameterMap = new HashMap<String, String>();
+        final Map<String, String> parameterMap = new HashMap<String, String>();
         parameterMap.put("client_id", getClientId());
         parameterMap.put("client_secret", getClientSecret());
         parameterMap.put("code", strCode);
         // The redirect_uri must match the one used in buildAuthorizeUri, or the code exchange is
         // rejected.
         parameterMap.put("redirect_uri", "fbconnect://success");
-        sendOAuthTokenGetRequest(parameterMap);
+        // As in the base class, a failed exchange is thrown to the caller.
+        runAndWait(new Callable<Void>() {
+            @Override
+            public Void call() throws Exception {
+                sendOAuthTokenGetRequest(parameterMap);
+                return null;
+            }
+        });
     }
 
     public Uri buildAuthorizeUri() {
@@ -70,7 +78,7 @@ public class FacebookOAuthManager extends MelvozaOAuthManagerAndroidImpl {
     }
 
     @Override
-    protected void sendOAuthTokenGetRequest(final Map<String, String> parameterMap) {
+    protected void sendOAuthTokenGetRequest(final Map<String, String> parameterMap) throws Exception {
         String oAuthUrl = "https://graph.facebook.com/oauth/access_token";
         PostMethod postMethod = new PostMethod(oAuthUrl);
         try {
@@ -110,7 +118,6 @@ public class FacebookOAuthManager extends MelvozaOAuthManagerAndroidImpl {
                 MelvozaOAuthToken authToken = new MelvozaOAuthToken(strAccessToken, null, -1);// アクセストークンに対し、有効期限なし
                 setOAuthToken(authToken);
             }
-        } catch (Exception e) {
         } finally {
             postMethod.releaseConnection();
         }

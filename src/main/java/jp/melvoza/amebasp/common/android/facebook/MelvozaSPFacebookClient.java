@@ -47,8 +47,7 @@ public class MelvozaSPFacebookClient {
      */
     public FacebookAccount getAccessTokenByOAuth(final String strAuthToken) throws Exception {
         FacebookOAuthManager oauthManager = new FacebookOAuthManager(activity);
-        // Exchanges the code and stores the token; the exchange swallows its own errors, so a
-        // failed exchange can leave no token behind.
+        // Exchanges the code and stores the token; a failed exchange throws.
         oauthManager.setOAuthTokenByCode(strAuthToken);
         MelvozaOAuthToken oauthToken = oauthManager.getOAuthToken();
         // getOAuthToken can return null here, which would throw NullPointerException; callers see
