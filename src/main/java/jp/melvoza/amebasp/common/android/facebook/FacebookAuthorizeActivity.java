@@ -101,12 +101,30 @@ public class FacebookAuthorizeActivity extends Activity {
                     initFlag = false;
                     String[] aryCode = url.split("\\?")[1].split("=");
                     if (aryCode.length >= 2) {
-                        String code = aryCode[1];
-                        MelvozaSPFacebookClient FacebookClient = new MelvozaSPFacebookClient(FacebookAuthorizeActivity.this);
-                        FacebookClient.getAccessTokenByOAuth(code);
+                        final String code = aryCode[1];
+                        // The exchange blocks on the network, so it runs off the main thread; the
+                        // activity finishes on the main thread once it is over.
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    MelvozaSPFacebookClient FacebookClient = new MelvozaSPFacebookClient(FacebookAuthorizeActivity.this);
+                                    FacebookClient.getAccessTokenByOAuth(code);
 
-                        SpLog.d(TAG, "Facebook登録！");
-                        setResult(RESULT_AUTHORIZE);
+                                    SpLog.d(TAG, "Facebook登録！");
+                                    setResult(RESULT_AUTHORIZE);
+                                } catch (Exception e) {
+                                    SpLog.d(TAG, "認証失敗", e);
+                                }
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        finish();
+                                    }
+                                });
+                            }
+                        }).start();
+                        return retValue;
                     }
                     // Finishes even when no code was found, leaving the result unset, which means
                     // cancelled.
@@ -116,7 +134,7 @@ public class FacebookAuthorizeActivity extends Activity {
             } catch (Exception e) {
                 SpLog.d(TAG, "認証失敗", e);
             }
-            // Any other URL, or a failed exchange, falls through to the default loading.
+            // Any other URL, or a redirect that cannot be parsed, falls through to the default loading.
             retValue = super.shouldOverrideUrlLoading(view, url);
             return retValue;
         }
