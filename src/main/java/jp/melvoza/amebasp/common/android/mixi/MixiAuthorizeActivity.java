@@ -55,37 +55,58 @@ public class MixiAuthorizeActivity extends Activity {
                                 return;
                         }
                         try {
-                                // Takes the value of the first query parameter only:
-                                // "…success.html?code=abc" gives "abc". With no query string,
-                                // index 1 throws and ends in the catch block below.
-                                String[] codes = url.split("\\?")[1].split("=");
+                                // Takes the value of the first query parameter only, up to the
+                                // next "&": "…success.html?code=abc&state=x" gives "abc". With no
+                                // query string, index 1 throws and ends in the catch block below.
+                                String[] codes = url.split("\\?")[1].split("&")[0].split("=");
                                 // A parameter with no "=" leaves a single element, so no token is
                                 // fetched and no result code is set.
                                 if (codes.length >= 2) {
-                                        String code = codes[1];
+                                        final String code = codes[1];
                                         SpLog.d(TAG, "認証コード取得");
-                                        MelvozaSPMixiClient mixiClient = new MelvozaSPMixiClient(
-                                                        MixiAuthorizeActivity.this);
-                                        // 【mixi】認証コードからアクセストークンを取得
-                                        MixiAccount mixiAccount = mixiClient
-                                                        .getAccessTokenByOAuth(code);
-                                        // Only presence is logged, so token values never reach the
-                                        // log.
-                                        SpLog.d(TAG, "AccessToken:"
-                                                        + (mixiAccount.getAccessToken() != null ? "(set)" : "null"));
-                                        SpLog.d(TAG, "RefreshToken:"
-                                                        + (mixiAccount.getRefreshToken() != null ? "(set)" : "null"));
-                                        SpLog.d(TAG, "Expire:" + mixiAccount.getExpire());
-                                        SpLog.d(TAG, "mixi登録！");
-                                        setResult(MixiAuthorizeActivity.RESULT_AUTHORIZE);
+                                        // The exchange blocks on the network, so it runs off the
+                                        // main thread; the activity finishes on the main thread
+                                        // once it is over.
+                                        new Thread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                        try {
+                                                                MelvozaSPMixiClient mixiClient = new MelvozaSPMixiClient(
+                                                                                MixiAuthorizeActivity.this);
+                                                                // 【mixi】認証コードからアクセストークンを取得
+                                                                MixiAccount mixiAccount = mixiClient
+                                                                                .getAccessTokenByOAuth(code);
+                                                                // Only presence is logged, so token values never reach the
+                                                                // log.
+                                                                SpLog.d(TAG, "AccessToken:"
+                                                                                + (mixiAccount.getAccessToken() != null ? "(set)" : "null"));
+                                                                SpLog.d(TAG, "RefreshToken:"
+                                                                                + (mixiAccount.getRefreshToken() != null ? "(set)" : "null"));
+                                                                SpLog.d(TAG, "Expire:" + mixiAccount.getExpire());
+                                                                SpLog.d(TAG, "mixi登録！");
+                                                                setResult(MixiAuthorizeActivity.RESULT_AUTHORIZE);
+                                                        } catch (Exception e) {
+                                                                // A failed exchange is only logged; the result code stays unset.
+                                                                SpLog.d(TAG, "認証失敗", e);
+                                                        }
+                                                        runOnUiThread(new Runnable() {
+                                                                @Override
+                                                                public void run() {
+                                                                        finish();
+                                                                }
+                                                        });
+                                                }
+                                        }).start();
+                                        return;
                                 }
                         } catch (Exception e) {
                                 // Any failure, including a missing query string, is only logged;
                                 // the result code stays unset.
                                 SpLog.d(TAG, "認証失敗", e);
                         }
-                        // Reached on every success-page URL, whether or not a token was obtained,
-                        // so the caller must check the result code.
+                        // Reached on a success-page URL without a usable code (otherwise the
+                        // exchange's thread finishes the activity); the caller must check the
+                        // result code.
                         finish();
                 }
 
