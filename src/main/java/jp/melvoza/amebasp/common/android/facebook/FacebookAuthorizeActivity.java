@@ -99,7 +99,7 @@ public class FacebookAuthorizeActivity extends Activity {
                 if (initFlag && url.startsWith("fbconnect://success") && (url.indexOf("?code") != -1)) {
                     SpLog.d(TAG, "onPageStarted URL=" + url);
                     initFlag = false;
-                    String[] aryCode = url.split("\\?")[1].split("=");
+                    String[] aryCode = url.split("\\?")[1].split("&")[0].split("=");
                     if (aryCode.length >= 2) {
                         final String code = aryCode[1];
                         // The exchange blocks on the network, so it runs off the main thread; the

@@ -190,7 +190,7 @@ public class MelvozaOAuthLoginActivity extends Activity {
 				// 認証に成功していたら"?code="の後の文字列を取り出して、それをコードにする
 				try {
 					// コードを取り出す
-					final String[] codes = url.split("\\?")[1].split("=");
+					final String[] codes = url.split("\\?")[1].split("&")[0].split("=");
 					if (codes.length >= 2) {
 						final String code = codes[1];
 						// コードから認証情報を設定する
