@@ -490,15 +490,21 @@ public class MelvozaOAuthManagerAndroidImpl extends AbstractMelvozaOAuthManager 
 								SpLog.d(TAG, "トークンを更新して実行します");
 								if (melvozaOAuthRequestInfo.inputDto.args.length == 3) {
 									MelvozaOAuthToken oAuthToken = getOAuthToken();
-									melvozaOAuthRequestInfo.inputDto.args[1] = oAuthToken.getAccessToken();
-									melvozaOAuthRequestInfo.inputDto.args[2] = oAuthToken.getRefreshToken();
+									// トークンが保存されていなければそのまま実行し、サーバの結果をリスナーに渡す
+									if (oAuthToken != null) {
+										melvozaOAuthRequestInfo.inputDto.args[1] = oAuthToken.getAccessToken();
+										melvozaOAuthRequestInfo.inputDto.args[2] = oAuthToken.getRefreshToken();
+									}
 								}
 							} else if ("amemberAccept".equals(methodName)) {
 								SpLog.d(TAG, "トークンを更新して実行します");
 								if (melvozaOAuthRequestInfo.inputDto.args.length == 2) {
 									MelvozaOAuthToken oAuthToken = getOAuthToken();
-									melvozaOAuthRequestInfo.inputDto.args[0] = oAuthToken.getAccessToken();
-									melvozaOAuthRequestInfo.inputDto.args[1] = oAuthToken.getRefreshToken();
+									// トークンが保存されていなければそのまま実行し、サーバの結果をリスナーに渡す
+									if (oAuthToken != null) {
+										melvozaOAuthRequestInfo.inputDto.args[0] = oAuthToken.getAccessToken();
+										melvozaOAuthRequestInfo.inputDto.args[1] = oAuthToken.getRefreshToken();
+									}
 								}
 							} 
 						}

@@ -18,7 +18,11 @@ import jp.melvoza.amebasp.AmebaspTestCase;
 import jp.melvoza.amebasp.common.exception.AuthorizedCancelByUserException;
 import jp.melvoza.amebasp.common.exception.BadResponseCodeException;
 import jp.melvoza.amebasp.common.exception.UnauthorizedException;
+import jp.melvoza.amebasp.common.oauth.AbstractMelvozaOAuthManager;
+import jp.melvoza.amebasp.common.oauth.MelvozaOAuthRequestInfo;
 import jp.melvoza.amebasp.common.oauth.MelvozaOAuthToken;
+import jp.melvoza.amebasp.common.oauth.rpc.RPCInputDto;
+import jp.melvoza.amebasp.common.platform.MelvozaPlatformConst;
 import jp.melvoza.amebasp.common.platform.user.MelvozaPlatformUserClient;
 import jp.melvoza.amebasp.common.platform.user.ProfileDto;
 import jp.melvoza.amebasp.core.platform.image.MelvozaPlatformImageClient;
@@ -157,5 +161,21 @@ public class MelvozaOAuthManagerAndroidImplTest extends AmebaspTestCase {
         Result<Void> down = new Result<Void>();
         new MelvozaPlatformNowClient(manager).postNow("x", null, "1004", down);
         assertEquals(503, ((BadResponseCodeException) down.await().failure).getResponseCode());
+    }
+
+    @Test
+    public void heldRequestThatTakesTheTokensFailsWhenTheLoginSavedNone() throws Exception {
+        // while the login screen is up, a request that carries the user's tokens is held
+        MelvozaOAuthManagerAndroidImpl.setShowLogin(true);
+        Result<Object> held = new Result<Object>();
+        manager.sendRequest(new MelvozaOAuthRequestInfo(manager, MelvozaPlatformConst.RPC_SERVER_URL,
+                AbstractMelvozaOAuthManager.HTTP_METHOD_RPC, null, null,
+                new RPCInputDto("addFriend", new Object[] {"hanako", null, null}), held, null));
+        waitFor(() -> !MelvozaOAuthManagerAndroidImpl.showLoginRequestInfoList.isEmpty());
+
+        // the login fails without a token; the held requests are sent
+        MelvozaOAuthManagerAndroidImpl.setShowLogin(false);
+        manager.runShowLoginRequest();
+        assertTrue(held.await().failure instanceof UnauthorizedException);
     }
 }
