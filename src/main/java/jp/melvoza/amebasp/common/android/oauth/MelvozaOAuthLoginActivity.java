@@ -2,6 +2,7 @@ package jp.melvoza.amebasp.common.android.oauth;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -168,12 +169,16 @@ public class MelvozaOAuthLoginActivity extends Activity {
 		@Override
 		public boolean shouldOverrideUrlLoading(final WebView webView_, final String url) {
 			// Non-http schemes are handed to whichever app handles them, and the WebView does not
-			// load them.
+			// load them; with no such app installed the link does nothing.
 			if (!url.startsWith("http")) {
 				// httpから始まらないURLが指定された場合は該当するアプリに処理を渡す
 				final Uri uri = Uri.parse(url);
 				final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					// 該当するアプリがない場合はログイン画面のままにする
+				}
 				return true;
 			}
 			return super.shouldOverrideUrlLoading(webView_, url);

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -75,6 +77,22 @@ public class MelvozaOAuthManagerAndroidImplTest extends AmebaspTestCase {
         assertFalse(manager.isAvailableOAuthToken());
         assertNull(manager.getLoginUserMelvozaId());
         assertEquals(tokens, server.oauth.accessTokens.size());
+    }
+
+    @Test
+    public void linkToAnAppThatIsNotInstalledLeavesTheLoginScreenUp() throws Exception {
+        Result<Void> result = new Result<Void>();
+        manager.login(result);
+        Activity screen = Robolectric.buildActivity(MelvozaOAuthLoginActivity.class,
+                shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
+        WebView webView = (WebView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        shadowOf(app).checkActivities(true);
+
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "market://details?id=jp.melvoza.nowsoku"));
+        assertFalse(screen.isFinishing());
+        screen.onBackPressed();
+        returnResult(activity, screen);
+        assertTrue(result.await().failure instanceof AuthorizedCancelByUserException);
     }
 
     @Test
