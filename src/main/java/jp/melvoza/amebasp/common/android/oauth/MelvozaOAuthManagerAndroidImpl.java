@@ -807,8 +807,8 @@ public class MelvozaOAuthManagerAndroidImpl extends AbstractMelvozaOAuthManager 
         		if(ckey.trim().startsWith(cookie_key + "=")) {
         			try {
         				
-	    	    		// クッキーの解析
-	    	    		String value[] = Cryptor.decrypt(ckey.split("=")[1]).split(",");
+	    	    		// クッキーの解析(値は「キー=」の後ろすべてで、値の中の"="も含める)
+	    	    		String value[] = Cryptor.decrypt(ckey.trim().substring(cookie_key.length() + 1)).split(",");
 	    	        
 	    	    		// 利用するアプリ側にクッキーの情報を渡す
 	    	    		if(value.length == 3) {
