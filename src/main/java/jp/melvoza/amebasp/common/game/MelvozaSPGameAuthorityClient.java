@@ -106,14 +106,15 @@ public abstract class MelvozaSPGameAuthorityClient extends AbstractMelvozaSPRPCC
 			return minorVersion;
 		}
 
-		// Uses the last dot, so "4.1.2" gives 2, not 1.
-		final int position = stringVersion.lastIndexOf('.');
+		// Text between the first dot and the next one: "4.1.2" gives 1.
+		final int position = stringVersion.indexOf('.');
 		String minorVersionStr;
 		if (position != -1) {
-			minorVersionStr = stringVersion.substring(position + 1, stringVersion.length());
+			final int end = stringVersion.indexOf('.', position + 1);
+			minorVersionStr = stringVersion.substring(position + 1, end != -1 ? end : stringVersion.length());
 		} else {
-			// With no dot the whole string is parsed, so "4" gives 4 as the minor as well.
-			minorVersionStr = stringVersion;
+			// With no dot there is no minor part: "4" is 4.0.
+			minorVersionStr = "0";
 		}
 		try {
 			minorVersion = Integer.parseInt(minorVersionStr);

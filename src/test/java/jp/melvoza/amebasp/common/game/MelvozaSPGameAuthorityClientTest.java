@@ -43,4 +43,11 @@ public class MelvozaSPGameAuthorityClientTest extends AmebaspTestCase {
         client.getNotificationSetting(noCredential);
         assertTrue(noCredential.await().failure instanceof LoginFailureException);
     }
+
+    @Test
+    public void minorVersionIsTheSecondPartOfTheDeviceVersion() {
+        MelvozaSPGameAuthorityClient client = new MelvozaSPNotificationClient(manager);
+        assertEquals(1, client.getMinorVersionFromStringVersion("4.1.2"));
+        assertEquals(0, client.getMinorVersionFromStringVersion("11"));
+    }
 }
