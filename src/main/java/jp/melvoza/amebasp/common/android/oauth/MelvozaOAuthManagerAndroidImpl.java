@@ -469,54 +469,57 @@ public class MelvozaOAuthManagerAndroidImpl extends AbstractMelvozaOAuthManager 
 	 * 保持しているリクエストを実行します
 	 */
 	public synchronized void runShowLoginRequest() {
-		if(showLoginRequestInfoList.size() > 0) {
-			SpLog.d(TAG, "保持していたリクエストを実行します");
+		// 保持するとき(sendRequestInternal)と同じくリストをロックする
+		synchronized(showLoginRequestInfoList) {
+			if(showLoginRequestInfoList.size() > 0) {
+				SpLog.d(TAG, "保持していたリクエストを実行します");
 			
-			for (int i = 0; i < showLoginRequestInfoList.size(); i++) {
-				Map<String, Object>map = showLoginRequestInfoList.get(i);
-				MelvozaOAuthRequestInfo melvozaOAuthRequestInfo = (MelvozaOAuthRequestInfo)map.get("requestInfo");
-				if(melvozaOAuthRequestInfo != null) {
-					// キャンセルされた時の処理
-					if(isLoginCancel()){
-							melvozaOAuthRequestInfo.oauthManager
-									.callListenerOnFailure(melvozaOAuthRequestInfo.listener, new AuthorizedCancelByUserException(
-											"Authorized cancel by user operation."));
-					} else { 
-						if ( melvozaOAuthRequestInfo.inputDto != null) {
-							String methodName = melvozaOAuthRequestInfo.inputDto.methodName;
-							SpLog.d(TAG, "methodName = " + methodName);
-							// アクセストークンやリフレッシュトークンが必要な場合では、保持してるものを更新します
-							if ("addFriend".equals(methodName)) {
-								SpLog.d(TAG, "トークンを更新して実行します");
-								if (melvozaOAuthRequestInfo.inputDto.args.length == 3) {
-									MelvozaOAuthToken oAuthToken = getOAuthToken();
-									// トークンが保存されていなければそのまま実行し、サーバの結果をリスナーに渡す
-									if (oAuthToken != null) {
-										melvozaOAuthRequestInfo.inputDto.args[1] = oAuthToken.getAccessToken();
-										melvozaOAuthRequestInfo.inputDto.args[2] = oAuthToken.getRefreshToken();
+				for (int i = 0; i < showLoginRequestInfoList.size(); i++) {
+					Map<String, Object>map = showLoginRequestInfoList.get(i);
+					MelvozaOAuthRequestInfo melvozaOAuthRequestInfo = (MelvozaOAuthRequestInfo)map.get("requestInfo");
+					if(melvozaOAuthRequestInfo != null) {
+						// キャンセルされた時の処理
+						if(isLoginCancel()){
+								melvozaOAuthRequestInfo.oauthManager
+										.callListenerOnFailure(melvozaOAuthRequestInfo.listener, new AuthorizedCancelByUserException(
+												"Authorized cancel by user operation."));
+						} else { 
+							if ( melvozaOAuthRequestInfo.inputDto != null) {
+								String methodName = melvozaOAuthRequestInfo.inputDto.methodName;
+								SpLog.d(TAG, "methodName = " + methodName);
+								// アクセストークンやリフレッシュトークンが必要な場合では、保持してるものを更新します
+								if ("addFriend".equals(methodName)) {
+									SpLog.d(TAG, "トークンを更新して実行します");
+									if (melvozaOAuthRequestInfo.inputDto.args.length == 3) {
+										MelvozaOAuthToken oAuthToken = getOAuthToken();
+										// トークンが保存されていなければそのまま実行し、サーバの結果をリスナーに渡す
+										if (oAuthToken != null) {
+											melvozaOAuthRequestInfo.inputDto.args[1] = oAuthToken.getAccessToken();
+											melvozaOAuthRequestInfo.inputDto.args[2] = oAuthToken.getRefreshToken();
+										}
 									}
-								}
-							} else if ("amemberAccept".equals(methodName)) {
-								SpLog.d(TAG, "トークンを更新して実行します");
-								if (melvozaOAuthRequestInfo.inputDto.args.length == 2) {
-									MelvozaOAuthToken oAuthToken = getOAuthToken();
-									// トークンが保存されていなければそのまま実行し、サーバの結果をリスナーに渡す
-									if (oAuthToken != null) {
-										melvozaOAuthRequestInfo.inputDto.args[0] = oAuthToken.getAccessToken();
-										melvozaOAuthRequestInfo.inputDto.args[1] = oAuthToken.getRefreshToken();
+								} else if ("amemberAccept".equals(methodName)) {
+									SpLog.d(TAG, "トークンを更新して実行します");
+									if (melvozaOAuthRequestInfo.inputDto.args.length == 2) {
+										MelvozaOAuthToken oAuthToken = getOAuthToken();
+										// トークンが保存されていなければそのまま実行し、サーバの結果をリスナーに渡す
+										if (oAuthToken != null) {
+											melvozaOAuthRequestInfo.inputDto.args[0] = oAuthToken.getAccessToken();
+											melvozaOAuthRequestInfo.inputDto.args[1] = oAuthToken.getRefreshToken();
+										}
 									}
-								}
-							} 
+								} 
+							}
+							super.sendRequestInternal(melvozaOAuthRequestInfo, (Boolean)map.get("isRetry"), (Boolean)map.get("isAuthority"));
 						}
-						super.sendRequestInternal(melvozaOAuthRequestInfo, (Boolean)map.get("isRetry"), (Boolean)map.get("isAuthority"));
 					}
 				}
-			}
-			// リストクリア
-			showLoginRequestInfoList.clear();
+				// リストクリア
+				showLoginRequestInfoList.clear();
 			
-			// キャンセルされて所を通っていたらフラグをfalseにする
-			setLoginCancel(false);
+				// キャンセルされて所を通っていたらフラグをfalseにする
+				setLoginCancel(false);
+			}
 		}
 	}
 
