@@ -71,9 +71,8 @@ public class FacebookAuthorizeActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Sync is stopped on resume; cookies are flushed instead by explicit sync calls on pause
-        // and page finish.
-        CookieSyncManager.getInstance().stopSync();
+        // Sync runs while the screen is up; pause and page finish also flush the cookies at once.
+        CookieSyncManager.getInstance().startSync();
     }
 
     @Override

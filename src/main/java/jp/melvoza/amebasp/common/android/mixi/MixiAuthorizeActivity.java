@@ -125,7 +125,7 @@ public class MixiAuthorizeActivity extends Activity {
         @Override
         protected void onResume() {
                 super.onResume();
-                CookieSyncManager.getInstance().stopSync();
+                CookieSyncManager.getInstance().startSync();
         }
 
         public boolean onKeyUp(int keyCode, KeyEvent event) {

@@ -87,7 +87,7 @@ public abstract class MelvozaOAuthClientActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		CookieSyncManager.getInstance().stopSync();
+		CookieSyncManager.getInstance().startSync();
 	}
 
 	/** {@inheritDoc} */

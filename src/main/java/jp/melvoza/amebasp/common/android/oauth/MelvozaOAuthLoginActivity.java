@@ -111,7 +111,7 @@ public class MelvozaOAuthLoginActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		CookieSyncManager.getInstance().stopSync();
+		CookieSyncManager.getInstance().startSync();
 	}
 
 	/** {@inheritDoc} */

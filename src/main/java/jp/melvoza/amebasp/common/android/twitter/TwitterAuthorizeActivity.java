@@ -153,7 +153,7 @@ public class TwitterAuthorizeActivity extends Activity {
     protected void onResume() {
         super.onResume();
 
-        CookieSyncManager.getInstance().stopSync();
+        CookieSyncManager.getInstance().startSync();
     }
 
     @Override
