@@ -90,18 +90,35 @@ public class TwitterAuthorizeActivity extends Activity {
         // リクエストトークンの取得
         MelvozaSPTwitterClient twitterOAuthClient = new MelvozaSPTwitterClient();
         TwitterFactory twitterFactory = twitterOAuthClient.createTwitterFactory();
-        Twitter twitter = twitterFactory.getInstance();
-        String url = "";
-        try {
-            // The request token is kept in a field because the later PIN exchange must use the
-            // same token.
-            requestToken = twitter.getOAuthRequestToken();
-            url = requestToken.getAuthorizationURL();
-        } catch (TwitterException e) {
-            SpLog.d(TAG, "error", e);
-            // finish does not return from onCreate; the rest still runs and loads an empty url.
-            finish();
-        }
+        final Twitter twitter = twitterFactory.getInstance();
+        // The request token comes over the network, so it is fetched off the main thread; the
+        // page is loaded on the main thread once the token is at hand.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String url = "";
+                try {
+                    // The request token is kept in a field because the later PIN exchange must use
+                    // the same token.
+                    requestToken = twitter.getOAuthRequestToken();
+                    url = requestToken.getAuthorizationURL();
+                } catch (TwitterException e) {
+                    SpLog.d(TAG, "error", e);
+                }
+                final String authorizationUrl = url;
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Without a request token the activity finishes; the empty url is still
+                        // loaded.
+                        if (requestToken == null) {
+                            finish();
+                        }
+                        webView.loadUrl(authorizationUrl);
+                    }
+                });
+            }
+        }).start();
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebChromeClient(new WebChromeClient() {
@@ -139,7 +156,6 @@ public class TwitterAuthorizeActivity extends Activity {
         // lifecycle methods use.
         CookieSyncManager.createInstance(this);
         CookieSyncManager.getInstance().startSync();
-        webView.loadUrl(url);
     }
 
     @Override
