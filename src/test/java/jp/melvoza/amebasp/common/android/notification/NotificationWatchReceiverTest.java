@@ -32,14 +32,20 @@ public class NotificationWatchReceiverTest extends AmebaspTestCase {
                 .create().startCommand(0, 1);
     }
 
-    @Test
-    public void notificationIsReceivedByPollingAndShown() throws Exception {
+    /** Logs taro in, has the receiver take the ticks and sets taro's notification setting. */
+    private MelvozaSPNotificationClient pollAsTaro(long approvalMessageType) throws Exception {
         logIn();
         app.registerReceiver(new NotificationWatchReceiver(), new IntentFilter(NotificationConst.MSG_NOTIFICATION));
         MelvozaSPNotificationClient client = new MelvozaSPNotificationClient(manager);
         Result<Void> set = new Result<Void>();
-        client.setNotificationSetting(true, 0, 0, 0, set);
+        client.setNotificationSetting(true, 0, 0, approvalMessageType, set);
         set.get();
+        return client;
+    }
+
+    @Test
+    public void notificationIsReceivedByPollingAndShown() throws Exception {
+        MelvozaSPNotificationClient client = pollAsTaro(0);
         Result<Void> sent = new Result<Void>();
         client.sendMessage("taro", "コメントが届きました", NotificationConst.ACTION_TYPE_URI, "http://now.melvoza.jp/", sent);
         sent.get();
@@ -76,12 +82,7 @@ public class NotificationWatchReceiverTest extends AmebaspTestCase {
 
     @Test
     public void earlierAppAndActivityLaunchNotificationsKeepTheirTapAction() throws Exception {
-        logIn();
-        app.registerReceiver(new NotificationWatchReceiver(), new IntentFilter(NotificationConst.MSG_NOTIFICATION));
-        MelvozaSPNotificationClient client = new MelvozaSPNotificationClient(manager);
-        Result<Void> set = new Result<Void>();
-        client.setNotificationSetting(true, 0, 0, NotificationConst.APPROVALMESSAGETYPE_NEWMESSAGE, set);
-        set.get();
+        MelvozaSPNotificationClient client = pollAsTaro(NotificationConst.APPROVALMESSAGETYPE_NEWMESSAGE);
         int app2 = NotificationConst.ACTION_TYPE_INTENTFILTER, activity4 = NotificationConst.ACTION_TYPE_ACTIVITY;
         for (int type : new int[] {app2, app2, activity4, activity4}) {
             Result<Void> sent = new Result<Void>();
