@@ -28,6 +28,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Bitmapを扱うためのユーティルなメソッドをお提供。
  * 
@@ -181,6 +183,7 @@ public class BitmapUtil {
             is = assetManager.open(assetsFile);
             // InputStreamからバイトマップ生成
             bitmap = BitmapFactory.decodeStream(is);
+            is.close();
         } catch (IOException e) {
         }
 
@@ -218,6 +221,7 @@ public class BitmapUtil {
 
             // 画像のサイズを計算
             BitmapFactory.decodeStream(is, null, options);
+            IOUtils.closeQuietly(is);
 
             // 画像のサイズ
             int imageWidth = options.outWidth;
@@ -230,12 +234,12 @@ public class BitmapUtil {
                 // 描画領域の幅が広い場合
             {
                 width = newWidth;
-                height = (imageHeight * width) / imageWidth;
+                height = Math.max((imageHeight * width) / imageWidth, 1);
             } else if (imageWidth < ((imageHeight * newWidth) / newHeight))
             // 描画領域の高さが広い場合
             {
                 height = newHeight;
-                width = (imageWidth * height) / imageHeight;
+                width = Math.max((imageWidth * height) / imageHeight, 1);
             } else
             // 描画領域と画像のアスペクトが一致の場合
             {
@@ -269,25 +273,30 @@ public class BitmapUtil {
             } else {
                 // InputStreamからバイトマップ生成
                 Bitmap sourceBitmap = BitmapFactory.decodeStream(inputStream, null, newOptions);
+                IOUtils.closeQuietly(inputStream);
 
-                // Bitmapサイズ
-                imageWidth = sourceBitmap.getWidth();
-                imageHeight = sourceBitmap.getHeight();
+                if (sourceBitmap == null) {
+                    bitmap = null;
+                } else {
+                    // Bitmapサイズ
+                    imageWidth = sourceBitmap.getWidth();
+                    imageHeight = sourceBitmap.getHeight();
 
-                // 描画領域のサイズを算出
-                Matrix matrix = new Matrix();
-                // After subsampling, the remaining exact scale is applied with a filtered matrix.
-                // Example: 250x125 scaled by 0.8 gives 200x100.
-                float scaleX = (float) width / imageWidth;
-                float scaleY = (float) height / imageHeight;
-                matrix.postScale(scaleX, scaleY);
-                bitmap = Bitmap.createBitmap(sourceBitmap,
-                        0,
-                        0,
-                        imageWidth,
-                        imageHeight,
-                        matrix,
-                        true);
+                    // 描画領域のサイズを算出
+                    Matrix matrix = new Matrix();
+                    // After subsampling, the remaining exact scale is applied with a filtered matrix.
+                    // Example: 250x125 scaled by 0.8 gives 200x100.
+                    float scaleX = (float) width / imageWidth;
+                    float scaleY = (float) height / imageHeight;
+                    matrix.postScale(scaleX, scaleY);
+                    bitmap = Bitmap.createBitmap(sourceBitmap,
+                            0,
+                            0,
+                            imageWidth,
+                            imageHeight,
+                            matrix,
+                            true);
+                }
             }
         }
 
@@ -344,6 +353,7 @@ public class BitmapUtil {
         } else {
             // 画像のサイズを計算
             BitmapFactory.decodeStream(is, null, options);
+            IOUtils.closeQuietly(is);
 
             // 画像のサイズ
             int imageWidth = options.outWidth;
@@ -355,11 +365,11 @@ public class BitmapUtil {
             if (imageWidth > ((imageHeight * newWidth) / newHeight)) {
                 // 描画領域の幅が広い場合
                 width = newWidth;
-                height = (imageHeight * width) / imageWidth;
+                height = Math.max((imageHeight * width) / imageWidth, 1);
             } else if (imageWidth < ((imageHeight * newWidth) / newHeight)) {
                 // 描画領域の高さが広い場合
                 height = newHeight;
-                width = (imageWidth * height) / imageHeight;
+                width = Math.max((imageWidth * height) / imageHeight, 1);
             } else {
                 // 描画領域と画像のアスペクトが一致の場合
                 width = newWidth;
@@ -391,23 +401,28 @@ public class BitmapUtil {
             } else {
                 // InputStreamからバイトマップ生成
                 Bitmap sourceBitmap = BitmapFactory.decodeStream(inputStream, null, newOptions);
+                IOUtils.closeQuietly(inputStream);
 
-                // Bitmapサイズ
-                imageWidth = sourceBitmap.getWidth();
-                imageHeight = sourceBitmap.getHeight();
+                if (sourceBitmap == null) {
+                    bitmap = null;
+                } else {
+                    // Bitmapサイズ
+                    imageWidth = sourceBitmap.getWidth();
+                    imageHeight = sourceBitmap.getHeight();
 
-                // 描画領域のサイズを算出
-                Matrix matrix = new Matrix();
-                float scaleX = (float) width / imageWidth;
-                float scaleY = (float) height / imageHeight;
-                matrix.postScale(scaleX, scaleY);
-                bitmap = Bitmap.createBitmap(sourceBitmap,
-                        0,
-                        0,
-                        imageWidth,
-                        imageHeight,
-                        matrix,
-                        true);
+                    // 描画領域のサイズを算出
+                    Matrix matrix = new Matrix();
+                    float scaleX = (float) width / imageWidth;
+                    float scaleY = (float) height / imageHeight;
+                    matrix.postScale(scaleX, scaleY);
+                    bitmap = Bitmap.createBitmap(sourceBitmap,
+                            0,
+                            0,
+                            imageWidth,
+                            imageHeight,
+                            matrix,
+                            true);
+                }
             }
         }
 
@@ -527,12 +542,12 @@ public class BitmapUtil {
             // 描画領域の幅が広い場合
         {
             width = newWidth;
-            height = (imageHeight * width) / imageWidth;
+            height = Math.max((imageHeight * width) / imageWidth, 1);
         } else if (imageWidth < ((imageHeight * newWidth) / newHeight))
         // 描画領域の高さが広い場合
         {
             height = newHeight;
-            width = (imageWidth * height) / imageHeight;
+            width = Math.max((imageWidth * height) / imageHeight, 1);
         } else
         // 描画領域と画像のアスペクトが一致の場合
         {
