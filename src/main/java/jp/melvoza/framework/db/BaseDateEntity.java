@@ -41,8 +41,7 @@ public class BaseDateEntity extends AbstractEntity {
     }
 
     /**
-     * Returns null if insert_date is unset or does not parse; a null string makes parse throw
-     * NullPointerException, which this catch does not handle. Parsed in the default time zone,
+     * Returns null if insert_date is unset or does not parse. Parsed in the default time zone,
      * matching how BaseDateDao formats it.
      */
     public Date parseInsertDate() {
@@ -50,7 +49,9 @@ public class BaseDateEntity extends AbstractEntity {
 
         Date date = null;
         try {
-            date = format.parse(insert_date);
+            if (insert_date != null) {
+                date = format.parse(insert_date);
+            }
 
         } catch (ParseException e) {
             e.printStackTrace();
@@ -71,7 +72,9 @@ public class BaseDateEntity extends AbstractEntity {
 
         Date date = null;
         try {
-            date = format.parse(update_date);
+            if (update_date != null) {
+                date = format.parse(update_date);
+            }
 
         } catch (ParseException e) {
             e.printStackTrace();

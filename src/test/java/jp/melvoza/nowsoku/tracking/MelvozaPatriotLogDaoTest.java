@@ -2,6 +2,7 @@ package jp.melvoza.nowsoku.tracking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Date;
@@ -34,6 +35,13 @@ public class MelvozaPatriotLogDaoTest extends AppTestCase {
         assertTrue(dao.delete(row));
         assertTrue(dao.delete(second));
         assertEquals(0, dao.selectAll().size());
+    }
+
+    @Test
+    public void aRowNotYetStoredHasNoDates() {
+        MelvozaPatriotLogEntity row = new MelvozaPatriotLogEntity("view", null, null);
+        assertNull(row.parseInsertDate());
+        assertNull(row.parseUpdateDate());
     }
 
     @Test
