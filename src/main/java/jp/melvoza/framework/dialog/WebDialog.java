@@ -263,10 +263,12 @@ public class WebDialog extends Dialog {
             String[] up = view.getHttpAuthUsernamePassword(host, realm);
 
             // Proceeds only when the WebView has a stored username and password pair for this host
-            // and realm. Otherwise the handler is left untouched.
+            // and realm. Otherwise the request is cancelled, as WebViewClient does by default.
             if (up != null && up.length == 2) {
                 // ID とパスワードをセットしてHTTP認証を実行
                 handler.proceed(up[0], up[1]);
+            } else {
+                handler.cancel();
             }
         }
     }
