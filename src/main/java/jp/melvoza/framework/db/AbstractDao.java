@@ -1,6 +1,7 @@
 package jp.melvoza.framework.db;
 
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -248,6 +249,7 @@ public abstract class AbstractDao<T extends AbstractEntity> {
         final SQLiteDatabase db = mSQLiteOpenHelper.getWritableDatabase();
 
         long _id = -1;
+        final List<T> stamped = new ArrayList<T>();
 
         db.beginTransaction();
         try {
@@ -256,6 +258,9 @@ public abstract class AbstractDao<T extends AbstractEntity> {
 
                 _id = execInsertNoTransaction(db, getTableName(), null, values);
                 if (_id >= 0) {
+                    if (t._id < 0) {
+                        stamped.add(t);
+                    }
                     t._id = _id;
 
                     insertedNum++;
@@ -265,6 +270,10 @@ public abstract class AbstractDao<T extends AbstractEntity> {
             db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
+            // The rollback drops every row of the batch, so the ids given to them are taken back.
+            for (T t : stamped) {
+                t._id = -1;
+            }
             return -1;
         } finally {
             db.endTransaction();
@@ -582,7 +591,9 @@ public abstract class AbstractDao<T extends AbstractEntity> {
 
             statement.execute();
 
-            return true;
+            // changes() counts the rows this UPDATE changed, so a where that matches no row gives
+            // false.
+            return DatabaseUtils.longForQuery(db, "SELECT changes()", null) > 0;
 
         } finally {
             statement.close();

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -119,6 +120,7 @@ public abstract class BaseDateDao<T extends BaseDateEntity> extends AbstractDao<
     public int insert(List<T> list) {
         int insertedNum = 0;
         final String strNow = getNow();
+        final List<T> stamped = new ArrayList<T>();
 
         final SQLiteDatabase db = mSQLiteOpenHelper.getWritableDatabase();
 
@@ -134,6 +136,9 @@ public abstract class BaseDateDao<T extends BaseDateEntity> extends AbstractDao<
 
                 final long id = execInsertNoTransaction(db, getTableName(), null, values);
                 if (id >= 0) {
+                    if (object._id < 0) {
+                        stamped.add(object);
+                    }
                     object._id = id;
                     insertedNum++;
                 }
@@ -141,6 +146,10 @@ public abstract class BaseDateDao<T extends BaseDateEntity> extends AbstractDao<
             db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
+            // The rollback drops every row of the batch, so the ids given to them are taken back.
+            for (T object : stamped) {
+                object._id = -1;
+            }
             return -1;
         } finally {
             db.endTransaction();

@@ -65,7 +65,7 @@ public class HttpRequester {
      */
     private static HttpClient sHttpClient = createHttpClient(CONNECTION_TIME_OUT, SOCKET_TIME_OUT);
 
-    private HttpRequestBase mCurrentHttpRequest;
+    private volatile HttpRequestBase mCurrentHttpRequest;
     private final String url;
     private Map<String, String> headers;
     private Map<String, String> params;

@@ -55,16 +55,16 @@ public class Response {
             if (is != null) {
 
                 InputStream input = is;
-                // Only an exact "gzip" value is decompressed. A body sent as "deflate", which
-                // acceptEncodingGzip also allows, is decoded raw.
-                if ("gzip".equals(getHeader("Content-Encoding"))) {
-                    input = new GZIPInputStream(is);
-                }
-
                 Writer writer = new StringWriter();
 
                 char[] buffer = new char[BUFFER_SIZE];
                 try {
+                    // Only an exact "gzip" value is decompressed. A body sent as "deflate", which
+                    // acceptEncodingGzip also allows, is decoded raw.
+                    if ("gzip".equals(getHeader("Content-Encoding"))) {
+                        input = new GZIPInputStream(is);
+                    }
+
                     Reader reader = new BufferedReader(new InputStreamReader(input, charset));
                     int n;
                     while ((n = reader.read(buffer)) != -1) {

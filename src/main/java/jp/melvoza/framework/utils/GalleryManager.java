@@ -49,16 +49,18 @@ public class GalleryManager {
 
 		String[] projection = {MediaStore.Images.Media.DATA};
 		Cursor cursor = resolver.query(uri, projection, null, null, null);
-		// Throws IllegalArgumentException when the provider does not expose the DATA column for
-		// this uri.
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+		try {
+			// Throws IllegalArgumentException when the provider does not expose the DATA column for
+			// this uri.
+			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 
-		cursor.moveToFirst();
-		String filePath = cursor.getString(column_index);
-		// The cursor is closed only on this path, so an exception above leaves it open.
-		cursor.close();
+			cursor.moveToFirst();
+			String filePath = cursor.getString(column_index);
 
-	    return filePath;
+			return filePath;
+		} finally {
+			cursor.close();
+		}
 
 	}
 
