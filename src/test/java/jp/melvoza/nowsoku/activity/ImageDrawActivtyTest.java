@@ -46,6 +46,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -53,6 +54,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -72,6 +74,8 @@ public class ImageDrawActivtyTest extends AppTestCase {
     @Implements(SurfaceView.class)
     public static class Screen extends ShadowSurfaceView {
         static Bitmap shown;
+        /** Set by a test: the drawing task's next frame waits up to a second for it to be counted down. */
+        static volatile CountDownLatch slowFrame;
         private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
             @Override
             public void setFixedSize(int width, int height) {
@@ -80,6 +84,15 @@ public class ImageDrawActivtyTest extends AppTestCase {
 
             @Override
             public Canvas lockCanvas() {
+                CountDownLatch frame = slowFrame;
+                if (frame != null && Looper.myLooper() == null) {
+                    slowFrame = null;
+                    try {
+                        frame.await(1, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
                 return new Canvas(shown);
             }
         };
@@ -148,6 +161,7 @@ public class ImageDrawActivtyTest extends AppTestCase {
 
     private final ExecutorService background = Executors.newSingleThreadExecutor();
     private Activity opener;
+    private ActivityController<ImageDrawActivty> controller;
     private Activity screen;
     private int[] at = new int[2];
 
@@ -165,10 +179,13 @@ public class ImageDrawActivtyTest extends AppTestCase {
         background.shutdownNow();
     }
 
-    /** Starts the screen as its callers do, on a grey 300x300 picture (shown 1:1) or on none. */
-    private void open(boolean withPicture) throws Exception {
-        if (withPicture) {
-            Bitmap picture = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+    /**
+     * Starts the screen as its callers do, on a grey square picture of the side given (300 is
+     * shown 1:1, 640 at half size) or, with 0, on none.
+     */
+    private void open(int side) throws Exception {
+        if (side > 0) {
+            Bitmap picture = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
             picture.eraseColor(GREY);
             ImageDrawActivty.start(opener, 1, PostLogic.saveImageAndAddToGalary(app, picture));
         } else {
@@ -176,26 +193,32 @@ public class ImageDrawActivtyTest extends AppTestCase {
         }
         ShadowActivity.IntentForResult started = shadowOf(opener).getNextStartedActivityForResult();
         assertEquals(1, started.requestCode);
-        screen = Robolectric.buildActivity(ImageDrawActivty.class, started.intent).setup().get();
+        controller = Robolectric.buildActivity(ImageDrawActivty.class, started.intent).setup();
+        screen = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         ((ViewGroup) screen.findViewById(R.id.activity_image_draw_grafitti_canvas)).getChildAt(0).getLocationInWindow(at);
+    }
+
+    private void touch(int action, float x, float y) {
+        screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + x, at[1] + y, 0));
     }
 
     /** A finger put down at the first point, moved through the others and lifted at the last. */
     private void stroke(float... xy) throws Exception {
         for (int i = 0; i < xy.length; i += 2) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            screen.dispatchTouchEvent(MotionEvent.obtain(0, i, action, at[0] + xy[i], at[1] + xy[i + 1], 0));
+            touch(i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, xy[i], xy[i + 1]);
         }
         settle();
     }
 
-    /** A quick tap: the drawing task gets to run only after the finger is lifted. */
-    private void tapAt(float x, float y) throws Exception {
+    /** Quick taps at the points: the drawing task gets to run only after the last is lifted. */
+    private void tapAt(float... xy) throws Exception {
         CountDownLatch lifted = new CountDownLatch(1);
         background.submit(() -> lifted.await(10, TimeUnit.SECONDS));
-        screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
-        screen.dispatchTouchEvent(MotionEvent.obtain(0, 1, MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0));
+        for (int i = 0; i < xy.length; i += 2) {
+            touch(MotionEvent.ACTION_DOWN, xy[i], xy[i + 1]);
+            touch(MotionEvent.ACTION_UP, xy[i], xy[i + 1]);
+        }
         lifted.countDown();
         settle();
     }
@@ -231,7 +254,7 @@ public class ImageDrawActivtyTest extends AppTestCase {
 
     @Test
     public void eachToolDrawsOnThePictureAndUndoAndClearTakeItBack() throws Exception {
-        open(true);
+        open(300);
         // Pencil (black, 6 px): a stroke drawn up to its end, and a tap that leaves a dot.
         stroke(20, 20, 30, 20, 40, 20, 50, 20, 60, 20, 70, 20, 80, 20, 90, 20, 100, 20, 110, 20, 120, 20);
         assertShown(Color.BLACK, 30, 20);
@@ -278,9 +301,39 @@ public class ImageDrawActivtyTest extends AppTestCase {
     }
 
     @Test
+    public void aShapeIsPreviewedUnderTheFingerOnAPictureLargerThanTheScreen() throws Exception {
+        open(640);
+        // Shown at half size, the line is previewed from the finger's start to where it is.
+        tap(R.id.activity_image_draw_img_line);
+        touch(MotionEvent.ACTION_DOWN, 20, 20);
+        touch(MotionEvent.ACTION_MOVE, 100, 20);
+        assertShown(Color.BLACK, 60, 20);
+        assertShown(GREY, 60, 40);
+    }
+
+    @Test
+    public void theDrawingTaskFinishesEachStrokeAndEndsBeforeThePictureGoes() throws Exception {
+        open(300);
+        // The second tap comes down before the drawing task has run: both leave a dot.
+        tapAt(100, 250, 200, 250);
+        assertShown(Color.BLACK, 100, 250);
+        assertShown(Color.BLACK, 200, 250);
+
+        // The screen goes (the device is turned) while a finger draws and the task shows a frame:
+        // the task ends before the picture is let go, and never draws one let go (an error logged).
+        CountDownLatch frame = Screen.slowFrame = new CountDownLatch(1);
+        touch(MotionEvent.ACTION_DOWN, 20, 20);
+        waitFor(() -> Screen.slowFrame == null);
+        controller.destroy();
+        frame.countDown();
+        settle();
+        assertEquals(List.of(), ShadowLog.getLogsForTag("GrafittiUtil"));
+    }
+
+    @Test
     public void colourWidthAndStampChoicesChangeWhatIsDrawn() throws Exception {
         StubServer server = startServer();
-        open(true);
+        open(300);
         tap(R.id.activity_image_draw_img_color);
         tapIn(ShadowDialog.getLatestDialog(), R.id.red);
         tap(R.id.activity_image_draw_img_line_size);
@@ -344,7 +397,7 @@ public class ImageDrawActivtyTest extends AppTestCase {
 
     @Test
     public void okSavesTheDrawingAndReturnsItsUri() throws Exception {
-        open(true);
+        open(300);
         stroke(20, 20, 150, 20, 280, 20);
         tap(R.id.activity_image_draw_img_ok);
         settle();
@@ -358,7 +411,7 @@ public class ImageDrawActivtyTest extends AppTestCase {
         assertColor(GREY, saved.getPixel(150, 40));
 
         // With no picture it draws on a blank white one.
-        open(false);
+        open(0);
         tap(R.id.activity_image_draw_img_ok);
         settle();
         saved = ContentImageUtility.loadScaleBitmap(app.getContentResolver(), shadowOf(screen).getResultIntent().getData());
@@ -368,7 +421,7 @@ public class ImageDrawActivtyTest extends AppTestCase {
 
     @Test
     public void backAsksBeforeLeavingAndReturnsNoPicture() throws Exception {
-        open(true);
+        open(300);
         ContentImageUtility.saveIntentData(app, "content://media/external/images/media/1", false);
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         answer(AlertDialog.BUTTON_NEGATIVE);

@@ -208,8 +208,17 @@ public class GrafittiUtil implements OnTouchListener {
 
 	public void destroy(){
 
-		// Stops the DrawTask loop before the bitmaps it draws into are recycled below.
+		// Stops the DrawTask loop, and waits for the task to leave it, before the bitmaps it draws
+		// into are recycled below.
 		mThreadStopper.set(true);
+		DrawTask task = mThread;
+		if(task != null){
+			try {
+				task.get();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 		mHistory.clear();
 
 		if(mSrcBitmap != null){
@@ -435,14 +444,12 @@ public class GrafittiUtil implements OnTouchListener {
 
 
 	/**
-	 * Starts at most one DrawTask. The task clears mThread when it exits, so the next touch-down
-	 * can start another.
+	 * Starts a DrawTask for the element just put down. AsyncTask runs them one after another, and
+	 * a task whose element a newer touch-down has replaced finishes it and exits.
 	 */
 	private void createTherad() {
-		if (mThread == null) {
-			mThread = new DrawTask();
-			mThread.execute((Void)null);
-		}
+		mThread = new DrawTask();
+		mThread.execute((Void)null);
 	}
 
 	/**
@@ -1054,10 +1061,14 @@ public class GrafittiUtil implements OnTouchListener {
 	}
 
 	/**
-	 * Repeatedly extends the current continuous element while the finger is down. On release it
-	 * finishes the element once and exits. A null element or destroy also ends the loop.
+	 * Repeatedly extends its continuous element while the finger is down. On release, or once a
+	 * newer element has replaced it, it finishes the element once and exits. A null element or
+	 * destroy also ends the loop.
 	 */
 	private final class DrawTask extends AsyncTask<Void, Void, Void> {
+		/** The element put down when this task was started. */
+		private final DrawElement mElement = mDrawElement;
+
 		@Override
 		protected Void doInBackground(Void... params) {
 			while(!mThreadStopper.get()){
@@ -1069,7 +1080,7 @@ public class GrafittiUtil implements OnTouchListener {
 					break;
 				}
 
-				if (mIsDrawable.get()) {
+				if (draw == mElement && mIsDrawable.get()) {
 					// Passes a null point. The element draws from the points it was given through
 					// add().
 					draw.onTouchMove(mCanvas, null);
@@ -1080,12 +1091,14 @@ public class GrafittiUtil implements OnTouchListener {
 						e.printStackTrace();
 					}
 				}else{
-					draw.onTouchUp(mCanvas, null);
+					mElement.onTouchUp(mCanvas, null);
 					mGrafittiSurfaceView.showBitmap();
 					break;
 				}
 			}
-			mThread = null;
+			if (mThread == this) {
+				mThread = null;
+			}
 			return null;
 		}
 	}
@@ -1152,7 +1165,8 @@ public class GrafittiUtil implements OnTouchListener {
 			Canvas canvas = mHolder.lockCanvas();
 			canvas.drawBitmap(mAfterGrafittiBitmap, mSrcRect, mDestRect, mPaint);
 			// Draws the shape preview on top of a fresh copy of the bitmap. Earlier previews never
-			// build up.
+			// build up. The shape is in bitmap pixels, so it is scaled down to the shown size.
+			canvas.scale(1 / mShowBitmapScaleWeight, 1 / mShowBitmapScaleWeight);
 			mDrawElement.onTouchMove(canvas, point);
 			mHolder.unlockCanvasAndPost(canvas);
 		}
