@@ -426,10 +426,12 @@ public class DataDB extends SQLiteOpenHelper {
                 //ファイルが最終更新日が変わっていたら丸ごとダウンロード開始
                 counter = 0;
                 // The connection from above is used only for its header; the body is fetched again
-                // through url.openStream.
+                // through a new connection with the same read timeout.
                 while((counter < RETRY) && (br == null)){
                     try{
-                        is = url.openStream();
+                        connection = url.openConnection();
+                        connection.setReadTimeout(Timeout);
+                        is = connection.getInputStream();
                         br = new BufferedReader(new InputStreamReader(is));
                         break;
                     }catch(Exception e){
@@ -718,11 +720,11 @@ public class DataDB extends SQLiteOpenHelper {
 
     	ArrayList<Integer> deleteIdArrayList = new ArrayList<>(0);
     	SQLiteDatabase db = null;
+    	Cursor cs = null;
         try{
         db = getWritableDatabase();
 
-	    	// This cursor is never closed here.
-	    	Cursor cs = db.query(TABLENAME, new String[] {ID, NAME}, null, null, null, null, null);
+	    	cs = db.query(TABLENAME, new String[] {ID, NAME}, null, null, null, null, null);
 	    	
 	    	boolean isFirst = cs.moveToFirst();
 	    	
@@ -752,6 +754,7 @@ public class DataDB extends SQLiteOpenHelper {
         
         }catch(Exception e){
         }finally{
+        	if(cs != null) cs.close();
         	if(db != null) db.close();
         }
     }
