@@ -40,6 +40,7 @@ public class GCMIntentService extends BaseGcmService {
             iconId = ResourceUtil.getResource(context, "drawable").get("ic_launcher");
         }
         Notification notification = new Notification(iconId, statusBerText, System.currentTimeMillis());
+        final int notificationId = SEQUENCE.getAndIncrement();
         PendingIntent contentIntent = null;
         if (1 == messageDto.actionType) {
             contentIntent = PendingIntent.getActivity(
@@ -84,11 +85,11 @@ public class GCMIntentService extends BaseGcmService {
                     if (!(messageDto.extendInfo == null || "".equals(messageDto.extendInfo))) {
                         afterIntent.putExtra("extendInfo", messageDto.extendInfo);
                     }
-                    // FLAG_UPDATE_CURRENT lets the latest extendInfo replace extras in an existing
-                    // pending intent with the same request code 0.
+                    // The notification id as request code gives each notification its own pending
+                    // intent, so a later push's extendInfo does not replace this one's.
                     contentIntent = PendingIntent.getActivity(
                             context,
-                            0,
+                            notificationId,
                             afterIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
@@ -113,7 +114,7 @@ public class GCMIntentService extends BaseGcmService {
             notification.flags = Notification.FLAG_AUTO_CANCEL;
             notification.defaults |= Notification.DEFAULT_VIBRATE;
             DLog.d(TAG, "通知内容 Message:" + messageDto.message + ", ActionType:" + messageDto.actionType + ", Action:" + messageDto.action);
-            mNotificationManager.notify(SEQUENCE.getAndIncrement(), notification);
+            mNotificationManager.notify(notificationId, notification);
             DLog.d(TAG, "端末へ通知");
         }
     }

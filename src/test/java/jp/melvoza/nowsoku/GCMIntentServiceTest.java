@@ -18,14 +18,21 @@ public class GCMIntentServiceTest extends AppTestCase {
 
     /** Delivers a message as GCM does; gives the notification shown. */
     private Notification push(String actionType, String action) throws Exception {
+        return push(actionType, action, "info");
+    }
+
+    private Notification push(String actionType, String action, String extendInfo) throws Exception {
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
                 .putExtra("ticker", "ticker").putExtra("title", "title " + actionType).putExtra("message", "body")
-                .putExtra("actionType", actionType).putExtra("action", action).putExtra("extendInfo", "info"));
+                .putExtra("actionType", actionType).putExtra("action", action).putExtra("extendInfo", extendInfo));
         waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         List<Notification> before = notifications();
         runStartedServices();
         waitFor(() -> notifications().size() > before.size());
-        Notification notification = notifications().get(notifications().size() - 1);
+        // The shown notifications come in no set order: the new one is the one not shown before.
+        List<Notification> shown = notifications();
+        shown.removeAll(before);
+        Notification notification = shown.get(0);
         assertEquals("title " + actionType, shadowOf(notification).getContentTitle());
         assertEquals("body", shadowOf(notification).getContentText());
         assertEquals(Notification.FLAG_AUTO_CANCEL, notification.flags);
@@ -61,9 +68,11 @@ public class GCMIntentServiceTest extends AppTestCase {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse("http://now.melvoza.jp/notice/index"), view.getData());
 
+        Notification older = push("4", "android.app.Activity", "older"); // a later notice keeps its own extendInfo
         Intent activity = pushAndTap("4", "android.app.Activity");
         assertEquals("android.app.Activity", activity.getComponent().getClassName());
         assertEquals("info", activity.getStringExtra("extendInfo"));
+        assertEquals("older", tap(older).getStringExtra("extendInfo"));
         assertNull(pushAndTap("4", "no.such.Activity").getComponent());
     }
 }
