@@ -211,9 +211,11 @@ public final class FrameImageLogic {
         if (frameIndex != 0) {
             // cacheからの取得処理
             final String frameUrl = getFrameUrl(frameIndex);
-            // A null here (frame not cached) reaches the static addFrame, which dereferences it.
+            // A frame that is not cached (cleared or not downloaded) is left off, as with index 0.
             Bitmap frameBitmap = mCache.getBitmap("#W0#H0" + frameUrl);
-            src = addFrame(src, frameBitmap);
+            if (frameBitmap != null) {
+                src = addFrame(src, frameBitmap);
+            }
         }
         return src;
     }
