@@ -33,8 +33,8 @@ public final class GATrackerV2 {
     };
     
     /**
-     * With this set to true, sTracker must already be set by startNewSession, or tracking calls
-     * throw a NullPointerException.
+     * With this set to true, tracking calls are sent while a session runs (from startNewSession to
+     * stopSession); outside one they are only logged.
      */
     private static final boolean IS_TRACK = true;
 
@@ -73,7 +73,7 @@ public final class GATrackerV2 {
      * @param pageName スクリーン名
      */
     public static void trackPageView(String pageName) {
-        if(IS_TRACK) {
+        if(IS_TRACK && sTracker != null) {
             sTracker.sendView(pageName);
         } else {
             DLog.d(TAG, "trackPageView=" + pageName);
@@ -88,7 +88,7 @@ public final class GATrackerV2 {
      * @param label イベントのラベル
      */
     public static void trackEvent(String category, String action, String label) {
-        if(IS_TRACK) {
+        if(IS_TRACK && sTracker != null) {
             // Parentheses are swapped for brackets, and null or empty values become "". The event
             // value is always 0.
             sTracker.sendEvent(formatLogStr(category), formatLogStr(action), formatLogStr(label), 0l);
