@@ -60,7 +60,7 @@ public final class NowsokuApiLogic {
             DLog.critical(TAG, "unsupported url scheme : %s", scheme);
             return;
         }
-        Intent intent = new Intent();
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         // NEW_TASK is needed because the context passed in may not be an activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setData(target);

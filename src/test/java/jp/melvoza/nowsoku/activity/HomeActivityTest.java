@@ -150,6 +150,7 @@ public class HomeActivityTest extends ServerTestCase {
         follow(pushed, "nowsokuApi://openModal?url=http%3A%2F%2Fnow.melvoza.jp%2Fmodal");
         assertEquals(WebActivity.class.getName(), nextStarted(home));
         follow(pushed, "nowsokuApi://openBrowser?url=http%3A%2F%2Fother.example%2F");
+        assertEquals(Intent.ACTION_VIEW, shadowOf(home).peekNextStartedActivity().getAction());
         assertEquals("http://other.example/", nextStarted(home));
 
         // Back pops the pushed page, a second tap on the current tab resets it to its root.
