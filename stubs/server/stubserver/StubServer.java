@@ -145,9 +145,12 @@ public final class StubServer {
         return route;
     }
 
-    /** Answers a host's path (no query) with the route; a path ending with "/" answers all below it. */
-    public void route(String host, String path, Route route) {
-        routes.put(host + path, route);
+    /**
+     * Answers a host's path (no query) with the route; a path ending with "/" answers all below it.
+     * Gives the route that it replaces, or null.
+     */
+    public Route route(String host, String path, Route route) {
+        return routes.put(host + path, route);
     }
 
     /** While down, every request is answered 503, as a failing server would. */

@@ -86,9 +86,9 @@ public final class UserLogic {
                         dto.setFollowCount(null);
                     }
                     setUser(dto);
-                    // If setUser skipped a null dto and no user was stored before, mUserDto is
-                    // still null and this line throws.
-                    if (mUserDto.getFollowCount() == null) {
+                    // With no result and no user stored before, mUserDto stays null and the
+                    // listener gets null.
+                    if (mUserDto != null && mUserDto.getFollowCount() == null) {
                         // フォロー数を取得する
                         getFollow(null);
                     }

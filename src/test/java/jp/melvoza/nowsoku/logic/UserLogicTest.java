@@ -2,17 +2,21 @@ package jp.melvoza.nowsoku.logic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.webkit.CookieManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import jp.melvoza.nowsoku.ServerTestCase;
 import jp.melvoza.nowsoku.dto.UserDto;
 
 import org.junit.Test;
+
+import stubserver.AppApi;
 
 
 public class UserLogicTest extends ServerTestCase {
@@ -49,6 +53,13 @@ public class UserLogicTest extends ServerTestCase {
         assertEquals("Taro", logic.getUser().getNickName());
         waitFor(() -> logic.getUser().getFollowCount() != null);
         assertEquals(1, logic.getUser().getFollowCount().getFollowerCount());
+    }
+
+    @Test
+    public void anAnswerWithoutAUserGivesNoUser() {
+        answerWith(AppApi.HOST, "/api/userProfile", call -> call.json(Map.of("status", 200, "message", "ok")));
+        assertNull(getNotice().get(0));
+        assertFalse(UserLogic.getInstance(app).hasNotice());
     }
 
     @Test
