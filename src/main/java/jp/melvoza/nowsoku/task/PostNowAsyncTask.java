@@ -206,16 +206,18 @@ public class PostNowAsyncTask extends AsyncTask<Void, Void, Void> {
         Pair<RegistImageResult, Integer> result = logic.postImage(mOAuthManager, mImageUri);
 
         // A non-zero code from the image upload skips the Now post. A null result or a null image
-        // ID also skips it but leaves sErrCode at 0.
+        // ID also skips it, as a Now failure (3).
         if (result.second != null && result.second != 0) {
             // イメージの投稿でエラーが起きているので、Now投稿をせずに終了させる。
             sErrCode = result.second;
         } else if (result.first == null) {
             DLog.critical(TAG, "result is null");
+            sErrCode = 3;
         } else {
             String imageId = result.first.getImageId();
             if (imageId == null) {
                 DLog.critical(TAG, "Image ID is null");
+                sErrCode = 3;
             } else {
                 postNow(imageId);
             }

@@ -32,6 +32,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -245,6 +246,19 @@ public class PostActivityTest extends ServerTestCase {
         assertEquals("9", reply.kijiId);
         assertArrayEquals(Files.readAllBytes(Paths.get(ContentImageUtility.getFilePath(app, picture))),
                 server.platform.images.get(reply.imageId).content);
+    }
+
+    @Test
+    public void aPictureRegisteredWithoutAnImageIdFailsThePost() throws Exception {
+        logIn();
+        home = Robolectric.buildActivity(HomeActivity.class).setup();
+        answerWith(PlatformApi.HOST, "/api/image/registImage/json", call -> call.json(Map.of()));
+        home.get().post();
+        attachPicture(open(home));
+        send("写真つき");
+        waitForPost();
+        assertEquals(home.get().getString(R.string.activity_home_message_post_fail), text(home.get(), R.id.view_statusbar_txt_message));
+        assertTrue(server.platform.nows.isEmpty());
     }
 
     @Test
