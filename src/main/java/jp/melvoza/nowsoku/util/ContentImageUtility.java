@@ -331,9 +331,11 @@ public final class ContentImageUtility {
                     }
                 }
 
-                // With no match, the original uri is kept and rotated itself.
+                // With no match, the original uri is kept and rotated itself. A match is stored
+                // upright (orientation 0), so it is not turned.
                 if (!TextUtils.isEmpty(id)) {
                     uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
+                    orientation = 0;
                 }
             }
 

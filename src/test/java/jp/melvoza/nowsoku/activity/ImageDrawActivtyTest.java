@@ -124,6 +124,17 @@ public class ImageDrawActivtyTest extends AppTestCase {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (MediaStore.Images.Media.EXTERNAL_CONTENT_URI.equals(uri)) {
+                // The one search of the collection, ContentImageUtility's: upright rows of a display name.
+                MatrixCursor found = new MatrixCursor(new String[] {MediaStore.Images.Media._ID});
+                for (int i = 0; i < rows.size(); i++) {
+                    if (args[0].equals(rows.get(i).getAsString(MediaStore.Images.Media.DISPLAY_NAME))
+                            && Integer.valueOf(0).equals(rows.get(i).getAsInteger(MediaStore.Images.Media.ORIENTATION))) {
+                        found.addRow(new Object[] {i + 1});
+                    }
+                }
+                return found;
+            }
             ContentValues row = rows.get((int) ContentUris.parseId(uri) - 1);
             MatrixCursor cursor = new MatrixCursor(row.keySet().toArray(new String[0]));
             cursor.addRow(row.keySet().stream().map(row::get).toArray());
