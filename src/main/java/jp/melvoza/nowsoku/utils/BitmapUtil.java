@@ -195,11 +195,19 @@ public final class BitmapUtil {
 
 					//リサイズする
 					resizeBitmap = resize(original, resizeWidth, resizeHeight);
-					// saveImage may return null when storage is full, and the size check below
-					// then uses that null file.
+					// resize gives null when memory runs out, and saveImage gives null when storage
+					// is full: either fails the reduction.
+					if (resizeBitmap == null) {
+						newFilePath = null;
+						break;
+					}
 					final File newFile = saveImage(resizeBitmap);
 					
 					resizeBitmap.recycle();
+					if (newFile == null) {
+						newFilePath = null;
+						break;
+					}
 					//break
 					if (org.apache.commons.io.FileUtils.sizeOf(newFile) < fileSize) {
 						newFilePath = newFile.getAbsolutePath();
