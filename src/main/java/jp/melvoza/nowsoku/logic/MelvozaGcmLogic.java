@@ -229,8 +229,7 @@ public final class MelvozaGcmLogic {
 
             @Override
             public void onSuccess(NotificationSettingDto dto) {
-                // A null setting from the server calls neither listener method, so the caller gets
-                // no callback at all.
+                // A null setting from the server is reported as a failure.
                 if(dto != null) {
                     boolean enable = dto.notificationApproval;
                     
@@ -244,6 +243,8 @@ public final class MelvozaGcmLogic {
                     if(listener != null) {
                         listener.onSuccess(enable);
                     }
+                } else if(listener != null) {
+                    listener.onFailure(new IllegalStateException("notification setting is null"));
                 }
             }
 

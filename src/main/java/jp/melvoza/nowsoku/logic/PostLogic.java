@@ -112,10 +112,10 @@ public final class PostLogic {
 
         StringBuffer sb = new StringBuffer();
         while (m.find()) {
-            // The replacement comes from a resource; a "$" or "\" in it would be read by
-            // appendReplacement as a group reference.
+            // The replacement comes from a resource and the tag's alt text; it is quoted so that a
+            // "$" or "\" in it is kept as it is.
             String replacement = mApp.getString(R.string.activity_post_emoji_tag_format, m.group(1), m.group(2));
-            m.appendReplacement(sb, replacement);
+            m.appendReplacement(sb, Matcher.quoteReplacement(replacement));
         }
         m.appendTail(sb);
 
@@ -144,9 +144,8 @@ public final class PostLogic {
         StringBuffer buf = new StringBuffer();
 
         while (m.find()) {
-            // Each match is replaced by a space plus replace; the format arguments only matter if
-            // replace has % specifiers, and "$" in it is read as a group reference.
-            m.appendReplacement(buf, String.format(" "+replace,m.group(0),m.group(0)));
+            // Each match is replaced by a space plus replace, taken as it is ("%" and "$" too).
+            m.appendReplacement(buf, Matcher.quoteReplacement(" "+replace));
         }
 
         m.appendTail(buf);

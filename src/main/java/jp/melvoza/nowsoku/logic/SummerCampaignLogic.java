@@ -63,9 +63,9 @@ public final class SummerCampaignLogic {
         // 対象URLを検索
         NetaDto neta = find(netas, uri);
         if (neta != null) {
-            // Appended with "&" on the assumption that the URL already has a query string; the key
-            // is added bare, with no value.
-            url = url + "&" + PARAM_CAMPAIGN;
+            // Appended with "&" to the query string (a matching URL has one), before any fragment;
+            // the key is added bare, with no value.
+            url = uri.buildUpon().encodedQuery(uri.getEncodedQuery() + "&" + PARAM_CAMPAIGN).build().toString();
         }
 
         return url;
