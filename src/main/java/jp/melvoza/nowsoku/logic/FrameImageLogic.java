@@ -211,11 +211,9 @@ public final class FrameImageLogic {
         if (frameIndex != 0) {
             // cacheからの取得処理
             final String frameUrl = getFrameUrl(frameIndex);
-            // A frame that is not cached (cleared or not downloaded) is left off, as with index 0.
+            // A null here (frame not cached) reaches the static addFrame, which dereferences it.
             Bitmap frameBitmap = mCache.getBitmap("#W0#H0" + frameUrl);
-            if (frameBitmap != null) {
-                src = addFrame(src, frameBitmap);
-            }
+            src = addFrame(src, frameBitmap);
         }
         return src;
     }

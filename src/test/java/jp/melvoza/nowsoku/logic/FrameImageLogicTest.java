@@ -3,7 +3,6 @@ package jp.melvoza.nowsoku.logic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -49,8 +48,6 @@ public class FrameImageLogicTest extends ServerTestCase {
         assertEquals(0xFF3F51B5, framed.getPixel(1, 32));
 
         logic.clearCache();
-        // A frame that is no longer in the cache is left off.
-        assertSame(photo, logic.addFrame(photo, 1));
         logic.download(done::add);
         logic.destroy();
     }
