@@ -70,6 +70,10 @@ public final class ActionBar implements View.OnClickListener {
             return;
         }
 
+        // A bar that was hidden while logged out shows the button again.
+        mBtnNotice.setVisibility(View.VISIBLE);
+        mRoot.findViewById(R.id.actionbar_notice_line).setVisibility(View.VISIBLE);
+
         final Resources res = activity.getResources();
         if (userLogic.hasNotice()) {
             // 新着あり

@@ -227,6 +227,23 @@ public class HomeActivityTest extends ServerTestCase {
     }
 
     @Test
+    public void theNoticeButtonShowsAfterALoginThatKeepsTheTabs() throws Exception {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        View notice = shown(controller.get()).getView().findViewById(R.id.actionbar_notice);
+        assertEquals(View.GONE, notice.getVisibility());
+        // A post that needs a login logs in from home, which comes back with the same tabs.
+        controller.get().loginPost();
+        controller.pause();
+        Activity login = Robolectric.buildActivity(LoginActivity.class,
+                shadowOf(controller.get()).getNextStartedActivityForResult().intent).setup().get();
+        returnResult(login, playLoginScreen(login, "taro", "taro-pass"));
+        waitFor(login::isFinishing);
+        returnResult(controller.get(), login);
+        controller.resume();
+        waitFor(() -> notice.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void forcedUpdateSendsToTheStoreAndCloses() {
         java.util.Map<String, Object> config = server.app.config;
         Object current = config.get("currentVersion");
