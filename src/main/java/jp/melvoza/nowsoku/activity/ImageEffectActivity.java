@@ -277,6 +277,11 @@ public class ImageEffectActivity extends Activity implements View.OnClickListene
 	private void onClickDialogBtnDraw() {
 		// The edited image is saved first, and the drawing screen is opened with that saved URI.
 		Uri uri = saveEffectedBmp();
+		// Nothing saved: the screen stays open with the error toast, as for attach.
+		if (uri == null) {
+			Toast.makeText(this, R.string.activity_image_effect_save_error, Toast.LENGTH_SHORT).show();
+			return;
+		}
 		LegacyUtil.queryContent(this, uri);
 		ContentImageUtility.saveIntentData(this, uri.toString(), false);
 

@@ -342,6 +342,27 @@ public class PicturePathTest extends ServerTestCase {
         assertEquals(640, BitmapFactory.decodeStream(app.getContentResolver().openInputStream(effect.getData())).getWidth());
     }
 
+    /** A file in the gallery that is not a picture. */
+    private Uri notAPicture() throws Exception {
+        File text = new File(Environment.getExternalStorageDirectory(), "note.jpg");
+        Files.write(text.toPath(), "not a picture".getBytes());
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Images.Media.DATA, text.getPath());
+        return app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+    }
+
+    @Test
+    public void drawingAPictureThatTheEffectScreenCouldNotLoadKeepsTheScreen() throws Exception {
+        choosePicture(pick(false), notAPicture());
+        choose(R.id.dialog_list_btn1);
+        Activity effect = next(preview, ImageEffectActivity.class);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        effect.findViewById(R.id.activity_image_effect_btn_ok).performClick();
+        choose(R.id.dialog_list_btn1);
+        assertFalse(effect.isFinishing());
+        assertEquals(app.getString(R.string.activity_image_effect_save_error), ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void cancelsAndPicturesThatCannotBeUsedAttachNothing() throws Exception {
         // The preview's cancel.
@@ -371,11 +392,7 @@ public class PicturePathTest extends ServerTestCase {
         Field lastToast = ToastUtil.class.getDeclaredField("sCanShowToastTime");
         lastToast.setAccessible(true);
         lastToast.set(null, 0L);
-        File text = new File(Environment.getExternalStorageDirectory(), "note.jpg");
-        Files.write(text.toPath(), "not a picture".getBytes());
-        ContentValues row = new ContentValues();
-        row.put(MediaStore.Images.Media.DATA, text.getPath());
-        choosePicture(pick(false), app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row));
+        choosePicture(pick(false), notAPicture());
         choose(R.id.dialog_list_btn2);
         backToPost();
         assertEquals(app.getString(R.string.activity_post_image_type_error), ShadowToast.getTextOfLatestToast());
