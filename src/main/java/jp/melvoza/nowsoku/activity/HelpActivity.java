@@ -1,5 +1,6 @@
 package jp.melvoza.nowsoku.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -102,7 +103,12 @@ public class HelpActivity extends FragmentActivity implements View.OnClickListen
         intent.setAction(Intent.ACTION_SENDTO).setData(Uri.parse("mailto:support@mail.example"))
                 .putExtra(Intent.EXTRA_SUBJECT, getString(R.string.activity_help_mail_title))
                 .putExtra(Intent.EXTRA_TEXT, text);
-        startActivity(intent);
+        // A device without a mail app keeps the screen.
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
 
         MelvozaPatriotTracker.trackOperate("tap_mail", "nowsoku://config/contact");
     }

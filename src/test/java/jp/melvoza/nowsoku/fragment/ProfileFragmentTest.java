@@ -1,6 +1,7 @@
 package jp.melvoza.nowsoku.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +66,14 @@ public class ProfileFragmentTest extends ServerTestCase {
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("1.0"));
         help.findViewById(R.id.activity_help_guruppo).performClick();
         assertEquals(WebActivity.class.getName(), next(help));
+    }
+
+    @Test
+    public void contactByMailWithoutAMailAppKeepsTheScreen() {
+        Activity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        shadowOf(app).checkActivities(true);
+        help.findViewById(R.id.activity_help_mail).performClick();
+        assertFalse(help.isFinishing());
     }
 
     @Test
