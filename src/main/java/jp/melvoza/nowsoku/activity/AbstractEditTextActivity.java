@@ -488,8 +488,7 @@ abstract class AbstractEditTextActivity extends MelvozaOAuthClientActivity imple
         // first call.
         if (mPictureTextPaint == null) {
             mPictureTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            mPictureTextPaint.setTextSize(mEdtContent.getTextSize()
-                    * getResources().getDisplayMetrics().density);
+            mPictureTextPaint.setTextSize(mEdtContent.getTextSize());
             mPictureTextPaint.setTypeface(mEdtContent.getTypeface());
         }
     }

@@ -11,11 +11,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,6 +49,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -409,5 +412,16 @@ public class PostActivityTest extends ServerTestCase {
         waitForPost();
         assertEquals(search.get().getString(R.string.post_friend_search_tell_friend), server.twitter.tweets.get(0).text);
         assertNull(shadowOf(search.get()).getNextStartedActivityForResult());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void aQuotedPicturesLabelHasTheEditorsTextSize() {
+        PostActivity screen = Robolectric.buildActivity(PostActivity.class, new Intent()
+                .putExtra("keyword", "<img src=\"http://stat.ameba.jp/user_images/a.jpg\" />")).setup().get();
+        EditText edit = (EditText) screen.findViewById(R.id.activity_post_edt_content);
+        ImageSpan[] label = edit.getText().getSpans(0, edit.length(), ImageSpan.class);
+        assertEquals(1, label.length);
+        assertTrue(((BitmapDrawable) label[0].getDrawable()).getBitmap().getHeight() < edit.getTextSize() * 1.5);
     }
 }
