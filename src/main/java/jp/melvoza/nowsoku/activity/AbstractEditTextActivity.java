@@ -441,9 +441,8 @@ abstract class AbstractEditTextActivity extends MelvozaOAuthClientActivity imple
         while(matcher.find()){
             // カーソルが写真の直後にある場合は色を切り替える
             int color = getResources().getColor(R.color.picture_alt_color);
-            // The highlight color is used only when the cursor sits exactly one character past the
-            // end of the match.
-            if(matcher.end() + 1 == mEdtContent.getSelectionStart()){
+            // The highlight color is used only when the cursor sits right at the end of the match.
+            if(matcher.end() == mEdtContent.getSelectionStart()){
                 color = getResources().getColor(R.color.picture_latest_alt_color);
             }
             Bitmap bitmap = createPictureAltBitmap(color);
