@@ -781,7 +781,13 @@ public class ImageEffectActivity extends Activity implements View.OnClickListene
 				}
 			}
 			catch (Exception e) {
-				Toast.makeText(ImageEffectActivity.this, R.string.activity_image_effect_attach_error, Toast.LENGTH_SHORT).show();
+				// Shown from the activity's thread, as the thumbnails are.
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(ImageEffectActivity.this, R.string.activity_image_effect_attach_error, Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 			return null;
 		}
