@@ -176,9 +176,11 @@ public class Kaomoji extends AbstractEmojiParts {
     	        // IOException is printed and whatever lists were already parsed are still shown.
     	        InputStream is = mAssetManager.open(fileName + ".csv");
     	        String kaomojiCsvData = IOUtils.toString(is);
+    	        IOUtils.closeQuietly(is);
 
     	        is = mAssetManager.open(fileName + "_long.csv");
     	        String kaomojiLongCsvData = IOUtils.toString(is);
+    	        IOUtils.closeQuietly(is);
 
     	        tmpKaomojiList = getKaomojiList(kaomojiCsvData);
 
