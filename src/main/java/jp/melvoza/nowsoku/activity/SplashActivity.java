@@ -27,6 +27,7 @@ public class SplashActivity extends MelvozaOAuthClientActivity {
 	public static final String TAG = SplashActivity.class.getSimpleName();
 	private static final int TIME = 1000; // milli second
 	private boolean mIsFinish = false;
+	private final Handler mHandler = new Handler();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -59,10 +60,9 @@ public class SplashActivity extends MelvozaOAuthClientActivity {
 		}
 
 		// Waiting by handler
-		Handler handler = new Handler();
 		// HomeActivity starts after a fixed 1000 ms delay. It does not wait for the setup above or
 		// for the SDKs below.
-		handler.postDelayed(new Runnable() {
+		mHandler.postDelayed(new Runnable() {
 			public void run() {
 				startHomeActivity(getIntent().getData());
 			}
@@ -75,6 +75,8 @@ public class SplashActivity extends MelvozaOAuthClientActivity {
 
 	@Override
 	protected void onDestroy() {
+		// A splash destroyed during the delay (rotated, for one) leaves the start to its successor.
+		mHandler.removeCallbacksAndMessages(null);
 		ActivityUtil.cleanupView(this);
 		ViewGroup viewGroup = (ViewGroup) findViewById(android.R.id.content);
 		viewGroup.destroyDrawingCache();
@@ -88,7 +90,7 @@ public class SplashActivity extends MelvozaOAuthClientActivity {
 		if (event.getAction() == KeyEvent.ACTION_DOWN) {
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
 				// A back press during the delay stops HomeActivity from opening. The delayed task
-				// still runs but does nothing.
+				// does nothing if it runs before onDestroy removes it.
 				mIsFinish = true;
 			}
 		}
