@@ -30,6 +30,9 @@ public class LoginActivity extends MelvozaOAuthClientActivity {
     public static final int RESULT_LOGIN_SUCCESS = 10;
     public static final int RESULT_LOGIN_FAILURE = 11;
 
+    /** Set once login() has run. */
+    private boolean mLoginStarted;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -60,9 +63,12 @@ public class LoginActivity extends MelvozaOAuthClientActivity {
         DLog.d(TAG, "onActivityResult(req = %d, res = %d, data = %s",
                 requestCode, resultCode, data);
         switch (requestCode) {
-        // Login follows logout whatever the logout result was.
+        // Login follows logout whatever the logout result was, unless a recreated instance has
+        // already started it in onCreate.
         case REQUEST_LOGOUT:
-            login();
+            if (!mLoginStarted) {
+                login();
+            }
             break;
         default:
             // Other request codes are left to the OAuth base class, which presumably completes its
@@ -72,6 +78,7 @@ public class LoginActivity extends MelvozaOAuthClientActivity {
     }
 
     private void login() {
+        mLoginStarted = true;
         final MelvozaOAuthManager oauthManager = new MelvozaOAuthManagerAndroidImpl(
                 this);
         oauthManager.login(new MelvozaOAuthRequestListener<Void>() {
