@@ -383,15 +383,19 @@ public class PostActivity extends AbstractEditTextActivity implements View.OnCli
             mTwitterOn = !mTwitterOn ? true : false;
             if (mTwitterOn) {
                 mImgTwitter.setBackgroundResource(R.drawable.pattern01_btn_twitter_active_2x);
+                // Both tags go in with one setText: a text without the image tag while Twitter is
+                // on detaches the image.
+                String taika = mEdtMessage.getText().toString();
                 if (mKijiUrl != null) {
-                    String taika = mEdtMessage.getText().toString();
-                    mEdtMessage.setText(taika + "<kij src=\"http://stadf");
+                    taika += "<kij src=\"http://stadf";
                 }
 
                 // twitter有効かつ画像添付状態の場合は画像添付URLを表示
                 if (hasImage()) {
-                    String taika = mEdtMessage.getText().toString();
-                    mEdtMessage.setText(taika + "<oek src=\"http://stadt");
+                    taika += "<oek src=\"http://stadt";
+                }
+                if (mKijiUrl != null || hasImage()) {
+                    mEdtMessage.setText(taika);
                 }
 
                 makeEditorContentView();
@@ -493,16 +497,16 @@ public class PostActivity extends AbstractEditTextActivity implements View.OnCli
         if (mTwitterLogic.isLogin()) {
             mTwitterOn = true;
             mImgTwitter.setBackgroundResource(R.drawable.pattern01_btn_twitter_active_2x);
-            if (mKijiUrl != null) {
-                String taika = mEdtMessage.getText().toString();
-                mEdtMessage.setText(taika + "<kij src=\"http://stadf");
-            }
-
-            // The body text is read after the article tag may have been appended, so both tags end
-            // up in the body.
+            // Both tags go in with one setText, as in setTwitter.
             String taika = mEdtMessage.getText().toString();
+            if (mKijiUrl != null) {
+                taika += "<kij src=\"http://stadf";
+            }
             if (hasImage()) {
-                mEdtMessage.setText(taika + "<oek src=\"http://stadt");
+                taika += "<oek src=\"http://stadt";
+            }
+            if (mKijiUrl != null || hasImage()) {
+                mEdtMessage.setText(taika);
             }
             makeEditorContentView();
             // to reset special end mark <nl>

@@ -410,4 +410,29 @@ public class PostActivityTest extends ServerTestCase {
         assertEquals(search.get().getString(R.string.post_friend_search_tell_friend), server.twitter.tweets.get(0).text);
         assertNull(shadowOf(search.get()).getNextStartedActivityForResult());
     }
+
+    @Test
+    public void turningTwitterOnWithAnArticleKeepsTheAttachedPicture() throws Exception {
+        logIn();
+        Intent article = new Intent(app, PostActivity.class).putExtra("kijiurl", "http://now.melvoza.jp/now/search?query=a");
+        new TwitterLogic(app).setToken("tw-token", "tw-secret");
+        PostActivity screen = Robolectric.buildActivity(PostActivity.class, article).setup().get();
+        attachPicture(screen);
+        View twitter = screen.findViewById(R.id.activity_post_btn_twitter);
+        twitter.performClick();
+        twitter.performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.activity_post_frame_preview).getVisibility());
+        assertTrue(text(screen, R.id.activity_post_edt_content).endsWith("<kij src=\"http://stadf<oek src=\"http://stadt"));
+
+        // Turned on by linking the account, as the link screen gives back.
+        new TwitterLogic(app).logout();
+        PostActivity linking = Robolectric.buildActivity(PostActivity.class, article).setup().get();
+        attachPicture(linking);
+        linking.findViewById(R.id.activity_post_btn_twitter).performClick();
+        Intent link = shadowOf(linking).getNextStartedActivityForResult().intent;
+        new TwitterLogic(app).setToken("tw-token", "tw-secret");
+        shadowOf(linking).receiveResult(link, Activity.RESULT_OK, new Intent());
+        assertEquals(View.VISIBLE, linking.findViewById(R.id.activity_post_frame_preview).getVisibility());
+        assertTrue(text(linking, R.id.activity_post_edt_content).endsWith("<kij src=\"http://stadf<oek src=\"http://stadt"));
+    }
 }
