@@ -175,26 +175,36 @@ public class TwitterOauthActivity extends Activity {
                     finish();
                     return;
                 }
-                try {
-                    // This exchange makes a network call inside a WebView callback, which runs on
-                    // the main thread.
-                    AccessToken aToken = sOAuth.getOAuthAccessToken(mRequestToken,
-                            urlParameters[1]);
-                    // Save Token Infomation
-                    TwitterLogic logic = new TwitterLogic(getApplicationContext());
-                    logic.setToken(aToken.getToken(), aToken.getTokenSecret());
-                    ToastUtil.showLongToast(mContext, R.string.activity_post_login);
+                // The exchange is a network call, so it runs off the main thread, like the request
+                // token's; its result is handled back on the main thread.
+                new AsyncTask<String, Void, AccessToken>() {
+                    @Override
+                    protected AccessToken doInBackground(String... verifier) {
+                        try {
+                            return sOAuth.getOAuthAccessToken(mRequestToken, verifier[0]);
+                        } catch (TwitterException e) {
+                            return null;
+                        }
+                    }
 
-                    Intent i = new Intent();
+                    @Override
+                    protected void onPostExecute(AccessToken aToken) {
+                        if (aToken == null) {
+                            ToastUtil.showLongToast(mContext, R.string.activity_twiter_oauth_error);
+                            finish();
+                            return;
+                        }
+                        // Save Token Infomation
+                        TwitterLogic logic = new TwitterLogic(getApplicationContext());
+                        logic.setToken(aToken.getToken(), aToken.getTokenSecret());
+                        ToastUtil.showLongToast(mContext, R.string.activity_post_login);
 
-                    setResult(RESULT_OK, i);
-                    finish();
+                        Intent i = new Intent();
 
-                } catch (TwitterException e) {
-                    ToastUtil.showLongToast(mContext, R.string.activity_twiter_oauth_error);
-                    finish();
-                    return;
-                }
+                        setResult(RESULT_OK, i);
+                        finish();
+                    }
+                }.execute(urlParameters[1]);
             }
 
             super.onPageFinished(view, url);

@@ -378,6 +378,7 @@ public class PostActivityTest extends ServerTestCase {
         authorize.setDoOutput(true);
         authorize.getOutputStream().write(("oauth_token=" + token.group(1) + "&id=taro&password=taro-pass").getBytes(StandardCharsets.UTF_8));
         shadowOf(webView).getWebViewClient().onPageFinished(webView, authorize.getHeaderField("Location"));
+        waitFor(twitter::isFinishing);
         returnResult(screen, twitter);
         assertTrue(new TwitterLogic(app).isLogin());
 
