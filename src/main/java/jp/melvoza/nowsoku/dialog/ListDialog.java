@@ -18,6 +18,7 @@ public class ListDialog implements View.OnClickListener, DialogInterface.OnClick
 	
 	private final int mId;
 	private final Button mButton1, mButton2, mButton3;
+	private final View mBorder2;
 	private boolean mIsItemClicked;
 	private View.OnClickListener mOnClickListener;
 	private final AlertDialog mDialog;
@@ -33,6 +34,7 @@ public class ListDialog implements View.OnClickListener, DialogInterface.OnClick
 		mButton1 = (Button)v.findViewById(R.id.dialog_list_btn1);
 		mButton2 = (Button)v.findViewById(R.id.dialog_list_btn2);
 		mButton3 = (Button)v.findViewById(R.id.dialog_list_btn3);
+		mBorder2 = v.findViewById(R.id.dialog_list_border2);
 		mButton1.setOnClickListener(this);
 		mButton2.setOnClickListener(this);
 		mButton3.setOnClickListener(this);
@@ -80,9 +82,7 @@ public class ListDialog implements View.OnClickListener, DialogInterface.OnClick
 	public ListDialog setMessage3(int resId) {
 		mButton3.setText(resId);
 		mButton3.setVisibility(View.VISIBLE);
-		// Looks up the border in the dialog window, so this needs the dialog content to be set up
-		// first.
-		mDialog.findViewById(R.id.dialog_list_border2).setVisibility(View.VISIBLE);
+		mBorder2.setVisibility(View.VISIBLE);
 		return this;
 	}
 	
