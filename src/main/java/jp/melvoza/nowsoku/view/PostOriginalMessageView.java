@@ -349,12 +349,16 @@ public final class PostOriginalMessageView implements View.OnTouchListener,
     
     
     private void collapse() {
+        // The other direction's chain is dropped (here and in expand), so only one chain moves
+        // the height.
+        mHandler.removeMessages(MSG_EXPAND);
         Message msg = mHandler.obtainMessage(MSG_COLLAPSE, System.currentTimeMillis());
         mHandler.sendMessageDelayed(msg, ANIMATION_ELAPSE);
     }
     
     
     private void expand() {
+        mHandler.removeMessages(MSG_COLLAPSE);
         Message msg = mHandler.obtainMessage(MSG_EXPAND, System.currentTimeMillis());
         mHandler.sendMessageDelayed(msg, ANIMATION_ELAPSE);
     }

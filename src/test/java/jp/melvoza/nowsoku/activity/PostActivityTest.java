@@ -436,4 +436,21 @@ public class PostActivityTest extends ServerTestCase {
         assertEquals(View.VISIBLE, linking.findViewById(R.id.activity_post_frame_preview).getVisibility());
         assertTrue(text(linking, R.id.activity_post_edt_content).endsWith("<kij src=\"http://stadf<oek src=\"http://stadt"));
     }
+
+    @Test
+    public void aSecondTapOnTheQuotedMessageBarFoldsItBackWhileItOpens() {
+        String original = "きのうの夕方から降りはじめた雪が、朝にはすっかり積もって、道も屋根も真っ白になっていました。";
+        PostActivity screen = Robolectric.buildActivity(PostActivity.class,
+                new Intent(app, PostActivity.class).putExtra("original", original)).setup().get();
+        idle();
+        View resizer = screen.findViewById(R.id.activity_post_frame_resizer);
+        for (int tap = 0; tap < 2; tap++) {
+            resizer.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            resizer.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        }
+        // The animation steps by the time that passes: a second of it.
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(2, text(screen, R.id.activity_post_txt_original).split("\n").length);
+    }
 }
