@@ -11,6 +11,8 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import jp.melvoza.nowsoku.R;
 import jp.melvoza.nowsoku.utils.DLog;
@@ -158,8 +160,8 @@ public final class WebViewUtil {
             public void run() {
                 // コールバックをセット
                 JsCallback jsCallback = (JsCallback) webview.getTag(R.id.webview_jscallback);
-                // Only one listener per WebView is active; a new search replaces the previous
-                // search's listener.
+                // Each search's listener waits in line for its own script's results, so a second
+                // search started before the first script ran keeps its results.
                 jsCallback.setListener(finalListner);
                 
                 try {
@@ -181,8 +183,8 @@ public final class WebViewUtil {
         
         private static final String TAG = JsCallback.class.getSimpleName();
         
-        // コールバック
-        private OnFindListener mListener;
+        // コールバック (one for each script loaded, in the order the scripts run)
+        private final Queue<OnFindListener> mListeners = new ConcurrentLinkedQueue<OnFindListener>();
 
         /**
          * コールバックをセットします。
@@ -190,7 +192,7 @@ public final class WebViewUtil {
          * @param listener コールバック
          */
         void setListener(OnFindListener listener) {
-            mListener = listener;
+            mListeners.add(listener);
         }
         
         
@@ -204,8 +206,9 @@ public final class WebViewUtil {
             // Called on a JavaScript bridge thread, so the result is handed to the main thread
             // before the listener runs.
             DLog.d(TAG, "onFound(%s)", message);
-            if (mListener != null) {
-                new Handler(Looper.getMainLooper()).post(new OnFoundRunner(mListener, message));
+            OnFindListener listener = mListeners.peek();
+            if (listener != null) {
+                new Handler(Looper.getMainLooper()).post(new OnFoundRunner(listener, message));
             }
         }
         
@@ -217,11 +220,9 @@ public final class WebViewUtil {
         @SuppressLint("NewApi")
         public void onFinish() {
             DLog.d(TAG, "onFinish");
-            if (mListener != null) {
-                // The listener is dropped after the search finishes, so later onFound calls are
-                // ignored until find() sets a new one.
-                mListener = null;
-            }
+            // The finished search's listener is dropped; the next search's gets the next script's
+            // results.
+            mListeners.poll();
         }
     }
     

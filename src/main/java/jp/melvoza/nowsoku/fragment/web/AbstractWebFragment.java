@@ -68,6 +68,8 @@ abstract public class AbstractWebFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        // A queued image result would reach the web view after it is gone.
+        mHandler.removeMessages(MSG_SET_IMAGE_OPEN_IMAGE_SELECTOR);
         WebLogic.destroyWebView(mWebView);
         mWebView = null;
         super.onDestroy();
