@@ -395,6 +395,7 @@ public class PostActivityTest extends ServerTestCase {
         authorize.setDoOutput(true);
         authorize.getOutputStream().write(("oauth_token=" + token.group(1) + "&id=taro&password=taro-pass").getBytes(StandardCharsets.UTF_8));
         shadowOf(webView).getWebViewClient().onPageFinished(webView, authorize.getHeaderField("Location"));
+        waitFor(twitter::isFinishing);
         returnResult(screen, twitter);
         assertTrue(new TwitterLogic(app).isLogin());
 
@@ -437,5 +438,47 @@ public class PostActivityTest extends ServerTestCase {
         ImageSpan[] label = edit.getText().getSpans(0, edit.length(), ImageSpan.class);
         assertEquals(1, label.length);
         assertTrue(((BitmapDrawable) label[0].getDrawable()).getBitmap().getHeight() < edit.getTextSize() * 1.5);
+    }
+
+    @Test
+    public void turningTwitterOnWithAnArticleKeepsTheAttachedPicture() throws Exception {
+        logIn();
+        Intent article = new Intent(app, PostActivity.class).putExtra("kijiurl", "http://now.melvoza.jp/now/search?query=a");
+        new TwitterLogic(app).setToken("tw-token", "tw-secret");
+        PostActivity screen = Robolectric.buildActivity(PostActivity.class, article).setup().get();
+        attachPicture(screen);
+        View twitter = screen.findViewById(R.id.activity_post_btn_twitter);
+        twitter.performClick();
+        twitter.performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.activity_post_frame_preview).getVisibility());
+        assertTrue(text(screen, R.id.activity_post_edt_content).endsWith("<kij src=\"http://stadf<oek src=\"http://stadt"));
+
+        // Turned on by linking the account, as the link screen gives back.
+        new TwitterLogic(app).logout();
+        PostActivity linking = Robolectric.buildActivity(PostActivity.class, article).setup().get();
+        attachPicture(linking);
+        linking.findViewById(R.id.activity_post_btn_twitter).performClick();
+        Intent link = shadowOf(linking).getNextStartedActivityForResult().intent;
+        new TwitterLogic(app).setToken("tw-token", "tw-secret");
+        shadowOf(linking).receiveResult(link, Activity.RESULT_OK, new Intent());
+        assertEquals(View.VISIBLE, linking.findViewById(R.id.activity_post_frame_preview).getVisibility());
+        assertTrue(text(linking, R.id.activity_post_edt_content).endsWith("<kij src=\"http://stadf<oek src=\"http://stadt"));
+    }
+
+    @Test
+    public void aSecondTapOnTheQuotedMessageBarFoldsItBackWhileItOpens() {
+        String original = "きのうの夕方から降りはじめた雪が、朝にはすっかり積もって、道も屋根も真っ白になっていました。";
+        PostActivity screen = Robolectric.buildActivity(PostActivity.class,
+                new Intent(app, PostActivity.class).putExtra("original", original)).setup().get();
+        idle();
+        View resizer = screen.findViewById(R.id.activity_post_frame_resizer);
+        for (int tap = 0; tap < 2; tap++) {
+            resizer.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            resizer.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        }
+        // The animation steps by the time that passes: a second of it.
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(2, text(screen, R.id.activity_post_txt_original).split("\n").length);
     }
 }
