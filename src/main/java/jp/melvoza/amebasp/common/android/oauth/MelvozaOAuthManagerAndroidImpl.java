@@ -157,7 +157,7 @@ public class MelvozaOAuthManagerAndroidImpl extends AbstractMelvozaOAuthManager 
 			Intent intent;
 			
 			if (MelvozaOAuthConst.IS_MELVOZA) {
-				// クライアントID・シークレットを渡すので、アメーバアプリのホームのパッケージにだけ送る
+				// クライアントID・シークレットを渡すので、トークンファイルを持つホームアプリのパッケージにだけ送る
 				intent = new Intent(AUTHORIZE_INTENT_ACTION).setPackage(getOAuthTokenFileAccessContext().getPackageName());
 			} else {
 				intent = new Intent(activity, MelvozaOAuthLoginActivity.class);
