@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -303,7 +304,12 @@ public class FriendSearchActivity extends MelvozaOAuthClientActivity implements 
         intent.setAction(Intent.ACTION_SENDTO).setData(Uri.parse("mailto:"))
                 .putExtra(Intent.EXTRA_SUBJECT, getString(R.string.mail_friend_search_title))
                 .putExtra(Intent.EXTRA_TEXT, sb.toString());
-        startActivity(intent);
+        // A device without a mail app keeps the screen.
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

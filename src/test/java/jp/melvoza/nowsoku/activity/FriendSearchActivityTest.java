@@ -1,6 +1,7 @@
 package jp.melvoza.nowsoku.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -48,5 +49,11 @@ public class FriendSearchActivityTest extends ServerTestCase {
         Intent mail = shadowOf(search).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals(true, mail.getStringExtra(Intent.EXTRA_TEXT).endsWith("http://profile.melvoza.jp/taro"));
+
+        // Without a mail app the screen stays.
+        shadowOf(app).checkActivities(true);
+        search.findViewById(R.id.activity_friend_btn_tell_firiend).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).findViewById(R.id.dialog_friend_search_btn_mail).performClick();
+        assertFalse(search.isFinishing());
     }
 }
