@@ -17,6 +17,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class AppApi {
 
@@ -35,7 +36,7 @@ public final class AppApi {
     public final Map<String, Object> haBlacklist;
 
     /** Each tracking call: actionType, subAction, actionParam and the session's user (or null). */
-    public final List<Map<String, String>> trackingLog = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+    public final List<Map<String, String>> trackingLog = new CopyOnWriteArrayList<Map<String, String>>();
 
     /** setDevice calls by user id ("" when no one is signed in): device and version. */
     public final Map<String, Map<String, String>> devices = new ConcurrentHashMap<String, Map<String, String>>();
