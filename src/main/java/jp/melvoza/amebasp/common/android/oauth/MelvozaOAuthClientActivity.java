@@ -112,8 +112,8 @@ public abstract class MelvozaOAuthClientActivity extends Activity {
 			final long requestID = data.getLongExtra("requestID", -1);
 			SpLog.d(TAG, "requestID=" + requestID);
 			// 送出時に解析済みのリクエスト情報をHolderから取り出す
-			final MelvozaOAuthRequestInfo reqfInfo = MelvozaOAuthRequestInfoHolder.getInstance().getAndRemove(requestID);
-			if (reqfInfo == null) {
+			final MelvozaOAuthRequestInfo requestInfo = MelvozaOAuthRequestInfoHolder.getInstance().getAndRemove(requestID);
+			if (requestInfo == null) {
 				SpLog.d(TAG, "認証画面から戻ってきましたが、リクエスト情報が取得できませんでした");
 				return;
 			}
@@ -123,17 +123,17 @@ public abstract class MelvozaOAuthClientActivity extends Activity {
 				SpLog.d(TAG, "結果コードがOKなので、自動リトライします");
 				// After a successful login, the original request is sent again with its stored
 				// listener.
-				reqfInfo.oauthManager.sendRequest(reqfInfo);
+				requestInfo.oauthManager.sendRequest(requestInfo);
 				MelvozaOAuthManagerAndroidImpl.setLoginCancel(false);
 			} else {
 				SpLog.d(TAG, "結果コードがNGなので、イベントリスナーのリクエスト失敗時の処理を呼び出します");
 				// Cookie情報の破棄
 				CookieUtil.removeCookie(this, "http://melvoza.jp");
-				reqfInfo.oauthManager.callListenerOnFailure(reqfInfo.listener, new AuthorizedCancelByUserException(
+				requestInfo.oauthManager.callListenerOnFailure(requestInfo.listener, new AuthorizedCancelByUserException(
 						"Authorized cancel by user operation."));
 				MelvozaOAuthManagerAndroidImpl.setLoginCancel(true);
 				// 切断された場合はログイン画面を新しく出すようにしてみる
-				((MelvozaOAuthManagerAndroidImpl) reqfInfo.oauthManager).runShowLoginRequest();
+				((MelvozaOAuthManagerAndroidImpl) requestInfo.oauthManager).runShowLoginRequest();
 			}
 		} else if (requestCode == 65432) {
 			SpLog.d(TAG, "ログアウト画面から戻ってきました");
@@ -145,15 +145,15 @@ public abstract class MelvozaOAuthClientActivity extends Activity {
 			final long requestID = data.getLongExtra("requestID", -1);
 			SpLog.d(TAG, "requestID=" + requestID);
 			// 送出時に解析済みのリクエスト情報をHolderから取り出す
-			final MelvozaOAuthRequestInfo reqfInfo = MelvozaOAuthRequestInfoHolder.getInstance().getAndRemove(requestID);
-			if (reqfInfo == null) {
+			final MelvozaOAuthRequestInfo requestInfo = MelvozaOAuthRequestInfoHolder.getInstance().getAndRemove(requestID);
+			if (requestInfo == null) {
 				SpLog.d(TAG, "ログアウト画面から戻ってきましたが、リクエスト情報が取得できませんでした");
 				return;
 			}
 			// A non-OK logout result calls neither listener method.
 			if (resultCode == Activity.RESULT_OK) {
 				SpLog.d(TAG, "結果コードがOKなので、イベントリスナーのリクエスト成功時の処理を呼び出します");
-				reqfInfo.oauthManager.callListenerOnSuccess(reqfInfo.listener, null);
+				requestInfo.oauthManager.callListenerOnSuccess(requestInfo.listener, null);
 			}
 		}
 	}
