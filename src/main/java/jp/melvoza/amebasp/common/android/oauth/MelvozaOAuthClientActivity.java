@@ -102,7 +102,7 @@ public abstract class MelvozaOAuthClientActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// This is the result from the login screen. The other request code below handles the
 		// logout screen.
-		if (requestCode == 65431) {
+		if (requestCode == MelvozaOAuthManagerAndroidImpl.AUTHORIZE_REQUEST_CODE) {
 			SpLog.d(TAG, "認証画面から戻ってきました");
 			if (data == null) {
 				SpLog.d(TAG, "結果のインテントが取得できませんでした");
@@ -135,7 +135,7 @@ public abstract class MelvozaOAuthClientActivity extends Activity {
 				// 切断された場合はログイン画面を新しく出すようにしてみる
 				((MelvozaOAuthManagerAndroidImpl) requestInfo.oauthManager).runShowLoginRequest();
 			}
-		} else if (requestCode == 65432) {
+		} else if (requestCode == MelvozaOAuthManagerAndroidImpl.LOGOUT_REQUEST_CODE) {
 			SpLog.d(TAG, "ログアウト画面から戻ってきました");
 			if (data == null) {
 				SpLog.d(TAG, "結果のインテントが取得できませんでした");
