@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Base64;
+import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
@@ -335,7 +336,7 @@ public class MelvozaOAuthManagerAndroidImpl extends AbstractMelvozaOAuthManager 
 		}
 		
 		checkOAuthAndSendRequest(
-				null, 1, null, null, null, false, listener, null);
+				null, HTTP_METHOD_POST, null, null, null, false, listener, null);
 	}
 
 	@Override
@@ -452,14 +453,14 @@ public class MelvozaOAuthManagerAndroidImpl extends AbstractMelvozaOAuthManager 
 				cipher.init(Cipher.ENCRYPT_MODE, key, iv4Cipher);
 				
 				byte[] encryptedId = cipher.doFinal(UuidCreator.getId(activity).getBytes());
-				uuid = Base64.encodeToString(encryptedId, 0);
+				uuid = Base64.encodeToString(encryptedId, Base64.DEFAULT);
 			} catch (Exception e) {
 				SpLog.d(TAG, "暗号化で例外が発生しました。", e);
 			}
 
 			// 認証情報作成
 			credential = MelvozaSPGameAuthorityConst.GAME_ID + ":" + uuid + ":"
-					+ Base64.encodeToString(iv.getBytes(), 0);
+					+ Base64.encodeToString(iv.getBytes(), Base64.DEFAULT);
 		}
 		
 		return credential;
@@ -944,7 +945,7 @@ public class MelvozaOAuthManagerAndroidImpl extends AbstractMelvozaOAuthManager 
 
 		if (this.logoutListener != null) {
 			MelvozaOAuthRequestInfo requestInfo =
-					new MelvozaOAuthRequestInfo(this, null, 0, null, null, null, this.logoutListener, null);
+					new MelvozaOAuthRequestInfo(this, null, HTTP_METHOD_GET, null, null, null, this.logoutListener, null);
 			long requestID = MelvozaOAuthRequestInfoHolder.getInstance().regist(requestInfo);
 			intent.putExtra(LOGOUT_INTENT_EXTRA_REQUEST_ID, requestID);
 		}
@@ -1007,7 +1008,7 @@ public class MelvozaOAuthManagerAndroidImpl extends AbstractMelvozaOAuthManager 
 
 		int level = SpLog.getLogLevel();
 
-		if (level == 3) {
+		if (level == Log.DEBUG) {
 			SpLog.d("HTTP_TRACE", log);
 		}
 	}
