@@ -39,7 +39,7 @@ public class SpLog {
 	public static void e(final String tag, final String msg) {
 		if (SpLog.LOG_LEVEL <= Log.ERROR) {
 			Log.e(tag, "[" + Thread.currentThread().getId() + "]:" + msg);
-			put(6, tag, "[" + Thread.currentThread().getId() + "]:" + msg);
+			put(Log.ERROR, tag, "[" + Thread.currentThread().getId() + "]:" + msg);
 		}
 	}
 
@@ -48,42 +48,42 @@ public class SpLog {
 			Log.e(tag, "[" + Thread.currentThread().getId() + "]:" + msg, e);
 			// Only the stack trace goes to the file, and put() reads its second frame, so a trace
 			// with fewer than two frames throws here.
-			put(6, tag, "[" + Thread.currentThread().getId() + "]:" + msg, e.getStackTrace());
+			put(Log.ERROR, tag, "[" + Thread.currentThread().getId() + "]:" + msg, e.getStackTrace());
 		}
 	}
 
 	public static void w(final String tag, final String msg) {
 		if (SpLog.LOG_LEVEL <= Log.WARN) {
 			Log.w(tag, "[" + Thread.currentThread().getId() + "]:" + msg);
-			put(5, tag, "[" + Thread.currentThread().getId() + "]:" + msg);
+			put(Log.WARN, tag, "[" + Thread.currentThread().getId() + "]:" + msg);
 		}
 	}
 
 	public static void w(final String tag, final String msg, final Throwable e) {
 		if (SpLog.LOG_LEVEL <= Log.WARN) {
 			Log.w(tag, "[" + Thread.currentThread().getId() + "]:" + msg, e);
-			put(5, tag, "[" + Thread.currentThread().getId() + "]:" + msg, e.getStackTrace());
+			put(Log.WARN, tag, "[" + Thread.currentThread().getId() + "]:" + msg, e.getStackTrace());
 		}
 	}
 
 	public static void i(final String tag, final String msg) {
 		if (SpLog.LOG_LEVEL <= Log.INFO) {
 			Log.i(tag, "[" + Thread.currentThread().getId() + "]:" + msg);
-			put(4, tag, "[" + Thread.currentThread().getId() + "]:" + msg);
+			put(Log.INFO, tag, "[" + Thread.currentThread().getId() + "]:" + msg);
 		}
 	}
 
 	public static void i(final String tag, final String msg, final Throwable e) {
 		if (SpLog.LOG_LEVEL <= Log.INFO) {
 			Log.i(tag, "[" + Thread.currentThread().getId() + "]:" + msg, e);
-			put(4, tag, "[" + Thread.currentThread().getId() + "]:" + msg, e.getStackTrace());
+			put(Log.INFO, tag, "[" + Thread.currentThread().getId() + "]:" + msg, e.getStackTrace());
 		}
 	}
 
 	public static void d(final String tag, final String msg) {
 		if (SpLog.LOG_LEVEL <= Log.DEBUG) {
 			Log.d(tag, "[" + Thread.currentThread().getId() + "]:" + msg);
-			put(3, tag, "[" + Thread.currentThread().getId() + "]:" + msg);
+			put(Log.DEBUG, tag, "[" + Thread.currentThread().getId() + "]:" + msg);
 		}
 	}
 
@@ -92,21 +92,21 @@ public class SpLog {
 			// Unlike the other methods, this Logcat line carries no thread-id prefix; the file
 			// copy still does.
 			Log.d(tag, msg, e);
-			put(3, tag, "[" + Thread.currentThread().getId() + "]:" + msg, e.getStackTrace());
+			put(Log.DEBUG, tag, "[" + Thread.currentThread().getId() + "]:" + msg, e.getStackTrace());
 		}
 	}
 
 	public static void v(final String tag, final String msg) {
 		if (SpLog.LOG_LEVEL <= Log.VERBOSE) {
 			Log.v(tag, "[" + Thread.currentThread().getId() + "]:" + msg);
-			put(2, tag, "[" + Thread.currentThread().getId() + "]:" + msg);
+			put(Log.VERBOSE, tag, "[" + Thread.currentThread().getId() + "]:" + msg);
 		}
 	}
 
 	public static void v(final String tag, final String msg, final Throwable e) {
 		if (SpLog.LOG_LEVEL <= Log.VERBOSE) {
 			Log.v(tag, "[" + Thread.currentThread().getId() + "]:" + msg, e);
-			put(2, tag, "[" + Thread.currentThread().getId() + "]:" + msg, e.getStackTrace());
+			put(Log.VERBOSE, tag, "[" + Thread.currentThread().getId() + "]:" + msg, e.getStackTrace());
 		}
 	}
 
