@@ -32,6 +32,7 @@ import jp.melvoza.amebasp.common.android.util.SpLog;
 import jp.melvoza.amebasp.common.game.AccountMode;
 import jp.melvoza.amebasp.common.game.MelvozaSPGameAuthorityConst;
 import jp.melvoza.amebasp.common.notification.MessageDto;
+import jp.melvoza.amebasp.common.notification.NotificationConst;
 import jp.melvoza.amebasp.common.notification.NotificationSettingDto;
 import jp.melvoza.amebasp.common.notification.ReceiveMessageResult;
 import jp.melvoza.amebasp.common.oauth.MelvozaOAuthConst;
@@ -406,11 +407,11 @@ public class NotificationWatchReceiver extends BroadcastReceiver {
 		strMsg = strMsg.replaceAll("\\\\\"", "\"");
 		MessageDto messageDto = JSON.decode(strMsg, MessageDto.class);
 
-		if (1 == messageDto.getActionType().intValue()) {
+		if (NotificationConst.ACTION_TYPE_NON == messageDto.getActionType().intValue()) {
 			// アクションを設定しない場合
 			pendingIntent = PendingIntent.getActivity(
 					ServiceUtil.holdActivity, 0, new Intent(), 0);
-		} else if (2 == messageDto.getActionType().intValue()) {
+		} else if (NotificationConst.ACTION_TYPE_INTENTFILTER == messageDto.getActionType().intValue()) {
 			// アプリ起動する場合
 			if (messageDto != null && messageDto.getAction() != null) {
 				Intent intent = new Intent(messageDto.getAction());
@@ -423,7 +424,7 @@ public class NotificationWatchReceiver extends BroadcastReceiver {
 				pendingIntent = PendingIntent.getActivity(
 						ServiceUtil.holdActivity, sequence, intent, 0);
 			}
-		} else if (3 == messageDto.getActionType().intValue()) {
+		} else if (NotificationConst.ACTION_TYPE_URI == messageDto.getActionType().intValue()) {
 			// URL起動する場合
 			if (messageDto != null && messageDto.getAction() != null) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(messageDto.getAction()));
@@ -433,7 +434,7 @@ public class NotificationWatchReceiver extends BroadcastReceiver {
 				}
 				pendingIntent = PendingIntent.getActivity(ServiceUtil.holdActivity, 0, intent, 0);
 			}
-		} else if (4 == messageDto.getActionType().intValue()) {
+		} else if (NotificationConst.ACTION_TYPE_ACTIVITY == messageDto.getActionType().intValue()) {
 			// Activity起動する場合
 			if (messageDto != null && messageDto.getAction() != null) {
 				Intent intent = null;

@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.os.SystemClock;
 
 import jp.melvoza.amebasp.common.android.util.SpLog;
+import jp.melvoza.amebasp.common.notification.NotificationConst;
 
 public class NotificationWatchService extends Service
 {
@@ -44,7 +45,7 @@ public class NotificationWatchService extends Service
 			}catch(Exception ee){
 				SpLog.d(TAG, "sendBroadcast error", ee);
 			}finally{
-				am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime()+ 1*60*1000, sender);
+				am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime()+ NotificationConst.REPEAT_INTERVAL, sender);
 			}
 		}else if("stop".equals(action)){
 			am.cancel(sender);
