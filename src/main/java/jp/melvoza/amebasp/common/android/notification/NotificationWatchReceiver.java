@@ -390,10 +390,10 @@ public class NotificationWatchReceiver extends BroadcastReceiver {
 
 		// 通知内容を設定
 		statusBerText = receiveMessageResult.getGameName() + "からの通知";
-		Integer resId = (Integer) ResourceUtil.getResource(ServiceUtil.holdActivity, "drawable")
+		Integer resId = ResourceUtil.getResource(ServiceUtil.holdActivity, "drawable")
 				.get("amebasp_icon");
 		if (resId == null) {
-			resId = (Integer) ResourceUtil.getResource(ServiceUtil.holdActivity, "drawable")
+			resId = ResourceUtil.getResource(ServiceUtil.holdActivity, "drawable")
 					.get("icon");
 		}
 
