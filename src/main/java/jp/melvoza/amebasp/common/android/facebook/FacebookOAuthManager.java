@@ -88,7 +88,7 @@ public class FacebookOAuthManager extends MelvozaOAuthManagerAndroidImpl {
             postMethod.addParameters(convertParameterMapToNameValuePairArray(parameterMap));
             httpClient.executeMethod(postMethod);
             int statusCode = postMethod.getStatusCode();
-            if (statusCode != 200) {
+            if (statusCode != HttpStatus.SC_OK) {
                 if (statusCode == HttpStatus.SC_UNAUTHORIZED) {
                     throw new UnauthorizedException("unauthorized");
                 } else {
@@ -217,7 +217,7 @@ public class FacebookOAuthManager extends MelvozaOAuthManagerAndroidImpl {
             }
             httpClient.executeMethod(getMethod);
             int statusCode = getMethod.getStatusCode();
-            if (statusCode == 200) {
+            if (statusCode == HttpStatus.SC_OK) {
                 result = true;
             } else {
                 SpLog.d(TAG, "応答ステータス" + statusCode);

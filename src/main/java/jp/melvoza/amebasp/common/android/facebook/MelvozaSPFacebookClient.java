@@ -98,7 +98,7 @@ public class MelvozaSPFacebookClient {
                 int statusCode = postMethod.getStatusCode();
                 // Any status other than 200 fails: 401 is kept apart so that callers can tell an
                 // expired or revoked token from other errors.
-                if (statusCode != 200) {
+                if (statusCode != HttpStatus.SC_OK) {
                     if (statusCode == HttpStatus.SC_UNAUTHORIZED) {
                         throw new UnauthorizedException("unauthorized");
                     } else {
