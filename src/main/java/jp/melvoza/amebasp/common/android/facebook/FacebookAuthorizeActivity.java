@@ -107,8 +107,8 @@ public class FacebookAuthorizeActivity extends Activity {
                             @Override
                             public void run() {
                                 try {
-                                    MelvozaSPFacebookClient FacebookClient = new MelvozaSPFacebookClient(FacebookAuthorizeActivity.this);
-                                    FacebookClient.getAccessTokenByOAuth(code);
+                                    MelvozaSPFacebookClient facebookClient = new MelvozaSPFacebookClient(FacebookAuthorizeActivity.this);
+                                    facebookClient.getAccessTokenByOAuth(code);
 
                                     SpLog.d(TAG, "Facebook登録！");
                                     setResult(RESULT_AUTHORIZE);
