@@ -70,7 +70,6 @@ public class MelvozaSPTwitterClient {
     }
 
     public String uploadFile(String filePath, String message, MediaProvider mediaProvider, TwitterAccount twitterAccount) throws TwitterException {
-        ConfigurationBuilder configurationBuilder = new ConfigurationBuilder();
         ConfigurationBuilder cb = new ConfigurationBuilder();
         cb.setDebugEnabled(true);
 
