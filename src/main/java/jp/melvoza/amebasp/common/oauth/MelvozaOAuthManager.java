@@ -244,10 +244,10 @@ public interface MelvozaOAuthManager {
 
 	/**
 	 * アクセストークンをプロパティ設定する
-	 * @param oAuthTokenKey アクセストークンキー
-	 * @param oAuthTokenValue アクセストークン
+	 * @param cookie_url CookieのURL
+	 * @param cookie_key Cookieのキー
 	 */
-	public void setOAuthTokenForCookie(String oAuthTokenKey, String oAuthTokenValue);
+	public void setOAuthTokenForCookie(String cookie_url, String cookie_key);
 
 	/**
 	 * OAuth認証画面のURLを取得する
@@ -258,7 +258,7 @@ public interface MelvozaOAuthManager {
 	/**
 	 * OAuth認証画面を表示する
 	 */
-	public void showOAuthAuthorizeDisplay(long sceneId);
+	public void showOAuthAuthorizeDisplay(long requestID);
 
 	/**
 	 * ログインする。
