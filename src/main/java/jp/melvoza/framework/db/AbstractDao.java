@@ -286,12 +286,12 @@ public abstract class AbstractDao<T extends AbstractEntity> {
      * 指定の_id行を更新
      */
     public boolean update(T t) {
-        final String version = "_id = ? ";
+        final String where = "_id = ? ";
         final String[] args = {Long.toString(t._id)};
 
         // t._id is bound as text; SQLite's integer affinity on _id still converts it, so the
         // comparison matches numerically.
-        return update(t, version, args);
+        return update(t, where, args);
     }
 
     /**
@@ -329,7 +329,7 @@ public abstract class AbstractDao<T extends AbstractEntity> {
         sbWhere.append(ID);
         sbWhere.append("=?");
 
-        final String version = sbWhere.toString();
+        final String where = sbWhere.toString();
         final String[] args = new String[1];
         boolean result = false;
         final SQLiteDatabase db = mSQLiteOpenHelper.getWritableDatabase();
@@ -340,7 +340,7 @@ public abstract class AbstractDao<T extends AbstractEntity> {
                 HashMap<String, Object> values = toMap(t);
                 args[0] = Long.toString(t._id);
 
-                result = execUpdateNoTransaction(db, getTableName(), values, version, args);
+                result = execUpdateNoTransaction(db, getTableName(), values, where, args);
                 if (result) {
                     updatedNum++;
                 }
@@ -406,10 +406,10 @@ public abstract class AbstractDao<T extends AbstractEntity> {
      */
     public boolean delete(T t) {
 
-        final String version = "_id = ? ";
+        final String where = "_id = ? ";
         final String[] args = {Long.toString(t._id)};
 
-        return delete(version, args);
+        return delete(where, args);
     }
 
     /**
@@ -417,10 +417,10 @@ public abstract class AbstractDao<T extends AbstractEntity> {
      */
     public boolean delete(long id) {
 
-        final String version = "_id = ? ";
+        final String where = "_id = ? ";
         final String[] args = {Long.toString(id)};
 
-        return delete(version, args);
+        return delete(where, args);
     }
 
     public boolean deleteAll() {

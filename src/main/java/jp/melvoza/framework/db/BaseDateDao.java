@@ -193,7 +193,7 @@ public abstract class BaseDateDao<T extends BaseDateEntity> extends AbstractDao<
         sbWhere.append(ID);
         sbWhere.append("=?");
 
-        final String version = sbWhere.toString();
+        final String where = sbWhere.toString();
         final String[] args = new String[1];
         boolean result = false;
 
@@ -205,7 +205,7 @@ public abstract class BaseDateDao<T extends BaseDateEntity> extends AbstractDao<
                 values.put(UPDATE_DATE, strNow);
                 args[0] = Long.toString(object._id);
 
-                result = execUpdateNoTransaction(db, getTableName(), values, version, args);
+                result = execUpdateNoTransaction(db, getTableName(), values, where, args);
                 if (result) {
                     updatedNum++;
                 }
