@@ -104,15 +104,15 @@ public abstract class AbstractDao<T extends AbstractEntity> {
         Cursor c = null;
         try {
             c = db.rawQuery(sb.toString(), null);
-            boolean isEof = c.moveToFirst();
-            while (isEof) {
+            boolean hasRow = c.moveToFirst();
+            while (hasRow) {
                 SimpleCursor sc = new SimpleCursor(c);
 
                 T object = toEntityInternal(sc);
 
                 list.add(object);
 
-                isEof = c.moveToNext();
+                hasRow = c.moveToNext();
             }
 
         } catch (SQLException e) {
@@ -185,15 +185,15 @@ public abstract class AbstractDao<T extends AbstractEntity> {
         Cursor c = null;
         try {
             c = db.rawQuery(sb.toString(), args);
-            boolean isEof = c.moveToFirst();
-            while (isEof) {
+            boolean hasRow = c.moveToFirst();
+            while (hasRow) {
                 SimpleCursor sc = new SimpleCursor(c);
 
                 T object = toEntityInternal(sc);
 
                 list.add(object);
 
-                isEof = c.moveToNext();
+                hasRow = c.moveToNext();
             }
 
         } catch (SQLException e) {
