@@ -262,9 +262,9 @@ public class BitmapUtil {
             // again for the pixel decode.
             InputStream inputStream = null;
             try {
-                Resources resources1 = context.getResources();
-                AssetManager assetManager1 = resources1.getAssets();
-                inputStream = assetManager1.open(assetsFile);
+                Resources resources = context.getResources();
+                AssetManager assetManager = resources.getAssets();
+                inputStream = assetManager.open(assetsFile);
             } catch (IOException e) {
             }
 
