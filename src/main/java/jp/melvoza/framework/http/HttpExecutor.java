@@ -164,7 +164,7 @@ public class HttpExecutor<T> {
             case GET:
                 // executeOnExecutor is used from API 13. The thread pool lets several requests run
                 // at once rather than queue on AsyncTask's serial default.
-                if (sSdkVersion < 13) {
+                if (sSdkVersion < Build.VERSION_CODES.HONEYCOMB_MR2) {
                     mAsyncTask = new getTask(mHttpRequester, clazz, listener).execute();
                 } else {
                     mAsyncTask = new getTask(mHttpRequester, clazz, listener)
@@ -172,7 +172,7 @@ public class HttpExecutor<T> {
                 }
                 break;
             case POST:
-                if (sSdkVersion < 13) {
+                if (sSdkVersion < Build.VERSION_CODES.HONEYCOMB_MR2) {
                     mAsyncTask = new postTask(mHttpRequester, clazz, listener).execute();
                 } else {
                     mAsyncTask = new postTask(mHttpRequester, clazz, listener)
@@ -180,7 +180,7 @@ public class HttpExecutor<T> {
                 }
                 break;
             case PUT:
-                if (sSdkVersion < 13) {
+                if (sSdkVersion < Build.VERSION_CODES.HONEYCOMB_MR2) {
                     mAsyncTask = new putTask(mHttpRequester, clazz, listener).execute();
                 } else {
                     mAsyncTask = new putTask(mHttpRequester, clazz, listener)
@@ -188,7 +188,7 @@ public class HttpExecutor<T> {
                 }
                 break;
             case DELETE:
-                if (sSdkVersion < 13) {
+                if (sSdkVersion < Build.VERSION_CODES.HONEYCOMB_MR2) {
                     mAsyncTask = new deleteTask(mHttpRequester, clazz, listener).execute();
                 } else {
                     mAsyncTask = new deleteTask(mHttpRequester, clazz, listener)
@@ -196,7 +196,7 @@ public class HttpExecutor<T> {
                 }
                 break;
             case MULTIPART:
-                if (sSdkVersion < 13) {
+                if (sSdkVersion < Build.VERSION_CODES.HONEYCOMB_MR2) {
                     mAsyncTask = new multipartpostTask(mHttpRequester, clazz, listener).execute();
                 } else {
                     mAsyncTask = new multipartpostTask(mHttpRequester, clazz, listener)
