@@ -54,7 +54,7 @@ public class WebViewUtil {
 		settings.setLoadsImagesAutomatically(true);
 		
 		/* Plugin ONにする */
-		if (Build.VERSION.SDK_INT < 8) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			// Level 8 is where setPluginState is available, so older releases use the boolean
 			// setter.
 			settings.setPluginsEnabled( true );
@@ -84,7 +84,7 @@ public class WebViewUtil {
 		settings.setAllowFileAccess(true);
 		// Level 11 splits the cache mode constants, so the matching value is chosen for each
 		// release range.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			settings.setCacheMode( WebSettings.LOAD_NORMAL );
 		} else {
 			settings.setCacheMode( WebSettings.LOAD_DEFAULT );
@@ -145,7 +145,7 @@ public class WebViewUtil {
 	public static void loadUrl(WebView webView, String url, String referer) {
 		// The header map overload of loadUrl needs level 8, so older releases and a null referer
 		// load without a Referer.
-		if (	Build.VERSION.SDK_INT >= 8
+		if (	Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO
 			&& referer != null
 		) {
 			Map<String, String> headers = new HashMap<String, String>();
