@@ -260,13 +260,13 @@ public class WebDialog extends Dialog {
         @Override
         public void onReceivedHttpAuthRequest(WebView view, final HttpAuthHandler handler, String host, String realm) {
             // HTTP認証用の ID とパスワードを取得
-            String[] up = view.getHttpAuthUsernamePassword(host, realm);
+            String[] usernamePassword = view.getHttpAuthUsernamePassword(host, realm);
 
             // Proceeds only when the WebView has a stored username and password pair for this host
             // and realm. Otherwise the request is cancelled, as WebViewClient does by default.
-            if (up != null && up.length == 2) {
+            if (usernamePassword != null && usernamePassword.length == 2) {
                 // ID とパスワードをセットしてHTTP認証を実行
-                handler.proceed(up[0], up[1]);
+                handler.proceed(usernamePassword[0], usernamePassword[1]);
             } else {
                 handler.cancel();
             }
