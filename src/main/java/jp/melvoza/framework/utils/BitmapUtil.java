@@ -559,14 +559,13 @@ public class BitmapUtil {
         float scaleX = (float) width / imageWidth;
         float scaleY = (float) height / imageHeight;
         matrix.postScale(scaleX, scaleY);
-        Bitmap dstBitmap = Bitmap.createBitmap(bitmap,
+        return Bitmap.createBitmap(bitmap,
                 0,
                 0,
                 imageWidth,
                 imageHeight,
                 matrix,
                 true);
-        return dstBitmap;
     }
 
     /**

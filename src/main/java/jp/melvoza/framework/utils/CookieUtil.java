@@ -38,9 +38,7 @@ public class CookieUtil {
         SystemClock.sleep(100);
 
         CookieManager cookieManager = CookieManager.getInstance();
-        String cookies = cookieManager.getCookie(uri);
-        
-        return cookies;
+        return cookieManager.getCookie(uri);
     }
     
     /**
@@ -168,9 +166,7 @@ public class CookieUtil {
     	init(context);
         
     	CookieManager cookieManager = CookieManager.getInstance();
-        String cookie = cookieManager.getCookie(uri);
-
-        return cookie;
+        return cookieManager.getCookie(uri);
     }
     
     /**

@@ -55,9 +55,7 @@ public class GalleryManager {
 			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 
 			cursor.moveToFirst();
-			String filePath = cursor.getString(column_index);
-
-			return filePath;
+			return cursor.getString(column_index);
 		} finally {
 			cursor.close();
 		}
@@ -209,8 +207,7 @@ public class GalleryManager {
 	 */
 	public Uri getCroppedImageUri() {
 
-		final File file = new File(mFilePath);
-		return Uri.fromFile(file);
+		return Uri.fromFile(new File(mFilePath));
 	}
 
 	/**
