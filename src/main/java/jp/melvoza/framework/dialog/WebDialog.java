@@ -170,8 +170,7 @@ public class WebDialog extends Dialog {
          * Each call builds a new dialog, and that dialog starts loading url at once.
          */
         public WebDialog create() {
-            WebDialog dialog = new WebDialog(context, this);
-            return dialog;
+            return new WebDialog(context, this);
         }
     }
 
