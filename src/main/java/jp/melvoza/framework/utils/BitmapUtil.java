@@ -262,9 +262,9 @@ public class BitmapUtil {
             // again for the pixel decode.
             InputStream inputStream = null;
             try {
-                Resources resources1 = context.getResources();
-                AssetManager assetManager1 = resources1.getAssets();
-                inputStream = assetManager1.open(assetsFile);
+                Resources resources = context.getResources();
+                AssetManager assetManager = resources.getAssets();
+                inputStream = assetManager.open(assetsFile);
             } catch (IOException e) {
             }
 
@@ -559,14 +559,13 @@ public class BitmapUtil {
         float scaleX = (float) width / imageWidth;
         float scaleY = (float) height / imageHeight;
         matrix.postScale(scaleX, scaleY);
-        Bitmap dstBitmap = Bitmap.createBitmap(bitmap,
+        return Bitmap.createBitmap(bitmap,
                 0,
                 0,
                 imageWidth,
                 imageHeight,
                 matrix,
                 true);
-        return dstBitmap;
     }
 
     /**
