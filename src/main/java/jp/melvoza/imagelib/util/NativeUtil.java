@@ -2,7 +2,7 @@ package jp.melvoza.imagelib.util;
 
 /**
  * Java bindings for image filters implemented in the MelvozaImage native library. Each filter reads
- * srcArray and writes its result into dstArray, for an image of width by height.
+ * srcArray and writes its result into dstArray, for a tile of width by height.
  */
 final class NativeUtil {
 
@@ -15,8 +15,8 @@ final class NativeUtil {
 
 
     public static native void toBinarizeNative(int[] srcArray, int[] dstArray, int width, int height,
-                                        int threshold,
-                                        int startPercent, long destR, long destG, long destB);
+                                        int imageWidth,
+                                        int imageHeight, long sumR, long sumG, long sumB);
 
 
     public static native void toContrastChange(int[] srcArray, int[] dstArray, int width, int height,
@@ -35,26 +35,26 @@ final class NativeUtil {
      * control values for each channel.
      */
     public static native void toToneCurves2LowerNative(int[] srcArray, int[] dstArray, int width, int height,
-                                        int[] red, int[] green, int[] blue,
-                                        int[] redDst, int[] greenDst, int[] blueDst);
+                                        int[] rx, int[] ry, int[] gx,
+                                        int[] gy, int[] bx, int[] by);
 
 
     public static native void toToneCurves2StraightNative(int[] srcArray, int[] dstArray, int width, int height,
-                                        int[] red, int[] green, int[] blue,
-                                        int[] redDst, int[] greenDst, int[] blueDst);
+                                        int[] rx, int[] ry, int[] gx,
+                                        int[] gy, int[] bx, int[] by);
 
 
     public static native void toToneCurves2UpperNative(int[] srcArray, int[] dstArray, int width, int height,
-                                        int[] red, int[] green, int[] blue,
-                                        int[] redDst, int[] greenDst, int[] blueDst);
+                                        int[] rx, int[] ry, int[] gx,
+                                        int[] gy, int[] bx, int[] by);
 
 
     /**
      * The float version of the tone-curve call takes float control values instead of ints.
      */
     public static native void toToneCurvesNative(int[] srcArray, int[] dstArray, int width, int height,
-                                        float[] red, float[] green, float[] blue,
-                                        float[] redDst, float[] greenDst, float[] blueDst);
+                                        float[] rx, float[] ry, float[] gx,
+                                        float[] gy, float[] bx, float[] by);
 
 
     public static native void toColorprintNative(int[] srcArray, int[] dstArray, int width, int height,
@@ -63,72 +63,72 @@ final class NativeUtil {
 
 
     public static native void toFoggyNative(int[] srcArray, int[] dstArray, int width, int height,
-                                        int mode, int random);
+                                        int startY, int imageHeight);
 
 
-    public static native void toHistogramStretch(int[] srcArray, int[] dstArray, int width, int height, int tryCount, int multiple);
+    public static native void toHistogramStretch(int[] srcArray, int[] dstArray, int width, int height, int minRGB, int maxRGB);
 
 
     public static native void toMosaicNative(int[] srcArray, int[] dstArray, int width, int height,
-                                        int blockSize, int outlineWidth);
+                                        int imageWidth, int imageHeight);
 
 
     public static native void toVignetteNative(int[] srcArray, int[] dstArray, int width, int height,
-                                        int sideLength, int radius,
-                                        int centerX, int centerY,
-                                        int dimming, int curveType,
-                                        int vignetteMode);
+                                        int radius, int dimming,
+                                        int curve, int startX,
+                                        int startY, int imageWidth,
+                                        int imageHeight);
 
 
-    public static native void toColorHalftone(int[] array, int[] dstArray, int width, int height, int use_saucer, int use_color_trans, float scale);
+    public static native void toColorHalftone(int[] srcArray, int[] dstArray, int width, int height, int startX, int startY, float scale);
 
 
-    public static native void toSepiaNative(int[] scrArray, int[] dstArray, int width, int height,
+    public static native void toSepiaNative(int[] srcArray, int[] dstArray, int width, int height,
                                         int depth, int redFactor, int greenFactor);
 
 
-    public static native void toMonochromeNative(int[] scrArray, int[] dstArray, int width, int height,
+    public static native void toMonochromeNative(int[] srcArray, int[] dstArray, int width, int height,
                                         int depth, int blueFactor, int greenFactor);
 
 
-    public static native void toOilify(int[] srcArray, int[] dstArray, int width, int height,
-                                        int effectSize, int levels, int R,
-                                        int startX, int startY, int centerX, int centerY, int mode);
+    public static native void toOilify(int[] srcArray, int[] dstArray, int areaWidth, int areaHeight,
+                                        int width, int height, int startX,
+                                        int startY, int imageWidth, int imageHeight, int radius, int levels);
 
 
-    public static native void toSharpenNative(int[] srcArray, int[] dstArray, int width, int height,
-                                        int threshold, int sharpenPower, int maskA, int maskB, int maskC, int maskD,
-                                        int maskE);
+    public static native void toSharpenNative(int[] srcArray, int[] dstArray, int areaWidth, int areaHeight,
+                                        int width, int height, int startX, int startY, int imageWidth, int imageHeight,
+                                        int power);
 
 
     public static native void toEmbossNative(int[] srcArray, int[] dstArray, int width, int height, int mode);
 
 
-    public static native void toJealousSobel(int[] srcArray, int[] dstArray, int width, int height,
-                                        int mode, int MaskA, int MaskB, int MaskC, int MaskD, int MaskE);
+    public static native void toJealousSobel(int[] srcArray, int[] dstArray, int areaWidth, int areaHeight,
+                                        int width, int height, int startX, int startY, int imageWidth, int imageHeight);
 
 
     /**
-     * The gradual and circle blur variants take the same box, centre and circle parameters.
+     * The gradual and circle blur variants take the same area, tile, image and radius parameters.
      */
-    public static native void toBoxBlurNative(int[] srcArray, int[] dstArray, int width, int height,
-                                        int xBoxSize, int yBoxSize, int centerX, int centerY, int isCircle, int gradually,
-                                        int isCircleRate, double blurPower, double blurRate);
+    public static native void toBoxBlurNative(int[] srcArray, int[] dstArray, int areaWidth, int areaHeight,
+                                        int width, int height, int startX, int startY, int imageWidth, int imageHeight,
+                                        int radius, double power, double rate);
 
-    public static native void toBoxBlurGraduallyNative(int[] srcArray, int[] dstArray, int width, int height,
-                                        int xBoxSize, int yBoxSize, int centerX, int centerY, int isCircle, int gradually,
-                                        int isCircleRate, double blurPower, double blurRate);
+    public static native void toBoxBlurGraduallyNative(int[] srcArray, int[] dstArray, int areaWidth, int areaHeight,
+                                        int width, int height, int startX, int startY, int imageWidth, int imageHeight,
+                                        int radius, double power, double rate);
 
-    public static native void toCircleBlurNative(int[] srcArray, int[] dstArray, int width, int height,
-                                        int xBoxSize, int yBoxSize, int centerX, int centerY, int isCircle, int gradually,
-                                        int isCircleRate, double blurPower);
+    public static native void toCircleBlurNative(int[] srcArray, int[] dstArray, int areaWidth, int areaHeight,
+                                        int width, int height, int startX, int startY, int imageWidth, int imageHeight,
+                                        int radius, double rate);
 
-    public static native void toCircleBlurGraduallyNative(int[] srcArray, int[] dstArray, int width, int height,
-                                        int xBoxSize, int yBoxSize, int centerX, int centerY, int isCircle, int gradually,
-                                        int isCircleRate, double blurPower);
+    public static native void toCircleBlurGraduallyNative(int[] srcArray, int[] dstArray, int areaWidth, int areaHeight,
+                                        int width, int height, int startX, int startY, int imageWidth, int imageHeight,
+                                        int radius, double rate);
 
     public static native void toBlindNative(int[] srcArray, int[] dstArray, int width, int height,
-                                        int blindCount, int strength);
+                                        int startY, int imageHeight);
     public static native void toPosterizeNative(int[] srcArray, int[] dstArray, int width, int height);
 
     public static native void toNegativeNative(int[] srcArray, int[] dstArray, int width, int height);
@@ -136,31 +136,31 @@ final class NativeUtil {
     public static native void toSolarizeNative(int[] srcArray, int[] dstArray, int width, int height, int level);
 
     public static native void toContrastCircleChangeNative(int[] srcArray, int[] dstArray, int width, int height,
-                                            int centerX, int centerY, int radius, int change);
+                                            int startX, int startY, int imageWidth, int imageHeight);
 
     public static native void toNoiseNative(int[] srcArray, int[] dstArray, int width, int height, int level);
 
     public static native void toBlackCorner(int[] srcArray, int[] dstArray, int width, int height,
-                                            int type, double correctionX, int brightness, int centerX, int centerY,
-                                            int radius);
+                                            int type, double correction, int startX, int startY, int imageWidth,
+                                            int imageHeight);
 
-    public static native void toPrintartNative(int[] srcArray, int[] dstArray, int width, int height,
-                                            int red, int green, int blue,
-                                            int negaPosi, int nega, int posi,
-                                            int[] window, int changeRate, int changePeriod,
+    public static native void toPrintartNative(int[] srcArray, int[] dstArray, int areaWidth, int areaHeight,
+                                            int width, int height, int startX,
+                                            int startY, int imageWidth, int imageHeight,
+                                            int[] workArray, int edge, int levels,
                                             double blackWhite, double bright, double texture);
 
     public static native void toLightNative(int[] srcArray, int[] dstArray, int width, int height,
                                         int mode, int range, int depth,
-                                        int smallCircle, int smallValue, int smallCut, int smallProx,
-                                        int largeCircle, int largeValue, int largeUpperCut);
+                                        int smallCircle, int smallValue, int smallCut, int startX,
+                                        int startY, int imageWidth, int imageHeight);
 
     public static native void toColorSamplingNative(int[] srcArray, int[] dstArray, int width, int height,
                                             int depth, int noise, int sampling);
 
-    public static native void toBlurNative(int[] srcArray, int[] dstArray, int width, int height,
-                                            int depth, int screenDepth, int red, int green,
-                                            int blue, int topBlur, int bottomBlur);
+    public static native void toBlurNative(int[] srcArray, int[] dstArray, int areaWidth, int areaHeight,
+                                            int width, int height, int startX, int startY,
+                                            int imageWidth, int imageHeight, int radius);
 
     /**
      * Only static native methods, so no instances.
