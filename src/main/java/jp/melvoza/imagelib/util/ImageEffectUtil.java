@@ -169,38 +169,38 @@ public class ImageEffectUtil {
         // one. Order is then rebuilt from each effect's "sort" value in the finally block.
         ArrayList<EffectObject> returnArrayList = new ArrayList<EffectObject>(0);
         try {
-            JSONObject json1 = new JSONObject(jsonString);
+            JSONObject effectsJson = new JSONObject(jsonString);
             // JSONObject.names() does not follow the order of the file. That is why explicit
             // "sort" values decide both the effect order and the step order instead.
-            JSONArray array1 = json1.names();
+            JSONArray effectNames = effectsJson.names();
 
-            for (int i = 0; i < array1.length(); i++) {
-                String effectName = array1.getString(i);
-                JSONObject json2 = json1.getJSONObject(effectName);
-                JSONArray array2 = json2.names();
+            for (int i = 0; i < effectNames.length(); i++) {
+                String effectName = effectNames.getString(i);
+                JSONObject effectJson = effectsJson.getJSONObject(effectName);
+                JSONArray effectKeys = effectJson.names();
                 // The effect-level "sort" is parsed as a byte. It must be a unique value from 0 to
                 // (effect count - 1) because it is used directly as an array index when
                 // reordering.
-                byte sort = Byte.parseByte(json2.getString("sort"));
+                byte sort = Byte.parseByte(effectJson.getString("sort"));
                 // Every key except "sort" is an effect step, so the arrays hold (number of keys -
                 // 1) slots. For example, keys {sort, toneCurves, noise} give two slots.
-                String[] effectTypeList = new String[array2.length() - 1];
-                ArrayList[] effectParameterList = new ArrayList[array2.length() - 1];
+                String[] effectTypeList = new String[effectKeys.length() - 1];
+                ArrayList[] effectParameterList = new ArrayList[effectKeys.length() - 1];
                 byte alreadySortDiscovery = 0;
 
-                for (int j = 0; j < array2.length(); j++) {
+                for (int j = 0; j < effectKeys.length(); j++) {
                     String effectType = null;
                     int index = j - alreadySortDiscovery;
 
-                    effectType = array2.getString(j);
+                    effectType = effectKeys.getString(j);
                     if (effectType.equals("sort")) {
                         alreadySortDiscovery = -1;
                     } else {
-                        JSONObject json3 = json2.getJSONObject(effectType);
+                        JSONObject stepJson = effectJson.getJSONObject(effectType);
                         // The step's own "sort" picks its slot, so step sort values must be unique
                         // and run from 0 to slot count - 1. An out-of-range value throws and
                         // empties the whole list.
-                        index = Byte.parseByte(json3.getString("sort"));
+                        index = Byte.parseByte(stepJson.getString("sort"));
                         effectTypeList[index] = effectType;
                         // The parameter list for each step is positional. setEffect reads the
                         // parameters back by the same index and type, so the order of the add
@@ -211,70 +211,70 @@ public class ImageEffectUtil {
                             // The six arrays param0 to param5 are stored as float[] in order, and
                             // setEffect reads them as rx, ry, gx, gy, bx, by. Each element is a
                             // numeric string.
-                            JSONArray subJSONArray = json3.getJSONArray("param0");
+                            JSONArray subJSONArray = stepJson.getJSONArray("param0");
                             float[] param = new float[subJSONArray.length()];
                             int k;
                             for (k = 0; k < subJSONArray.length(); k++) {
                                 param[k] = Float.parseFloat(subJSONArray.getString(k));
                             }
                             effectParameterList[index].add(param);
-                            subJSONArray = json3.getJSONArray("param1");
+                            subJSONArray = stepJson.getJSONArray("param1");
                             param = new float[subJSONArray.length()];
                             for (k = 0; k < subJSONArray.length(); k++) {
                                 param[k] = Float.parseFloat(subJSONArray.getString(k));
                             }
                             effectParameterList[index].add(param);
-                            subJSONArray = json3.getJSONArray("param2");
+                            subJSONArray = stepJson.getJSONArray("param2");
                             param = new float[subJSONArray.length()];
                             for (k = 0; k < subJSONArray.length(); k++) {
                                 param[k] = Float.parseFloat(subJSONArray.getString(k));
                             }
                             effectParameterList[index].add(param);
-                            subJSONArray = json3.getJSONArray("param3");
+                            subJSONArray = stepJson.getJSONArray("param3");
                             param = new float[subJSONArray.length()];
                             for (k = 0; k < subJSONArray.length(); k++) {
                                 param[k] = Float.parseFloat(subJSONArray.getString(k));
                             }
                             effectParameterList[index].add(param);
-                            subJSONArray = json3.getJSONArray("param4");
+                            subJSONArray = stepJson.getJSONArray("param4");
                             param = new float[subJSONArray.length()];
                             for (k = 0; k < subJSONArray.length(); k++) {
                                 param[k] = Float.parseFloat(subJSONArray.getString(k));
                             }
                             effectParameterList[index].add(param);
-                            subJSONArray = json3.getJSONArray("param5");
+                            subJSONArray = stepJson.getJSONArray("param5");
                             param = new float[subJSONArray.length()];
                             for (k = 0; k < subJSONArray.length(); k++) {
                                 param[k] = Float.parseFloat(subJSONArray.getString(k));
                             }
                             effectParameterList[index].add(param);
                         } else if (effectType.equals(EffectType.CONTRASTCHANGE.toString())) {
-                            effectParameterList[index].add(json3.getDouble("param0"));
+                            effectParameterList[index].add(stepJson.getDouble("param0"));
                         } else if (effectType.equals(EffectType.RGBCOLORADJUSTMENT.toString())) {
-                            effectParameterList[index].add(json3.getInt("param0"));
-                            effectParameterList[index].add(json3.getInt("param1"));
-                            effectParameterList[index].add(json3.getInt("param2"));
+                            effectParameterList[index].add(stepJson.getInt("param0"));
+                            effectParameterList[index].add(stepJson.getInt("param1"));
+                            effectParameterList[index].add(stepJson.getInt("param2"));
                         } else if (effectType.equals(EffectType.BLACKCORNER.toString())) {
-                            effectParameterList[index].add(json3.getInt("param0"));
-                            effectParameterList[index].add(json3.getDouble("param1"));
+                            effectParameterList[index].add(stepJson.getInt("param0"));
+                            effectParameterList[index].add(stepJson.getDouble("param1"));
                         } else if (effectType.equals(EffectType.NOISE.toString())) {
-                            effectParameterList[index].add(json3.getInt("param0"));
+                            effectParameterList[index].add(stepJson.getInt("param0"));
                         } else if (effectType.equals(EffectType.MONOCHROME.toString())) {
-                            effectParameterList[index].add(json3.getInt("param0"));
-                            effectParameterList[index].add(json3.getInt("param1"));
-                            effectParameterList[index].add(json3.getInt("param2"));
+                            effectParameterList[index].add(stepJson.getInt("param0"));
+                            effectParameterList[index].add(stepJson.getInt("param1"));
+                            effectParameterList[index].add(stepJson.getInt("param2"));
                         } else if (effectType.equals(EffectType.SEPIA.toString())) {
-                            effectParameterList[index].add(json3.getInt("param0"));
-                            effectParameterList[index].add(json3.getInt("param1"));
-                            effectParameterList[index].add(json3.getInt("param2"));
+                            effectParameterList[index].add(stepJson.getInt("param0"));
+                            effectParameterList[index].add(stepJson.getInt("param1"));
+                            effectParameterList[index].add(stepJson.getInt("param2"));
                         } else if (effectType.equals(EffectType.HSVCOLORADJUSTMENT.toString())) {
-                            effectParameterList[index].add((float) json3.getDouble("param0"));
-                            effectParameterList[index].add((float) json3.getDouble("param1"));
-                            effectParameterList[index].add((float) json3.getDouble("param2"));
+                            effectParameterList[index].add((float) stepJson.getDouble("param0"));
+                            effectParameterList[index].add((float) stepJson.getDouble("param1"));
+                            effectParameterList[index].add((float) stepJson.getDouble("param2"));
                         } else if (effectType.equals(EffectType.POSTERIZE.toString())) {
 
                         } else if (effectType.equals(EffectType.COLORHALFTONE.toString())) {
-                            effectParameterList[index].add((float) json3.getDouble("param0"));
+                            effectParameterList[index].add((float) stepJson.getDouble("param0"));
                         } else if (effectType.equals(EffectType.MOSAIC.toString())) {
 
                         } else if (effectType.equals(EffectType.BLIND.toString())) {
@@ -282,183 +282,183 @@ public class ImageEffectUtil {
                         } else if (effectType.equals(EffectType.FOGGY.toString())) {
 
                         } else if (effectType.equals(EffectType.COLORSAMPLING.toString())) {
-                            effectParameterList[index].add(json3.getInt("param0"));
-                            effectParameterList[index].add(json3.getInt("param1"));
-                            effectParameterList[index].add(json3.getInt("param2"));
+                            effectParameterList[index].add(stepJson.getInt("param0"));
+                            effectParameterList[index].add(stepJson.getInt("param1"));
+                            effectParameterList[index].add(stepJson.getInt("param2"));
                         } else if (effectType.equals(EffectType.CONTRASTCIRCLECHANGE.toString())) {
 
                         } else if (effectType.equals(EffectType.VIGNETTE.toString())) {
-                            effectParameterList[index].add(json3.getInt("param0"));
-                            effectParameterList[index].add(json3.getInt("param1"));
-                            effectParameterList[index].add(json3.getInt("param2"));
+                            effectParameterList[index].add(stepJson.getInt("param0"));
+                            effectParameterList[index].add(stepJson.getInt("param1"));
+                            effectParameterList[index].add(stepJson.getInt("param2"));
                         } else if (effectType.equals(EffectType.DOT.toString())) {
-                            effectParameterList[index].add(json3.getInt("param0"));
-                            effectParameterList[index].add(json3.getInt("param1"));
-                            effectParameterList[index].add(json3.getInt("param2"));
+                            effectParameterList[index].add(stepJson.getInt("param0"));
+                            effectParameterList[index].add(stepJson.getInt("param1"));
+                            effectParameterList[index].add(stepJson.getInt("param2"));
                         } else if (effectType.equals(EffectType.LIGHT.toString())) {
-                            effectParameterList[index].add(json3.getInt("param0"));
-                            effectParameterList[index].add(json3.getInt("param1"));
-                            effectParameterList[index].add(json3.getInt("param2"));
-                            effectParameterList[index].add(json3.getInt("param3"));
-                            effectParameterList[index].add(json3.getInt("param4"));
-                            effectParameterList[index].add(json3.getInt("param5"));
+                            effectParameterList[index].add(stepJson.getInt("param0"));
+                            effectParameterList[index].add(stepJson.getInt("param1"));
+                            effectParameterList[index].add(stepJson.getInt("param2"));
+                            effectParameterList[index].add(stepJson.getInt("param3"));
+                            effectParameterList[index].add(stepJson.getInt("param4"));
+                            effectParameterList[index].add(stepJson.getInt("param5"));
                         } else if (effectType.equals(EffectType.NEGATIVE.toString())) {
 
                         } else if (effectType.equals(EffectType.SOLARIZE.toString())) {
-                            effectParameterList[index].add(json3.getInt("param0"));
+                            effectParameterList[index].add(stepJson.getInt("param0"));
                         } else if (effectType.equals(EffectType.EMBOSS.toString())) {
-                            effectParameterList[index].add(json3.getInt("param0"));
+                            effectParameterList[index].add(stepJson.getInt("param0"));
                         } else if (effectType.equals(EffectType.BLUR.toString())) {
-                            effectParameterList[index].add(json3.getInt("param0"));
+                            effectParameterList[index].add(stepJson.getInt("param0"));
                         } else if (effectType.equals(EffectType.SHARPEN.toString())) {
-                            effectParameterList[index].add(json3.getInt("param0"));
+                            effectParameterList[index].add(stepJson.getInt("param0"));
                         } else if (effectType.equals(EffectType.COLORPRINT.toString())) {
-                            effectParameterList[index].add(json3.getDouble("param0"));
-                            effectParameterList[index].add(json3.getDouble("param1"));
-                            effectParameterList[index].add(json3.getDouble("param2"));
-                            effectParameterList[index].add(json3.getDouble("param3"));
-                            effectParameterList[index].add(json3.getDouble("param4"));
-                            effectParameterList[index].add(json3.getDouble("param5"));
+                            effectParameterList[index].add(stepJson.getDouble("param0"));
+                            effectParameterList[index].add(stepJson.getDouble("param1"));
+                            effectParameterList[index].add(stepJson.getDouble("param2"));
+                            effectParameterList[index].add(stepJson.getDouble("param3"));
+                            effectParameterList[index].add(stepJson.getDouble("param4"));
+                            effectParameterList[index].add(stepJson.getDouble("param5"));
                         } else if (effectType.equals(EffectType.BINARIZE.toString())) {
 
                         } else if (effectType.equals(EffectType.PRINTART.toString())) {
-                            effectParameterList[index].add(json3.getInt("param0"));
-                            effectParameterList[index].add(json3.getInt("param1"));
-                            effectParameterList[index].add(json3.getDouble("param2"));
-                            effectParameterList[index].add(json3.getDouble("param3"));
-                            effectParameterList[index].add(json3.getDouble("param4"));
+                            effectParameterList[index].add(stepJson.getInt("param0"));
+                            effectParameterList[index].add(stepJson.getInt("param1"));
+                            effectParameterList[index].add(stepJson.getDouble("param2"));
+                            effectParameterList[index].add(stepJson.getDouble("param3"));
+                            effectParameterList[index].add(stepJson.getDouble("param4"));
                         } else if (effectType.equals(EffectType.JEALOUS.toString())) {
 
                         } else if (effectType.equals(EffectType.HISTOGRAMSTRETCH.toString())) {
 
                         } else if (effectType.equals(EffectType.OILIFY.toString())) {
-                            effectParameterList[index].add(json3.getInt("param0"));
-                            effectParameterList[index].add(json3.getInt("param1"));
+                            effectParameterList[index].add(stepJson.getInt("param0"));
+                            effectParameterList[index].add(stepJson.getInt("param1"));
                         } else if (effectType.equals(EffectType.CIRCLEBLUR.toString())) {
-                            effectParameterList[index].add(json3.getInt("param0"));
-                            effectParameterList[index].add(json3.getDouble("param1"));
+                            effectParameterList[index].add(stepJson.getInt("param0"));
+                            effectParameterList[index].add(stepJson.getDouble("param1"));
                         } else if (effectType.equals(EffectType.BOXBLUR.toString())) {
-                            effectParameterList[index].add(json3.getInt("param0"));
-                            effectParameterList[index].add(json3.getDouble("param1"));
-                            effectParameterList[index].add(json3.getDouble("param2"));
+                            effectParameterList[index].add(stepJson.getInt("param0"));
+                            effectParameterList[index].add(stepJson.getDouble("param1"));
+                            effectParameterList[index].add(stepJson.getDouble("param2"));
                         } else if (effectType.equals(EffectType.CIRCLEBLURGRADUALLY.toString())) {
-                            effectParameterList[index].add(json3.getInt("param0"));
-                            effectParameterList[index].add(json3.getDouble("param1"));
+                            effectParameterList[index].add(stepJson.getInt("param0"));
+                            effectParameterList[index].add(stepJson.getDouble("param1"));
                         } else if (effectType.equals(EffectType.BOXBLURGRADUALLY.toString())) {
-                            effectParameterList[index].add(json3.getInt("param0"));
-                            effectParameterList[index].add(json3.getDouble("param1"));
-                            effectParameterList[index].add(json3.getDouble("param2"));
+                            effectParameterList[index].add(stepJson.getInt("param0"));
+                            effectParameterList[index].add(stepJson.getDouble("param1"));
+                            effectParameterList[index].add(stepJson.getDouble("param2"));
                         } else if (effectType.equals(EffectType.TONECURVES2STRAIGHT.toString())) {
                             // Same six-array layout as toneCurves, but parsed as int[]. setEffect
                             // casts these to int[], so the two sides must agree on the type.
-                            JSONArray subJSONArray = json3.getJSONArray("param0");
+                            JSONArray subJSONArray = stepJson.getJSONArray("param0");
                             int[] param = new int[subJSONArray.length()];
                             int k;
                             for (k = 0; k < subJSONArray.length(); k++) {
                                 param[k] = Integer.parseInt(subJSONArray.getString(k));
                             }
                             effectParameterList[index].add(param);
-                            subJSONArray = json3.getJSONArray("param1");
+                            subJSONArray = stepJson.getJSONArray("param1");
                             param = new int[subJSONArray.length()];
                             for (k = 0; k < subJSONArray.length(); k++) {
                                 param[k] = Integer.parseInt(subJSONArray.getString(k));
                             }
                             effectParameterList[index].add(param);
-                            subJSONArray = json3.getJSONArray("param2");
+                            subJSONArray = stepJson.getJSONArray("param2");
                             param = new int[subJSONArray.length()];
                             for (k = 0; k < subJSONArray.length(); k++) {
                                 param[k] = Integer.parseInt(subJSONArray.getString(k));
                             }
                             effectParameterList[index].add(param);
-                            subJSONArray = json3.getJSONArray("param3");
+                            subJSONArray = stepJson.getJSONArray("param3");
                             param = new int[subJSONArray.length()];
                             for (k = 0; k < subJSONArray.length(); k++) {
                                 param[k] = Integer.parseInt(subJSONArray.getString(k));
                             }
                             effectParameterList[index].add(param);
-                            subJSONArray = json3.getJSONArray("param4");
+                            subJSONArray = stepJson.getJSONArray("param4");
                             param = new int[subJSONArray.length()];
                             for (k = 0; k < subJSONArray.length(); k++) {
                                 param[k] = Integer.parseInt(subJSONArray.getString(k));
                             }
                             effectParameterList[index].add(param);
-                            subJSONArray = json3.getJSONArray("param5");
+                            subJSONArray = stepJson.getJSONArray("param5");
                             param = new int[subJSONArray.length()];
                             for (k = 0; k < subJSONArray.length(); k++) {
                                 param[k] = Integer.parseInt(subJSONArray.getString(k));
                             }
                             effectParameterList[index].add(param);
                         } else if (effectType.equals(EffectType.TONECURVES2UPPER.toString())) {
-                            JSONArray subJSONArray = json3.getJSONArray("param0");
+                            JSONArray subJSONArray = stepJson.getJSONArray("param0");
                             int[] param = new int[subJSONArray.length()];
                             int k;
                             for (k = 0; k < subJSONArray.length(); k++) {
                                 param[k] = Integer.parseInt(subJSONArray.getString(k));
                             }
                             effectParameterList[index].add(param);
-                            subJSONArray = json3.getJSONArray("param1");
+                            subJSONArray = stepJson.getJSONArray("param1");
                             param = new int[subJSONArray.length()];
                             for (k = 0; k < subJSONArray.length(); k++) {
                                 param[k] = Integer.parseInt(subJSONArray.getString(k));
                             }
                             effectParameterList[index].add(param);
-                            subJSONArray = json3.getJSONArray("param2");
+                            subJSONArray = stepJson.getJSONArray("param2");
                             param = new int[subJSONArray.length()];
                             for (k = 0; k < subJSONArray.length(); k++) {
                                 param[k] = Integer.parseInt(subJSONArray.getString(k));
                             }
                             effectParameterList[index].add(param);
-                            subJSONArray = json3.getJSONArray("param3");
+                            subJSONArray = stepJson.getJSONArray("param3");
                             param = new int[subJSONArray.length()];
                             for (k = 0; k < subJSONArray.length(); k++) {
                                 param[k] = Integer.parseInt(subJSONArray.getString(k));
                             }
                             effectParameterList[index].add(param);
-                            subJSONArray = json3.getJSONArray("param4");
+                            subJSONArray = stepJson.getJSONArray("param4");
                             param = new int[subJSONArray.length()];
                             for (k = 0; k < subJSONArray.length(); k++) {
                                 param[k] = Integer.parseInt(subJSONArray.getString(k));
                             }
                             effectParameterList[index].add(param);
-                            subJSONArray = json3.getJSONArray("param5");
+                            subJSONArray = stepJson.getJSONArray("param5");
                             param = new int[subJSONArray.length()];
                             for (k = 0; k < subJSONArray.length(); k++) {
                                 param[k] = Integer.parseInt(subJSONArray.getString(k));
                             }
                             effectParameterList[index].add(param);
                         } else if (effectType.equals(EffectType.TONECURVES2LOWER.toString())) {
-                            JSONArray subJSONArray = json3.getJSONArray("param0");
+                            JSONArray subJSONArray = stepJson.getJSONArray("param0");
                             int[] param = new int[subJSONArray.length()];
                             int k;
                             for (k = 0; k < subJSONArray.length(); k++) {
                                 param[k] = Integer.parseInt(subJSONArray.getString(k));
                             }
                             effectParameterList[index].add(param);
-                            subJSONArray = json3.getJSONArray("param1");
+                            subJSONArray = stepJson.getJSONArray("param1");
                             param = new int[subJSONArray.length()];
                             for (k = 0; k < subJSONArray.length(); k++) {
                                 param[k] = Integer.parseInt(subJSONArray.getString(k));
                             }
                             effectParameterList[index].add(param);
-                            subJSONArray = json3.getJSONArray("param2");
+                            subJSONArray = stepJson.getJSONArray("param2");
                             param = new int[subJSONArray.length()];
                             for (k = 0; k < subJSONArray.length(); k++) {
                                 param[k] = Integer.parseInt(subJSONArray.getString(k));
                             }
                             effectParameterList[index].add(param);
-                            subJSONArray = json3.getJSONArray("param3");
+                            subJSONArray = stepJson.getJSONArray("param3");
                             param = new int[subJSONArray.length()];
                             for (k = 0; k < subJSONArray.length(); k++) {
                                 param[k] = Integer.parseInt(subJSONArray.getString(k));
                             }
                             effectParameterList[index].add(param);
-                            subJSONArray = json3.getJSONArray("param4");
+                            subJSONArray = stepJson.getJSONArray("param4");
                             param = new int[subJSONArray.length()];
                             for (k = 0; k < subJSONArray.length(); k++) {
                                 param[k] = Integer.parseInt(subJSONArray.getString(k));
                             }
                             effectParameterList[index].add(param);
-                            subJSONArray = json3.getJSONArray("param5");
+                            subJSONArray = stepJson.getJSONArray("param5");
                             param = new int[subJSONArray.length()];
                             for (k = 0; k < subJSONArray.length(); k++) {
                                 param[k] = Integer.parseInt(subJSONArray.getString(k));
