@@ -543,7 +543,7 @@ public class ImageEffectUtil {
                 // step starts. This way every step sees the full result of the one before it.
                 for (int i = 0; i < effectObject.getEffectTypeList().length; i++) {
                     ArrayList parameterList = effectObject.getEffectParameterList()[i];
-                    FILE:
+                    TILES:
                     for (byte j = 0; j < Math.pow(BASECHUNKSIZE, 2); j++) {
                         int startX = (j % BASECHUNKSIZE) * (bitmap.getWidth() / BASECHUNKSIZE);
                         int startY = (j / BASECHUNKSIZE) * (bitmap.getHeight() / BASECHUNKSIZE);
@@ -657,7 +657,7 @@ public class ImageEffectUtil {
 
                             // DOT draws directly onto the whole bitmap through a Canvas instead of
                             // working tile by tile. It runs once and then leaves the tile loop
-                            // through break FILE, so no tile is written back for this step.
+                            // through break TILES, so no tile is written back for this step.
                             Canvas canvas = new Canvas(bitmap);
                             // Brightness is clamped to 1 to 10, and the alpha becomes 255 *
                             // brightness / 10 / 2 in integer math. For example, 10 gives 127 and 1
@@ -676,40 +676,40 @@ public class ImageEffectUtil {
                             // dot decrements dotIndex and is retried.
                             for( dotIndex=0; dotIndex < num && counter <= num*5; dotIndex++){
                                 counter++;
-                                int width0 = 0,height0 = 0;
+                                int dotWidth = 0,dotHeight = 0;
 
                                 if( dispersionSw != 2){
                                     // The diameter is at least 1/20 and less than 1/20 + 1/6 of
                                     // the mean side length. The position is chosen so the dot fits
                                     // inside the image.
-                                    width0 = (int)(Math.random() * ((bitmap.getWidth()+bitmap.getHeight()) / 2 / 6)) + ((bitmap.getWidth()+bitmap.getHeight()) / 2 / 20);
-                                    height0		= width0;
+                                    dotWidth = (int)(Math.random() * ((bitmap.getWidth()+bitmap.getHeight()) / 2 / 6)) + ((bitmap.getWidth()+bitmap.getHeight()) / 2 / 20);
+                                    dotHeight		= dotWidth;
                                     // This reuses width and height as the dot's top-left corner.
                                     // That is harmless only because this branch breaks out of the
                                     // tile loop before they are used as tile sizes.
-                                    width 	= (int)(Math.random() * (bitmap.getWidth()-width0));
-                                    height 	= (int)(Math.random() * (bitmap.getHeight()-height0));
+                                    width 	= (int)(Math.random() * (bitmap.getWidth()-dotWidth));
+                                    height 	= (int)(Math.random() * (bitmap.getHeight()-dotHeight));
                                 }else{//画面の端まで白抜けを広げる
                                     // Border dots have a diameter of height / 6. Indices 0 to 5 go
                                     // down the left edge and 6 to 11 down the right edge. Indices
                                     // 12 to 15 go along the top and 16 to 19 along the bottom,
-                                    // spaced out by temp2 across the remaining width.
-                                    float temp = (float)bitmap.getHeight()/6;
-                                    width0 = (int)temp;
-                                    height0 = width0;
-                                    float temp2 = (bitmap.getWidth()- (temp*6))/5;
+                                    // spaced out by borderDotGap across the remaining width.
+                                    float borderDotSize = (float)bitmap.getHeight()/6;
+                                    dotWidth = (int)borderDotSize;
+                                    dotHeight = dotWidth;
+                                    float borderDotGap = (bitmap.getWidth()- (borderDotSize*6))/5;
                                     if(dotIndex <= 5){
                                         width	= 0;
-                                        height 	= (int)(temp*dotIndex);
+                                        height 	= (int)(borderDotSize*dotIndex);
                                     }else if(dotIndex <= 11){
-                                        width 	= (int)(bitmap.getWidth()-temp);
-                                        height 	= (int)(temp*(dotIndex-6));
+                                        width 	= (int)(bitmap.getWidth()-borderDotSize);
+                                        height 	= (int)(borderDotSize*(dotIndex-6));
                                     }else if(dotIndex <= 15){
-                                        width 	=  (int)((temp+temp2)*(dotIndex-11));
+                                        width 	=  (int)((borderDotSize+borderDotGap)*(dotIndex-11));
                                         height 	=  0;
                                     }else{
-                                        width 	=  (int)((temp+temp2)*(dotIndex-15));
-                                        height	=  (int)(bitmap.getHeight()-temp);
+                                        width 	=  (int)((borderDotSize+borderDotGap)*(dotIndex-15));
+                                        height	=  (int)(bitmap.getHeight()-borderDotSize);
                                     }
                                 }
 
@@ -717,9 +717,9 @@ public class ImageEffectUtil {
                                 // of each side is rejected and retried, which keeps the centre
                                 // clear.
                                 if((dispersionSw == 1)
-                                        && (width+width0 >= bitmap.getWidth()*3/10)
+                                        && (width+dotWidth >= bitmap.getWidth()*3/10)
                                         && (width <= bitmap.getWidth()*7/10)
-                                        && (height+height0 >= bitmap.getHeight()*3/10)
+                                        && (height+dotHeight >= bitmap.getHeight()*3/10)
                                         && (height <= bitmap.getHeight()*7/10)
                                         ){
                                     dotIndex--;
@@ -739,15 +739,15 @@ public class ImageEffectUtil {
                                     p.setAlpha((int)(255*brightness/10/2));
 
                                     p.setAntiAlias(true);
-                                    canvas.drawOval(new RectF(width, height, width+width0, height+height0), p);
+                                    canvas.drawOval(new RectF(width, height, width+dotWidth, height+dotHeight), p);
                                     // A second, smaller oval (the middle 3/5 of the first) is
                                     // drawn on top of the first, so its centre gets the alpha
                                     // applied twice.
-                                    canvas.drawOval(new RectF(width0/5+width, height0/5+height, width0*4/5+width, height0*4/5+height), p);
+                                    canvas.drawOval(new RectF(dotWidth/5+width, dotHeight/5+height, dotWidth*4/5+width, dotHeight*4/5+height), p);
                                 }
                             }
 
-                            break FILE;
+                            break TILES;
                             //---------------------------------------------------------------------------------------------------
                         } else if (effectObject.getEffectTypeList()[i].equals(EffectType.LIGHT.toString())) {
                             int param0 = Integer.parseInt(parameterList.get(0).toString());
