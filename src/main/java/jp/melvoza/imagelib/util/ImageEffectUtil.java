@@ -725,18 +725,15 @@ public class ImageEffectUtil {
                                     dotIndex--;
 
                                 }else{
-                                    int dotR = 0;
-                                    int dotG = 0;
-                                    int dotB = 0;
                                     // Each channel is random within 156 to 255, so the dots are
                                     // always light.
-                                    dotR  = (int)(Math.random() * 100 + 156);
-                                    dotG  = (int)(Math.random() * 100 + 156);
-                                    dotB  = (int)(Math.random() * 100 + 156);
+                                    int dotR  = (int)(Math.random() * 100 + 156);
+                                    int dotG  = (int)(Math.random() * 100 + 156);
+                                    int dotB  = (int)(Math.random() * 100 + 156);
 
                                     Paint p = new Paint();
                                     p.setColor(Color.rgb(dotR,dotG,dotB));
-                                    p.setAlpha((int)(255*brightness/10/2));
+                                    p.setAlpha(255*brightness/10/2);
 
                                     p.setAntiAlias(true);
                                     canvas.drawOval(new RectF(width, height, width+dotWidth, height+dotHeight), p);
@@ -855,8 +852,7 @@ public class ImageEffectUtil {
                                 totalB = 0;
                                 for (int k = 0; k < bitmap.getHeight(); k++) {
                                     for (int l = 0; l < bitmap.getWidth(); l++) {
-                                        int pixel = 0;
-                                        pixel = bitmap.getPixel(l, k);
+                                        int pixel = bitmap.getPixel(l, k);
                                         totalR += Color.red(pixel);
                                         totalG += Color.green(pixel);
                                         totalB += Color.blue(pixel);
