@@ -93,7 +93,7 @@ public class GrafittiUtil implements OnTouchListener {
 	private final static int MAX_UNDO_LIMIT = 20;
 	/**
 	 * The lowest history size from which undo may still remove an entry. It starts at
-	 * -MAX_UNDO_LIMIT and only ever rises, in addHistry.
+	 * -MAX_UNDO_LIMIT and only ever rises, in addHistory.
 	 */
 	private int mUndoLimit;
 	private final Application mApp;
@@ -120,7 +120,7 @@ public class GrafittiUtil implements OnTouchListener {
 	private float mShowBitmapScaleWeight;
 	private int mGrafittiColor;
 	private byte mGrafittiSizeLevel;
-	private byte mGrafiteStampLevel;
+	private byte mGrafittiStampLevel;
 	private final float mWeightLineSize;
 	private final float mWeightStampSize;
 	/**　スタンプ番号 */
@@ -148,7 +148,7 @@ public class GrafittiUtil implements OnTouchListener {
 		mIsDrawable = new AtomicBoolean();
 		mThreadStopper = new AtomicBoolean();
 		mHistory = new ArrayList<DrawElement>();
-		// Equals -MAX_UNDO_LIMIT, so addHistry's max() changes nothing until the history holds
+		// Equals -MAX_UNDO_LIMIT, so addHistory's max() changes nothing until the history holds
 		// more than 20 entries.
 		mUndoLimit = -20;
 
@@ -191,7 +191,7 @@ public class GrafittiUtil implements OnTouchListener {
 		// 初期設定
 		mGrafittiColor = Color.BLACK;
 		mGrafittiSizeLevel = 2;
-		mGrafiteStampLevel = 2;
+		mGrafittiStampLevel = 2;
 		// The stroke unit is 1% of the mean side. The sum is halved in integer arithmetic first:
 		// 2000+1000 gives 1500, so the unit is 15, and size level 2 draws 30 px wide.
 		mWeightLineSize = (float)((float)((srcBitmap.getWidth() + srcBitmap.getHeight()) / 2 * 0.01));
@@ -203,7 +203,7 @@ public class GrafittiUtil implements OnTouchListener {
 
 
 		// The stamp picker is built once, up front. showStampSettingDialog only shows it again.
-		addstampdialog(activity, null);
+		addStampDialog(activity, null);
 	}
 
 	public void destroy(){
@@ -289,7 +289,7 @@ public class GrafittiUtil implements OnTouchListener {
 			mCanvas = new Canvas(mAfterGrafittiBitmap);
 
 			// Recorded so that undo replays only what was drawn after this clear.
-			addHistry(new AllClcearElement());
+			addHistory(new AllClcearElement());
 
 			allClear = true;
 		} catch (Exception e) {
@@ -335,7 +335,7 @@ public class GrafittiUtil implements OnTouchListener {
 	 * their resource ids run consecutively from grafitti_stamp_001. Any exception leaves the
 	 * dialog partly built.
 	 */
-	private void addstampdialog(Activity act, InputStream is) {
+	private void addStampDialog(Activity act, InputStream is) {
 		try{
 
 			mStampSelectDialog = new Dialog(act);
@@ -447,7 +447,7 @@ public class GrafittiUtil implements OnTouchListener {
 	 * Starts a DrawTask for the element just put down. AsyncTask runs them one after another, and
 	 * a task whose element a newer touch-down has replaced finishes it and exits.
 	 */
-	private void createTherad() {
+	private void createThread() {
 		mThread = new DrawTask();
 		mThread.execute((Void)null);
 	}
@@ -466,12 +466,12 @@ public class GrafittiUtil implements OnTouchListener {
 		switch (mGrafittiMode) {
 		case GRAFITTI_PENCIL:
 			mDrawElement = new PencilElement(fplineSize, mGrafittiColor, point);
-			createTherad();
+			createThread();
 			break;
 		case GRAFITTI_ERASER:
 			// The eraser paints white rather than restoring source pixels.
 			mDrawElement = new PencilElement(fplineSize, Color.WHITE, point);
-			createTherad();
+			createThread();
 			break;
 		case GRAFITTI_LINE:
 			mDrawElement = new LineElement(fplineSize, mGrafittiColor, point);
@@ -483,13 +483,13 @@ public class GrafittiUtil implements OnTouchListener {
 			mDrawElement = new OvalElement(fplineSize, mGrafittiColor, point);
 			break;
 		case GRAFITTI_STAMP:
-			int fpStampSize = (int)(mGrafiteStampLevel * mWeightStampSize);
+			int fpStampSize = (int)(mGrafittiStampLevel * mWeightStampSize);
 			mDrawElement = new StampElement(mApp, mStampIndex, fpStampSize, mStampSizeWeight, mStampRotate, mStampMirror, point);
-			createTherad();
+			createThread();
 			break;
 		}
 		if (mDrawElement != null) {
-			addHistry(mDrawElement);
+			addHistory(mDrawElement);
 		}
 	}
 
@@ -740,8 +740,8 @@ public class GrafittiUtil implements OnTouchListener {
 		selectStampIv.setImageBitmap(selectBitmap);
 
 		// Shows the current level without sending a tracking event.
-		selectSize(mGrafiteStampLevel, dialog, false);
-		final int mode = mGrafiteStampLevel;
+		selectSize(mGrafittiStampLevel, dialog, false);
+		final int mode = mGrafittiStampLevel;
 		dialog.findViewById(R.id.linetext11).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				selectSize(2, dialog);
@@ -825,13 +825,13 @@ public class GrafittiUtil implements OnTouchListener {
 			@Override
 			public void onClick(View v) {
 				BitmapDrawable bitmapDrawable = (BitmapDrawable)selectStampIv.getDrawable();
-				Bitmap decideBitma = bitmapDrawable.getBitmap();
-				decideStamp(decideBitma);
+				Bitmap decideBitmap = bitmapDrawable.getBitmap();
+				decideStamp(decideBitmap);
 				mStampRotate = mStampRotateSetting;
 				mStampMirror = mirror.get();
 				// Ratio of the chosen bitmap's longer side to the unrotated stamp's longer side.
 				// If rotation makes it 141 px against 100, the weight is 1.41.
-				mStampSizeWeight = (float)((float)Math.max(decideBitma.getWidth(), decideBitma.getHeight()) / (float)Math.max(selectBitmap.getWidth(), selectBitmap.getHeight()));
+				mStampSizeWeight = (float)((float)Math.max(decideBitmap.getWidth(), decideBitmap.getHeight()) / (float)Math.max(selectBitmap.getWidth(), selectBitmap.getHeight()));
 				// The mirror copy is recycled only when it is not the bitmap being shown.
 				if (!mirror.get()) selectMirrorBitmap.recycle();
 				selectStampIv.destroyDrawingCache();
@@ -845,7 +845,7 @@ public class GrafittiUtil implements OnTouchListener {
 		OnClickListener btnCancelListener = new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				mGrafiteStampLevel = (byte)mode;
+				mGrafittiStampLevel = (byte)mode;
 				if (!mirror.get()) selectMirrorBitmap.recycle();
 				selectStampIv.destroyDrawingCache();
 				dialog.findViewById(R.id.iv_stampRotate_leftRotate).destroyDrawingCache();
@@ -866,7 +866,7 @@ public class GrafittiUtil implements OnTouchListener {
 		dialog.show();
 	}
 
-	protected void decideLineSizeLevel(byte newLineSizeLebel) {
+	protected void decideLineSizeLevel(byte newLineSizeLevel) {
 	}
 
 	protected void decideColorValue(int newLineColorValue) {
@@ -892,19 +892,19 @@ public class GrafittiUtil implements OnTouchListener {
 		dialog.findViewById(R.id.linetext55).setBackgroundColor(Color.BLACK);
 
 		if (mode == 2) {
-			mGrafiteStampLevel = 2;
+			mGrafittiStampLevel = 2;
 			dialog.findViewById(R.id.linetext11).setBackgroundColor(Color.rgb(148, 215, 230));
 		} else if (mode == 4) {
-			mGrafiteStampLevel = 4;
+			mGrafittiStampLevel = 4;
 			dialog.findViewById(R.id.linetext22).setBackgroundColor(Color.rgb(148, 215, 230));
 		} else if (mode == 6) {
-			mGrafiteStampLevel = 6;
+			mGrafittiStampLevel = 6;
 			dialog.findViewById(R.id.linetext33).setBackgroundColor(Color.rgb(148, 215, 230));
 		} else if (mode == 8) {
-			mGrafiteStampLevel = 8;
+			mGrafittiStampLevel = 8;
 			dialog.findViewById(R.id.linetext44).setBackgroundColor(Color.rgb(148, 215, 230));
 		} else if (mode == 10) {
-			mGrafiteStampLevel = 10;
+			mGrafittiStampLevel = 10;
 			dialog.findViewById(R.id.linetext55).setBackgroundColor(Color.rgb(148, 215, 230));
 
 		}
@@ -1053,7 +1053,7 @@ public class GrafittiUtil implements OnTouchListener {
 	 * Raises mUndoLimit once the history passes MAX_UNDO_LIMIT entries. At 25 entries the limit
 	 * becomes 5.
 	 */
-	private void addHistry(DrawElement newElement){
+	private void addHistory(DrawElement newElement){
 		mHistory.add(newElement);
 
 		int limit = mHistory.size() - MAX_UNDO_LIMIT;
