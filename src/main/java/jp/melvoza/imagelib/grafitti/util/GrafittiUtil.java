@@ -240,19 +240,19 @@ public class GrafittiUtil implements OnTouchListener {
 		if(mStampSelectDialog != null){
 			byte i;
 			byte j;
-			LinearLayout ll = (LinearLayout)mStampSelectDialog.findViewById(R.id.ll_stampChange_normalStampLayout);
-			for(i=0;i<ll.getChildCount();i++){
-				LinearLayout subLl = (LinearLayout)ll.getChildAt(i);
-				for(j=0;j<subLl.getChildCount();j++){
-					ImageView iv = (ImageView)subLl.getChildAt(j);
+			LinearLayout normalStampLayout = (LinearLayout)mStampSelectDialog.findViewById(R.id.ll_stampChange_normalStampLayout);
+			for(i=0;i<normalStampLayout.getChildCount();i++){
+				LinearLayout normalStampRow = (LinearLayout)normalStampLayout.getChildAt(i);
+				for(j=0;j<normalStampRow.getChildCount();j++){
+					ImageView iv = (ImageView)normalStampRow.getChildAt(j);
 					iv.destroyDrawingCache();
 				}
 			}
-			LinearLayout ll1 = (LinearLayout)mStampSelectDialog.findViewById(R.id.ll_stampChange_rollingStampLayout);
-			for(i=0;i<ll1.getChildCount();i++){
-				LinearLayout subLl1 = (LinearLayout)ll1.getChildAt(i);
-				for(j=0;j<subLl1.getChildCount();j++){
-					ImageView iv = (ImageView)subLl1.getChildAt(j);
+			LinearLayout rollingStampLayout = (LinearLayout)mStampSelectDialog.findViewById(R.id.ll_stampChange_rollingStampLayout);
+			for(i=0;i<rollingStampLayout.getChildCount();i++){
+				LinearLayout rollingStampRow = (LinearLayout)rollingStampLayout.getChildAt(i);
+				for(j=0;j<rollingStampRow.getChildCount();j++){
+					ImageView iv = (ImageView)rollingStampRow.getChildAt(j);
 					iv.destroyDrawingCache();
 				}
 			}
@@ -565,21 +565,21 @@ public class GrafittiUtil implements OnTouchListener {
 	 * Highlights the entry for line size level 2, 4, 6, 8 or 10. Any other level leaves all
 	 * entries black.
 	 */
-	private void setcolor(int colorvalue, Dialog dialog) {
+	private void highlightLineSize(int level, Dialog dialog) {
 		dialog.findViewById(R.id.linetext1).setBackgroundColor(Color.BLACK);
 		dialog.findViewById(R.id.linetext2).setBackgroundColor(Color.BLACK);
 		dialog.findViewById(R.id.linetext3).setBackgroundColor(Color.BLACK);
 		dialog.findViewById(R.id.linetext4).setBackgroundColor(Color.BLACK);
 		dialog.findViewById(R.id.linetext5).setBackgroundColor(Color.BLACK);
-		if (colorvalue == 2) {
+		if (level == 2) {
 			dialog.findViewById(R.id.linetext1).setBackgroundColor(Color.rgb(148, 215, 230));
-		} else if (colorvalue == 4) {
+		} else if (level == 4) {
 			dialog.findViewById(R.id.linetext2).setBackgroundColor(Color.rgb(148, 215, 230));
-		} else if (colorvalue == 6) {
+		} else if (level == 6) {
 			dialog.findViewById(R.id.linetext3).setBackgroundColor(Color.rgb(148, 215, 230));
-		} else if (colorvalue == 8) {
+		} else if (level == 8) {
 			dialog.findViewById(R.id.linetext4).setBackgroundColor(Color.rgb(148, 215, 230));
-		} else if (colorvalue == 10) {
+		} else if (level == 10) {
 			dialog.findViewById(R.id.linetext5).setBackgroundColor(Color.rgb(148, 215, 230));
 		}
 	}
@@ -598,13 +598,13 @@ public class GrafittiUtil implements OnTouchListener {
 		TextView sizetext4 = (TextView)dialog.findViewById(R.id.linetext4);
 		TextView sizetext5 = (TextView)dialog.findViewById(R.id.linetext5);
 
-		setcolor(getGrafittiSizeLevel(), dialog);
+		highlightLineSize(getGrafittiSizeLevel(), dialog);
 
 		sizetext.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				setLineSizeLevel(2);
-				int colorvalue = 2;
-				setcolor(colorvalue, dialog);
+				int level = 2;
+				highlightLineSize(level, dialog);
 				dialog.dismiss();
 			}
 		});
@@ -612,8 +612,8 @@ public class GrafittiUtil implements OnTouchListener {
 		sizetext2.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				setLineSizeLevel(4);
-				int colorvalue = 4;
-				setcolor(colorvalue, dialog);
+				int level = 4;
+				highlightLineSize(level, dialog);
 				dialog.dismiss();
 			}
 		});
@@ -621,8 +621,8 @@ public class GrafittiUtil implements OnTouchListener {
 		sizetext3.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				setLineSizeLevel(6);
-				int colorvalue = 6;
-				setcolor(colorvalue, dialog);
+				int level = 6;
+				highlightLineSize(level, dialog);
 				dialog.dismiss();
 			}
 		});
@@ -630,8 +630,8 @@ public class GrafittiUtil implements OnTouchListener {
 		sizetext4.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				setLineSizeLevel(8);
-				int colorvalue = 8;
-				setcolor(colorvalue, dialog);
+				int level = 8;
+				highlightLineSize(level, dialog);
 				dialog.dismiss();
 			}
 		});
@@ -639,8 +639,8 @@ public class GrafittiUtil implements OnTouchListener {
 		sizetext5.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				setLineSizeLevel(10);
-				int colorvalue = 10;
-				setcolor(colorvalue, dialog);
+				int level = 10;
+				highlightLineSize(level, dialog);
 				dialog.dismiss();
 			}
 		});
@@ -741,7 +741,7 @@ public class GrafittiUtil implements OnTouchListener {
 
 		// Shows the current level without sending a tracking event.
 		selectSize(mGrafittiStampLevel, dialog, false);
-		final int mode = mGrafittiStampLevel;
+		final int entryStampLevel = mGrafittiStampLevel;
 		dialog.findViewById(R.id.linetext11).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				selectSize(2, dialog);
@@ -845,7 +845,7 @@ public class GrafittiUtil implements OnTouchListener {
 		OnClickListener btnCancelListener = new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				mGrafittiStampLevel = (byte)mode;
+				mGrafittiStampLevel = (byte)entryStampLevel;
 				if (!mirror.get()) selectMirrorBitmap.recycle();
 				selectStampIv.destroyDrawingCache();
 				dialog.findViewById(R.id.iv_stampRotate_leftRotate).destroyDrawingCache();
@@ -872,17 +872,17 @@ public class GrafittiUtil implements OnTouchListener {
 	protected void decideColorValue(int newLineColorValue) {
 	}
 
-	private void selectSize(int mode, Dialog dialog) {
-		selectSize(mode, dialog, true);
+	private void selectSize(int level, Dialog dialog) {
+		selectSize(level, dialog, true);
 	}
 
 	/**
 	 * Sets the stamp size level, not the line size level. Values other than 2, 4, 6, 8 and 10 only
 	 * clear the highlight.
 	 */
-	private void selectSize(int mode, Dialog dialog, boolean isTrack) {
+	private void selectSize(int level, Dialog dialog, boolean isTrack) {
 		if (isTrack) {
-			fireOnTrack("tap_size", Integer.toString(mode));
+			fireOnTrack("tap_size", Integer.toString(level));
 		}
 
 		dialog.findViewById(R.id.linetext11).setBackgroundColor(Color.BLACK);
@@ -891,19 +891,19 @@ public class GrafittiUtil implements OnTouchListener {
 		dialog.findViewById(R.id.linetext44).setBackgroundColor(Color.BLACK);
 		dialog.findViewById(R.id.linetext55).setBackgroundColor(Color.BLACK);
 
-		if (mode == 2) {
+		if (level == 2) {
 			mGrafittiStampLevel = 2;
 			dialog.findViewById(R.id.linetext11).setBackgroundColor(Color.rgb(148, 215, 230));
-		} else if (mode == 4) {
+		} else if (level == 4) {
 			mGrafittiStampLevel = 4;
 			dialog.findViewById(R.id.linetext22).setBackgroundColor(Color.rgb(148, 215, 230));
-		} else if (mode == 6) {
+		} else if (level == 6) {
 			mGrafittiStampLevel = 6;
 			dialog.findViewById(R.id.linetext33).setBackgroundColor(Color.rgb(148, 215, 230));
-		} else if (mode == 8) {
+		} else if (level == 8) {
 			mGrafittiStampLevel = 8;
 			dialog.findViewById(R.id.linetext44).setBackgroundColor(Color.rgb(148, 215, 230));
-		} else if (mode == 10) {
+		} else if (level == 10) {
 			mGrafittiStampLevel = 10;
 			dialog.findViewById(R.id.linetext55).setBackgroundColor(Color.rgb(148, 215, 230));
 
