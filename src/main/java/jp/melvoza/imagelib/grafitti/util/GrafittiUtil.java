@@ -150,7 +150,7 @@ public class GrafittiUtil implements OnTouchListener {
 		mHistory = new ArrayList<DrawElement>();
 		// Equals -MAX_UNDO_LIMIT, so addHistory's max() changes nothing until the history holds
 		// more than 20 entries.
-		mUndoLimit = -20;
+		mUndoLimit = -MAX_UNDO_LIMIT;
 
 		mApp = (Application)activity.getApplicationContext();
 
@@ -1025,7 +1025,7 @@ public class GrafittiUtil implements OnTouchListener {
 	 * Values outside 0..5 are ignored, and the current mode is returned either way.
 	 */
 	public byte setGrafittiMode(byte modeValue) {
-		if (modeValue >= 0 && modeValue <= 5) {
+		if (modeValue >= GRAFITTI_PENCIL && modeValue <= GRAFITTI_ERASER) {
 			mGrafittiMode = modeValue;
 		}
 		return mGrafittiMode;
