@@ -163,11 +163,9 @@ public class GrafittiUtil implements OnTouchListener {
 		Display display = wm.getDefaultDisplay();
 		// The image is shrunk only as much as its tighter dimension needs. A 2000x1000 bitmap on a
 		// 1000x800 display gives weights 2 and 1.25, so it uses 2 and is shown at 1000x500.
-		float widthWeight = (float)srcBitmap.getWidth() / (float)display.getWidth();
-		float heightWeight = (float)srcBitmap.getHeight() / (float)display.getHeight();
-		@SuppressWarnings("deprecation")
-		float max = Math.max(widthWeight, heightWeight);
-		mShowBitmapScaleWeight = max;
+		float widthWeight = (float)srcBitmap.getWidth() / display.getWidth();
+		float heightWeight = (float)srcBitmap.getHeight() / display.getHeight();
+		mShowBitmapScaleWeight = Math.max(widthWeight, heightWeight);
 
 		// Images that already fit are shown at their own size and are never enlarged.
 		if (mShowBitmapScaleWeight <= 1) {
@@ -194,10 +192,10 @@ public class GrafittiUtil implements OnTouchListener {
 		mGrafittiStampLevel = 2;
 		// The stroke unit is 1% of the mean side. The sum is halved in integer arithmetic first:
 		// 2000+1000 gives 1500, so the unit is 15, and size level 2 draws 30 px wide.
-		mWeightLineSize = (float)((float)((srcBitmap.getWidth() + srcBitmap.getHeight()) / 2 * 0.01));
+		mWeightLineSize = (float)((srcBitmap.getWidth() + srcBitmap.getHeight()) / 2 * 0.01);
 		// The stamp unit is 1.5% of the same mean. 1500 gives 22.5, so stamp level 2 is (int)45
 		// px.
-		mWeightStampSize = (float)((float)((srcBitmap.getWidth() + srcBitmap.getHeight()) / 2 * 0.015));
+		mWeightStampSize = (float)((srcBitmap.getWidth() + srcBitmap.getHeight()) / 2 * 0.015);
 		mGrafittiMode = GRAFITTI_PENCIL;
 		mDataDB = new DataDB(activity.getApplicationContext());
 
@@ -349,7 +347,6 @@ public class GrafittiUtil implements OnTouchListener {
 			WindowManager wm = (WindowManager)act.getSystemService(Context.WINDOW_SERVICE);
 			Display display = wm.getDefaultDisplay();
 
-			final int NUM_OF_STAMP;
 			int numOfStamp = 0;
 			Field[] fields = R.drawable.class.getFields();
 			for (Field field : fields) {
@@ -357,11 +354,10 @@ public class GrafittiUtil implements OnTouchListener {
 					numOfStamp++;
 				}
 			}
-			NUM_OF_STAMP = numOfStamp;
 
 			Bitmap bitmap;
 
-			for(int i=0;i<NUM_OF_STAMP;i++){
+			for(int i=0;i<numOfStamp;i++){
 
 				ImageView iv = new ImageView(act.getApplicationContext());
 				iv.setScaleType(ScaleType.FIT_CENTER);
@@ -603,8 +599,7 @@ public class GrafittiUtil implements OnTouchListener {
 		sizetext.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				setLineSizeLevel(2);
-				int level = 2;
-				highlightLineSize(level, dialog);
+				highlightLineSize(2, dialog);
 				dialog.dismiss();
 			}
 		});
@@ -612,8 +607,7 @@ public class GrafittiUtil implements OnTouchListener {
 		sizetext2.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				setLineSizeLevel(4);
-				int level = 4;
-				highlightLineSize(level, dialog);
+				highlightLineSize(4, dialog);
 				dialog.dismiss();
 			}
 		});
@@ -621,8 +615,7 @@ public class GrafittiUtil implements OnTouchListener {
 		sizetext3.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				setLineSizeLevel(6);
-				int level = 6;
-				highlightLineSize(level, dialog);
+				highlightLineSize(6, dialog);
 				dialog.dismiss();
 			}
 		});
@@ -630,8 +623,7 @@ public class GrafittiUtil implements OnTouchListener {
 		sizetext4.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				setLineSizeLevel(8);
-				int level = 8;
-				highlightLineSize(level, dialog);
+				highlightLineSize(8, dialog);
 				dialog.dismiss();
 			}
 		});
@@ -639,8 +631,7 @@ public class GrafittiUtil implements OnTouchListener {
 		sizetext5.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				setLineSizeLevel(10);
-				int level = 10;
-				highlightLineSize(level, dialog);
+				highlightLineSize(10, dialog);
 				dialog.dismiss();
 			}
 		});
@@ -722,8 +713,7 @@ public class GrafittiUtil implements OnTouchListener {
 
 		BitmapDrawable bd = (BitmapDrawable)iv.getDrawable();
 		final Bitmap selectBitmap = bd.getBitmap();
-		final Bitmap selectMirrorBitmap;
-		selectMirrorBitmap = selectBitmap.copy(Config.ARGB_8888, true);
+		final Bitmap selectMirrorBitmap = selectBitmap.copy(Config.ARGB_8888, true);
 
 		// 左右反転した画像を作成
 		for(int y=0;y<selectBitmap.getHeight();y++){
@@ -831,7 +821,7 @@ public class GrafittiUtil implements OnTouchListener {
 				mStampMirror = mirror.get();
 				// Ratio of the chosen bitmap's longer side to the unrotated stamp's longer side.
 				// If rotation makes it 141 px against 100, the weight is 1.41.
-				mStampSizeWeight = (float)((float)Math.max(decideBitmap.getWidth(), decideBitmap.getHeight()) / (float)Math.max(selectBitmap.getWidth(), selectBitmap.getHeight()));
+				mStampSizeWeight = (float)Math.max(decideBitmap.getWidth(), decideBitmap.getHeight()) / Math.max(selectBitmap.getWidth(), selectBitmap.getHeight());
 				// The mirror copy is recycled only when it is not the bitmap being shown.
 				if (!mirror.get()) selectMirrorBitmap.recycle();
 				selectStampIv.destroyDrawingCache();
