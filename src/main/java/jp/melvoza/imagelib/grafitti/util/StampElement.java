@@ -30,29 +30,29 @@ public class StampElement extends DrawElement {
     private int mCurrentPos;
 
 
-    public StampElement(Context context, int index, int size, float density, int degrees, boolean mirror, PointF point) {
+    public StampElement(Context context, int index, int size, float sizeWeight, int degrees, boolean mirror, PointF point) {
         super(1f, Color.BLACK, point);
         mApp = (Application) context.getApplicationContext();
         mStampIndex = index;
         mDegrees    = degrees;
         mMirror     = mirror;
-        // Only multiples of 90 degrees get the density scaling. For other angles, size is used as
-        // is in pixels. Example: size 20 at density 2 gives 40 px at 0 or 90 degrees, but 20 px at
+        // Only multiples of 90 degrees get the weight scaling. For other angles, size is used as
+        // is in pixels. Example: size 20 at weight 2 gives 40 px at 0 or 90 degrees, but 20 px at
         // 45 degrees.
         if (degrees % 90 == 0) {
-            final float temp = (size * density);
+            final float scaledSize = (size * sizeWeight);
             // Clamp to at least 1 px so the resize never asks for a zero-sized bitmap.
-            if (temp < 1f) {
+            if (scaledSize < 1f) {
                 mSize = 1;
             } else {
-                mSize = (int)temp;
+                mSize = (int)scaledSize;
             }
         } else {
             mSize = size;
         }
-        // Minimum spacing between stamps, in the same units as size. Example: mSize 40 at density
+        // Minimum spacing between stamps, in the same units as size. Example: mSize 40 at weight
         // 2 gives 20; mSize 20 gives 10.
-        mDistance = (mSize / density);
+        mDistance = (mSize / sizeWeight);
     }
 
 
@@ -128,21 +128,21 @@ public class StampElement extends DrawElement {
         if (mStamp == null) {
             // The resource id is computed as an offset from the first stamp, so the stamp
             // drawables must have consecutive ids in index order.
-            Bitmap temp = BitmapFactory.decodeResource(mApp.getResources(), R.drawable.grafitti_stamp_001 + mStampIndex);
+            Bitmap source = BitmapFactory.decodeResource(mApp.getResources(), R.drawable.grafitti_stamp_001 + mStampIndex);
             if (mMirror) {
                 // 左右反転してから回転する(選択ダイアログのプレビューと同じ順)
                 final Matrix matrix = new Matrix();
                 matrix.setScale(-1, 1);
-                final Bitmap mirrored = Bitmap.createBitmap(temp, 0, 0, temp.getWidth(), temp.getHeight(), matrix, true);
-                temp.recycle();
-                temp = mirrored;
+                final Bitmap mirrored = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
+                source.recycle();
+                source = mirrored;
             }
-            Bitmap temp2 = BitmapUtil.rotate(temp, mDegrees);
-            mStamp = BitmapUtil.resize(temp2, mSize, mSize);
+            Bitmap rotated = BitmapUtil.rotate(source, mDegrees);
+            mStamp = BitmapUtil.resize(rotated, mSize, mSize);
             // The intermediate bitmaps are recycled right away; only the final resized bitmap is
             // kept.
-            temp.recycle();
-            temp2.recycle();
+            source.recycle();
+            rotated.recycle();
         }
     }
 
