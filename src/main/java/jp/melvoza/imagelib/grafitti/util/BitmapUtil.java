@@ -113,9 +113,8 @@ public class BitmapUtil {
         // larger bounding bitmap.
         m.setRotate(deg, w / 2f, h / 2f);
 
-        Bitmap source = b;
         try{
-            dest = Bitmap.createBitmap(source,0,0,w,h,m,true);
+            dest = Bitmap.createBitmap(b,0,0,w,h,m,true);
         }catch(OutOfMemoryError e) {}
 
         // dest stays null only after OutOfMemoryError, so the original bitmap is returned.
