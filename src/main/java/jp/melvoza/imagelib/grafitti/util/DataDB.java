@@ -449,14 +449,14 @@ public class DataDB extends SQLiteOpenHelper {
                 }
 
                 counter = 0;
-                String cl = "";
+                String line = "";
                 // Reads lines until end of stream; an IOException counts toward three failures and
                 // the loop stops there even with partial text.
-                while((counter < RETRY) && (cl != null)){
+                while((counter < RETRY) && (line != null)){
                     try{
-                        cl = "";
-                        cl = br.readLine();
-                        if(cl != null) infoJSONString += cl;
+                        line = "";
+                        line = br.readLine();
+                        if(line != null) infoJSONString += line;
                     }catch(Exception e){
                         counter++;
                     }
@@ -492,14 +492,14 @@ public class DataDB extends SQLiteOpenHelper {
 
                 //存在する画像データを1枚ずつダウンロードしてくる
                 Bitmap downloadBitmap[] = new Bitmap[num];
-                for(byte counter2 = 0; counter2 < num; counter2++){
+                for(byte imageIndex = 0; imageIndex < num; imageIndex++){
                     counter = 0;
                     imageURL = null;
 
                     //URLの取得
                     while((counter < RETRY) && (imageURL == null)){
                         try{
-                            imageURL = new URL(downloadURL + "stamp/" + pathName + "/data" + counter2 + ".png");
+                            imageURL = new URL(downloadURL + "stamp/" + pathName + "/data" + imageIndex + ".png");
                             break;
                         }catch(Exception e){
                             imageURL = null;
@@ -511,10 +511,10 @@ public class DataDB extends SQLiteOpenHelper {
                     if(imageURL == null){
                         //ダウンロードできなかった場合は途中までの画像をデータベースに書き込まないので、
                         //今までダウンロードしてきた画像があったらここでリサイクルする
-                        for(byte counter3 = 0; counter3 < counter2; counter3++){
-                            if(downloadBitmap[counter3] != null) {
-                                downloadBitmap[counter3].recycle();
-                                downloadBitmap[counter3] = null;
+                        for(byte i = 0; i < imageIndex; i++){
+                            if(downloadBitmap[i] != null) {
+                                downloadBitmap[i].recycle();
+                                downloadBitmap[i] = null;
                             }
                         }
                         return -2;
@@ -534,10 +534,10 @@ public class DataDB extends SQLiteOpenHelper {
                     }
                     if(connection == null){
                         //リサイクルコーナー
-                        for(byte counter3 = 0; counter3 < counter2; counter3++){
-                            if(downloadBitmap[counter3] != null) {
-                                downloadBitmap[counter3].recycle();
-                                downloadBitmap[counter3] = null;
+                        for(byte i = 0; i < imageIndex; i++){
+                            if(downloadBitmap[i] != null) {
+                                downloadBitmap[i].recycle();
+                                downloadBitmap[i] = null;
                             }
                         }
                         return -2;
@@ -559,10 +559,10 @@ public class DataDB extends SQLiteOpenHelper {
 
                     if(is == null){
                         //リサイクルコーナー
-                        for(byte counter3 = 0; counter3 < counter2; counter3++){
-                            if(downloadBitmap[counter3] != null) {
-                                downloadBitmap[counter3].recycle();
-                                downloadBitmap[counter3] = null;
+                        for(byte i = 0; i < imageIndex; i++){
+                            if(downloadBitmap[i] != null) {
+                                downloadBitmap[i].recycle();
+                                downloadBitmap[i] = null;
                             }
                         }
                         return -1;
@@ -571,23 +571,23 @@ public class DataDB extends SQLiteOpenHelper {
                     counter = 0;
                     // decodeStream returns null for bad data without throwing, and break ends the
                     // loop, so an undecodable image is not retried and leads to -1.
-                    while((counter < RETRY) && (downloadBitmap[counter2] == null)){
+                    while((counter < RETRY) && (downloadBitmap[imageIndex] == null)){
                         try{
-                            downloadBitmap[counter2] = BitmapFactory.decodeStream(is);
+                            downloadBitmap[imageIndex] = BitmapFactory.decodeStream(is);
                             break;
                         }catch(Exception e){
-                            downloadBitmap[counter2] = null;
+                            downloadBitmap[imageIndex] = null;
                             counter++;
                         }
                     }
 
                     IOUtils.closeQuietly(is);
-                    if(downloadBitmap[counter2] == null){
+                    if(downloadBitmap[imageIndex] == null){
                         //リサイクルコーナー
-                        for(byte counter3 = 0; counter3 < counter2; counter3++){
-                            if(downloadBitmap[counter3] != null) {
-                                downloadBitmap[counter3].recycle();
-                                downloadBitmap[counter3] = null;
+                        for(byte i = 0; i < imageIndex; i++){
+                            if(downloadBitmap[i] != null) {
+                                downloadBitmap[i].recycle();
+                                downloadBitmap[i] = null;
                             }
                         }
                         return -1;
@@ -604,10 +604,10 @@ public class DataDB extends SQLiteOpenHelper {
                 }
 
                 //写真をリサイクルして終了
-                for(byte counter3 = 0; counter3 < num; counter3++){
-                    if(downloadBitmap[counter3] != null) {
-                        downloadBitmap[counter3].recycle();
-                        downloadBitmap[counter3] = null;
+                for(byte i = 0; i < num; i++){
+                    if(downloadBitmap[i] != null) {
+                        downloadBitmap[i].recycle();
+                        downloadBitmap[i] = null;
                     }
                 }
                 if(returnLong == -1) return -1;//データベースへの書き込みに失敗
