@@ -119,7 +119,7 @@ public class DataDB extends SQLiteOpenHelper {
     		if(cs.moveToFirst()){
     			// update returns the number of rows changed, so an existing name gives a count,
     			// not a row id.
-    			result = (long) db.update(TABLENAME, cv, NAME + " = ?", new String[] {name});
+    			result = db.update(TABLENAME, cv, NAME + " = ?", new String[] {name});
     		}else{
     			result = db.insert(TABLENAME, null, cv);
     	   	}
@@ -155,7 +155,7 @@ public class DataDB extends SQLiteOpenHelper {
 
             cv.put(SORT_INDEX, sort_index);
             // Returns 0 rather than -1 when no row has that name.
-            result = (long) db.update(TABLENAME, cv, NAME + " = ?", new String[] {name});
+            result = db.update(TABLENAME, cv, NAME + " = ?", new String[] {name});
 
         }catch(Exception e){
             result = -1;
@@ -300,9 +300,7 @@ public class DataDB extends SQLiteOpenHelper {
             db = getReadableDatabase();
             cs = db.query(TABLENAME, new String[]{NAME}, null, null, null, null, null);
 
-            boolean Completed = false;
-
-            Completed = cs.moveToFirst();
+            boolean Completed = cs.moveToFirst();
             while(Completed){
             	returnList.add(cs.getString(cs.getColumnIndex(NAME)));
             	Completed = cs.moveToNext();
