@@ -169,38 +169,38 @@ public class ImageEffectUtil {
         // one. Order is then rebuilt from each effect's "sort" value in the finally block.
         ArrayList<EffectObject> returnArrayList = new ArrayList<EffectObject>(0);
         try {
-            JSONObject json1 = new JSONObject(jsonString);
+            JSONObject effectsJson = new JSONObject(jsonString);
             // JSONObject.names() does not follow the order of the file. That is why explicit
             // "sort" values decide both the effect order and the step order instead.
-            JSONArray array1 = json1.names();
+            JSONArray effectNames = effectsJson.names();
 
-            for (int i = 0; i < array1.length(); i++) {
-                String effectName = array1.getString(i);
-                JSONObject json2 = json1.getJSONObject(effectName);
-                JSONArray array2 = json2.names();
+            for (int i = 0; i < effectNames.length(); i++) {
+                String effectName = effectNames.getString(i);
+                JSONObject effectJson = effectsJson.getJSONObject(effectName);
+                JSONArray effectKeys = effectJson.names();
                 // The effect-level "sort" is parsed as a byte. It must be a unique value from 0 to
                 // (effect count - 1) because it is used directly as an array index when
                 // reordering.
-                byte sort = Byte.parseByte(json2.getString("sort"));
+                byte sort = Byte.parseByte(effectJson.getString("sort"));
                 // Every key except "sort" is an effect step, so the arrays hold (number of keys -
                 // 1) slots. For example, keys {sort, toneCurves, noise} give two slots.
-                String[] effectTypeList = new String[array2.length() - 1];
-                ArrayList[] effectParameterList = new ArrayList[array2.length() - 1];
+                String[] effectTypeList = new String[effectKeys.length() - 1];
+                ArrayList[] effectParameterList = new ArrayList[effectKeys.length() - 1];
                 byte alreadySortDiscovery = 0;
 
-                for (int j = 0; j < array2.length(); j++) {
+                for (int j = 0; j < effectKeys.length(); j++) {
                     String effectType = null;
                     int index = j - alreadySortDiscovery;
 
-                    effectType = array2.getString(j);
+                    effectType = effectKeys.getString(j);
                     if (effectType.equals("sort")) {
                         alreadySortDiscovery = -1;
                     } else {
-                        JSONObject json3 = json2.getJSONObject(effectType);
+                        JSONObject stepJson = effectJson.getJSONObject(effectType);
                         // The step's own "sort" picks its slot, so step sort values must be unique
                         // and run from 0 to slot count - 1. An out-of-range value throws and
                         // empties the whole list.
-                        index = Byte.parseByte(json3.getString("sort"));
+                        index = Byte.parseByte(stepJson.getString("sort"));
                         effectTypeList[index] = effectType;
                         // The parameter list for each step is positional. setEffect reads the
                         // parameters back by the same index and type, so the order of the add
@@ -211,70 +211,70 @@ public class ImageEffectUtil {
                             // The six arrays param0 to param5 are stored as float[] in order, and
                             // setEffect reads them as rx, ry, gx, gy, bx, by. Each element is a
                             // numeric string.
-                            JSONArray subJSONArray = json3.getJSONArray("param0");
+                            JSONArray subJSONArray = stepJson.getJSONArray("param0");
                             float[] param = new float[subJSONArray.length()];
                             int k;
                             for (k = 0; k < subJSONArray.length(); k++) {
                                 param[k] = Float.parseFloat(subJSONArray.getString(k));
                             }
                             effectParameterList[index].add(param);
-                            subJSONArray = json3.getJSONArray("param1");
+                            subJSONArray = stepJson.getJSONArray("param1");
                             param = new float[subJSONArray.length()];
                             for (k = 0; k < subJSONArray.length(); k++) {
                                 param[k] = Float.parseFloat(subJSONArray.getString(k));
                             }
                             effectParameterList[index].add(param);
-                            subJSONArray = json3.getJSONArray("param2");
+                            subJSONArray = stepJson.getJSONArray("param2");
                             param = new float[subJSONArray.length()];
                             for (k = 0; k < subJSONArray.length(); k++) {
                                 param[k] = Float.parseFloat(subJSONArray.getString(k));
                             }
                             effectParameterList[index].add(param);
-                            subJSONArray = json3.getJSONArray("param3");
+                            subJSONArray = stepJson.getJSONArray("param3");
                             param = new float[subJSONArray.length()];
                             for (k = 0; k < subJSONArray.length(); k++) {
                                 param[k] = Float.parseFloat(subJSONArray.getString(k));
                             }
                             effectParameterList[index].add(param);
-                            subJSONArray = json3.getJSONArray("param4");
+                            subJSONArray = stepJson.getJSONArray("param4");
                             param = new float[subJSONArray.length()];
                             for (k = 0; k < subJSONArray.length(); k++) {
                                 param[k] = Float.parseFloat(subJSONArray.getString(k));
                             }
                             effectParameterList[index].add(param);
-                            subJSONArray = json3.getJSONArray("param5");
+                            subJSONArray = stepJson.getJSONArray("param5");
                             param = new float[subJSONArray.length()];
                             for (k = 0; k < subJSONArray.length(); k++) {
                                 param[k] = Float.parseFloat(subJSONArray.getString(k));
                             }
                             effectParameterList[index].add(param);
                         } else if (effectType.equals(EffectType.CONTRASTCHANGE.toString())) {
-                            effectParameterList[index].add(json3.getDouble("param0"));
+                            effectParameterList[index].add(stepJson.getDouble("param0"));
                         } else if (effectType.equals(EffectType.RGBCOLORADJUSTMENT.toString())) {
-                            effectParameterList[index].add(json3.getInt("param0"));
-                            effectParameterList[index].add(json3.getInt("param1"));
-                            effectParameterList[index].add(json3.getInt("param2"));
+                            effectParameterList[index].add(stepJson.getInt("param0"));
+                            effectParameterList[index].add(stepJson.getInt("param1"));
+                            effectParameterList[index].add(stepJson.getInt("param2"));
                         } else if (effectType.equals(EffectType.BLACKCORNER.toString())) {
-                            effectParameterList[index].add(json3.getInt("param0"));
-                            effectParameterList[index].add(json3.getDouble("param1"));
+                            effectParameterList[index].add(stepJson.getInt("param0"));
+                            effectParameterList[index].add(stepJson.getDouble("param1"));
                         } else if (effectType.equals(EffectType.NOISE.toString())) {
-                            effectParameterList[index].add(json3.getInt("param0"));
+                            effectParameterList[index].add(stepJson.getInt("param0"));
                         } else if (effectType.equals(EffectType.MONOCHROME.toString())) {
-                            effectParameterList[index].add(json3.getInt("param0"));
-                            effectParameterList[index].add(json3.getInt("param1"));
-                            effectParameterList[index].add(json3.getInt("param2"));
+                            effectParameterList[index].add(stepJson.getInt("param0"));
+                            effectParameterList[index].add(stepJson.getInt("param1"));
+                            effectParameterList[index].add(stepJson.getInt("param2"));
                         } else if (effectType.equals(EffectType.SEPIA.toString())) {
-                            effectParameterList[index].add(json3.getInt("param0"));
-                            effectParameterList[index].add(json3.getInt("param1"));
-                            effectParameterList[index].add(json3.getInt("param2"));
+                            effectParameterList[index].add(stepJson.getInt("param0"));
+                            effectParameterList[index].add(stepJson.getInt("param1"));
+                            effectParameterList[index].add(stepJson.getInt("param2"));
                         } else if (effectType.equals(EffectType.HSVCOLORADJUSTMENT.toString())) {
-                            effectParameterList[index].add((float) json3.getDouble("param0"));
-                            effectParameterList[index].add((float) json3.getDouble("param1"));
-                            effectParameterList[index].add((float) json3.getDouble("param2"));
+                            effectParameterList[index].add((float) stepJson.getDouble("param0"));
+                            effectParameterList[index].add((float) stepJson.getDouble("param1"));
+                            effectParameterList[index].add((float) stepJson.getDouble("param2"));
                         } else if (effectType.equals(EffectType.POSTERIZE.toString())) {
 
                         } else if (effectType.equals(EffectType.COLORHALFTONE.toString())) {
-                            effectParameterList[index].add((float) json3.getDouble("param0"));
+                            effectParameterList[index].add((float) stepJson.getDouble("param0"));
                         } else if (effectType.equals(EffectType.MOSAIC.toString())) {
 
                         } else if (effectType.equals(EffectType.BLIND.toString())) {
@@ -282,183 +282,183 @@ public class ImageEffectUtil {
                         } else if (effectType.equals(EffectType.FOGGY.toString())) {
 
                         } else if (effectType.equals(EffectType.COLORSAMPLING.toString())) {
-                            effectParameterList[index].add(json3.getInt("param0"));
-                            effectParameterList[index].add(json3.getInt("param1"));
-                            effectParameterList[index].add(json3.getInt("param2"));
+                            effectParameterList[index].add(stepJson.getInt("param0"));
+                            effectParameterList[index].add(stepJson.getInt("param1"));
+                            effectParameterList[index].add(stepJson.getInt("param2"));
                         } else if (effectType.equals(EffectType.CONTRASTCIRCLECHANGE.toString())) {
 
                         } else if (effectType.equals(EffectType.VIGNETTE.toString())) {
-                            effectParameterList[index].add(json3.getInt("param0"));
-                            effectParameterList[index].add(json3.getInt("param1"));
-                            effectParameterList[index].add(json3.getInt("param2"));
+                            effectParameterList[index].add(stepJson.getInt("param0"));
+                            effectParameterList[index].add(stepJson.getInt("param1"));
+                            effectParameterList[index].add(stepJson.getInt("param2"));
                         } else if (effectType.equals(EffectType.DOT.toString())) {
-                            effectParameterList[index].add(json3.getInt("param0"));
-                            effectParameterList[index].add(json3.getInt("param1"));
-                            effectParameterList[index].add(json3.getInt("param2"));
+                            effectParameterList[index].add(stepJson.getInt("param0"));
+                            effectParameterList[index].add(stepJson.getInt("param1"));
+                            effectParameterList[index].add(stepJson.getInt("param2"));
                         } else if (effectType.equals(EffectType.LIGHT.toString())) {
-                            effectParameterList[index].add(json3.getInt("param0"));
-                            effectParameterList[index].add(json3.getInt("param1"));
-                            effectParameterList[index].add(json3.getInt("param2"));
-                            effectParameterList[index].add(json3.getInt("param3"));
-                            effectParameterList[index].add(json3.getInt("param4"));
-                            effectParameterList[index].add(json3.getInt("param5"));
+                            effectParameterList[index].add(stepJson.getInt("param0"));
+                            effectParameterList[index].add(stepJson.getInt("param1"));
+                            effectParameterList[index].add(stepJson.getInt("param2"));
+                            effectParameterList[index].add(stepJson.getInt("param3"));
+                            effectParameterList[index].add(stepJson.getInt("param4"));
+                            effectParameterList[index].add(stepJson.getInt("param5"));
                         } else if (effectType.equals(EffectType.NEGATIVE.toString())) {
 
                         } else if (effectType.equals(EffectType.SOLARIZE.toString())) {
-                            effectParameterList[index].add(json3.getInt("param0"));
+                            effectParameterList[index].add(stepJson.getInt("param0"));
                         } else if (effectType.equals(EffectType.EMBOSS.toString())) {
-                            effectParameterList[index].add(json3.getInt("param0"));
+                            effectParameterList[index].add(stepJson.getInt("param0"));
                         } else if (effectType.equals(EffectType.BLUR.toString())) {
-                            effectParameterList[index].add(json3.getInt("param0"));
+                            effectParameterList[index].add(stepJson.getInt("param0"));
                         } else if (effectType.equals(EffectType.SHARPEN.toString())) {
-                            effectParameterList[index].add(json3.getInt("param0"));
+                            effectParameterList[index].add(stepJson.getInt("param0"));
                         } else if (effectType.equals(EffectType.COLORPRINT.toString())) {
-                            effectParameterList[index].add(json3.getDouble("param0"));
-                            effectParameterList[index].add(json3.getDouble("param1"));
-                            effectParameterList[index].add(json3.getDouble("param2"));
-                            effectParameterList[index].add(json3.getDouble("param3"));
-                            effectParameterList[index].add(json3.getDouble("param4"));
-                            effectParameterList[index].add(json3.getDouble("param5"));
+                            effectParameterList[index].add(stepJson.getDouble("param0"));
+                            effectParameterList[index].add(stepJson.getDouble("param1"));
+                            effectParameterList[index].add(stepJson.getDouble("param2"));
+                            effectParameterList[index].add(stepJson.getDouble("param3"));
+                            effectParameterList[index].add(stepJson.getDouble("param4"));
+                            effectParameterList[index].add(stepJson.getDouble("param5"));
                         } else if (effectType.equals(EffectType.BINARIZE.toString())) {
 
                         } else if (effectType.equals(EffectType.PRINTART.toString())) {
-                            effectParameterList[index].add(json3.getInt("param0"));
-                            effectParameterList[index].add(json3.getInt("param1"));
-                            effectParameterList[index].add(json3.getDouble("param2"));
-                            effectParameterList[index].add(json3.getDouble("param3"));
-                            effectParameterList[index].add(json3.getDouble("param4"));
+                            effectParameterList[index].add(stepJson.getInt("param0"));
+                            effectParameterList[index].add(stepJson.getInt("param1"));
+                            effectParameterList[index].add(stepJson.getDouble("param2"));
+                            effectParameterList[index].add(stepJson.getDouble("param3"));
+                            effectParameterList[index].add(stepJson.getDouble("param4"));
                         } else if (effectType.equals(EffectType.JEALOUS.toString())) {
 
                         } else if (effectType.equals(EffectType.HISTOGRAMSTRETCH.toString())) {
 
                         } else if (effectType.equals(EffectType.OILIFY.toString())) {
-                            effectParameterList[index].add(json3.getInt("param0"));
-                            effectParameterList[index].add(json3.getInt("param1"));
+                            effectParameterList[index].add(stepJson.getInt("param0"));
+                            effectParameterList[index].add(stepJson.getInt("param1"));
                         } else if (effectType.equals(EffectType.CIRCLEBLUR.toString())) {
-                            effectParameterList[index].add(json3.getInt("param0"));
-                            effectParameterList[index].add(json3.getDouble("param1"));
+                            effectParameterList[index].add(stepJson.getInt("param0"));
+                            effectParameterList[index].add(stepJson.getDouble("param1"));
                         } else if (effectType.equals(EffectType.BOXBLUR.toString())) {
-                            effectParameterList[index].add(json3.getInt("param0"));
-                            effectParameterList[index].add(json3.getDouble("param1"));
-                            effectParameterList[index].add(json3.getDouble("param2"));
+                            effectParameterList[index].add(stepJson.getInt("param0"));
+                            effectParameterList[index].add(stepJson.getDouble("param1"));
+                            effectParameterList[index].add(stepJson.getDouble("param2"));
                         } else if (effectType.equals(EffectType.CIRCLEBLURGRADUALLY.toString())) {
-                            effectParameterList[index].add(json3.getInt("param0"));
-                            effectParameterList[index].add(json3.getDouble("param1"));
+                            effectParameterList[index].add(stepJson.getInt("param0"));
+                            effectParameterList[index].add(stepJson.getDouble("param1"));
                         } else if (effectType.equals(EffectType.BOXBLURGRADUALLY.toString())) {
-                            effectParameterList[index].add(json3.getInt("param0"));
-                            effectParameterList[index].add(json3.getDouble("param1"));
-                            effectParameterList[index].add(json3.getDouble("param2"));
+                            effectParameterList[index].add(stepJson.getInt("param0"));
+                            effectParameterList[index].add(stepJson.getDouble("param1"));
+                            effectParameterList[index].add(stepJson.getDouble("param2"));
                         } else if (effectType.equals(EffectType.TONECURVES2STRAIGHT.toString())) {
                             // Same six-array layout as toneCurves, but parsed as int[]. setEffect
                             // casts these to int[], so the two sides must agree on the type.
-                            JSONArray subJSONArray = json3.getJSONArray("param0");
+                            JSONArray subJSONArray = stepJson.getJSONArray("param0");
                             int[] param = new int[subJSONArray.length()];
                             int k;
                             for (k = 0; k < subJSONArray.length(); k++) {
                                 param[k] = Integer.parseInt(subJSONArray.getString(k));
                             }
                             effectParameterList[index].add(param);
-                            subJSONArray = json3.getJSONArray("param1");
+                            subJSONArray = stepJson.getJSONArray("param1");
                             param = new int[subJSONArray.length()];
                             for (k = 0; k < subJSONArray.length(); k++) {
                                 param[k] = Integer.parseInt(subJSONArray.getString(k));
                             }
                             effectParameterList[index].add(param);
-                            subJSONArray = json3.getJSONArray("param2");
+                            subJSONArray = stepJson.getJSONArray("param2");
                             param = new int[subJSONArray.length()];
                             for (k = 0; k < subJSONArray.length(); k++) {
                                 param[k] = Integer.parseInt(subJSONArray.getString(k));
                             }
                             effectParameterList[index].add(param);
-                            subJSONArray = json3.getJSONArray("param3");
+                            subJSONArray = stepJson.getJSONArray("param3");
                             param = new int[subJSONArray.length()];
                             for (k = 0; k < subJSONArray.length(); k++) {
                                 param[k] = Integer.parseInt(subJSONArray.getString(k));
                             }
                             effectParameterList[index].add(param);
-                            subJSONArray = json3.getJSONArray("param4");
+                            subJSONArray = stepJson.getJSONArray("param4");
                             param = new int[subJSONArray.length()];
                             for (k = 0; k < subJSONArray.length(); k++) {
                                 param[k] = Integer.parseInt(subJSONArray.getString(k));
                             }
                             effectParameterList[index].add(param);
-                            subJSONArray = json3.getJSONArray("param5");
+                            subJSONArray = stepJson.getJSONArray("param5");
                             param = new int[subJSONArray.length()];
                             for (k = 0; k < subJSONArray.length(); k++) {
                                 param[k] = Integer.parseInt(subJSONArray.getString(k));
                             }
                             effectParameterList[index].add(param);
                         } else if (effectType.equals(EffectType.TONECURVES2UPPER.toString())) {
-                            JSONArray subJSONArray = json3.getJSONArray("param0");
+                            JSONArray subJSONArray = stepJson.getJSONArray("param0");
                             int[] param = new int[subJSONArray.length()];
                             int k;
                             for (k = 0; k < subJSONArray.length(); k++) {
                                 param[k] = Integer.parseInt(subJSONArray.getString(k));
                             }
                             effectParameterList[index].add(param);
-                            subJSONArray = json3.getJSONArray("param1");
+                            subJSONArray = stepJson.getJSONArray("param1");
                             param = new int[subJSONArray.length()];
                             for (k = 0; k < subJSONArray.length(); k++) {
                                 param[k] = Integer.parseInt(subJSONArray.getString(k));
                             }
                             effectParameterList[index].add(param);
-                            subJSONArray = json3.getJSONArray("param2");
+                            subJSONArray = stepJson.getJSONArray("param2");
                             param = new int[subJSONArray.length()];
                             for (k = 0; k < subJSONArray.length(); k++) {
                                 param[k] = Integer.parseInt(subJSONArray.getString(k));
                             }
                             effectParameterList[index].add(param);
-                            subJSONArray = json3.getJSONArray("param3");
+                            subJSONArray = stepJson.getJSONArray("param3");
                             param = new int[subJSONArray.length()];
                             for (k = 0; k < subJSONArray.length(); k++) {
                                 param[k] = Integer.parseInt(subJSONArray.getString(k));
                             }
                             effectParameterList[index].add(param);
-                            subJSONArray = json3.getJSONArray("param4");
+                            subJSONArray = stepJson.getJSONArray("param4");
                             param = new int[subJSONArray.length()];
                             for (k = 0; k < subJSONArray.length(); k++) {
                                 param[k] = Integer.parseInt(subJSONArray.getString(k));
                             }
                             effectParameterList[index].add(param);
-                            subJSONArray = json3.getJSONArray("param5");
+                            subJSONArray = stepJson.getJSONArray("param5");
                             param = new int[subJSONArray.length()];
                             for (k = 0; k < subJSONArray.length(); k++) {
                                 param[k] = Integer.parseInt(subJSONArray.getString(k));
                             }
                             effectParameterList[index].add(param);
                         } else if (effectType.equals(EffectType.TONECURVES2LOWER.toString())) {
-                            JSONArray subJSONArray = json3.getJSONArray("param0");
+                            JSONArray subJSONArray = stepJson.getJSONArray("param0");
                             int[] param = new int[subJSONArray.length()];
                             int k;
                             for (k = 0; k < subJSONArray.length(); k++) {
                                 param[k] = Integer.parseInt(subJSONArray.getString(k));
                             }
                             effectParameterList[index].add(param);
-                            subJSONArray = json3.getJSONArray("param1");
+                            subJSONArray = stepJson.getJSONArray("param1");
                             param = new int[subJSONArray.length()];
                             for (k = 0; k < subJSONArray.length(); k++) {
                                 param[k] = Integer.parseInt(subJSONArray.getString(k));
                             }
                             effectParameterList[index].add(param);
-                            subJSONArray = json3.getJSONArray("param2");
+                            subJSONArray = stepJson.getJSONArray("param2");
                             param = new int[subJSONArray.length()];
                             for (k = 0; k < subJSONArray.length(); k++) {
                                 param[k] = Integer.parseInt(subJSONArray.getString(k));
                             }
                             effectParameterList[index].add(param);
-                            subJSONArray = json3.getJSONArray("param3");
+                            subJSONArray = stepJson.getJSONArray("param3");
                             param = new int[subJSONArray.length()];
                             for (k = 0; k < subJSONArray.length(); k++) {
                                 param[k] = Integer.parseInt(subJSONArray.getString(k));
                             }
                             effectParameterList[index].add(param);
-                            subJSONArray = json3.getJSONArray("param4");
+                            subJSONArray = stepJson.getJSONArray("param4");
                             param = new int[subJSONArray.length()];
                             for (k = 0; k < subJSONArray.length(); k++) {
                                 param[k] = Integer.parseInt(subJSONArray.getString(k));
                             }
                             effectParameterList[index].add(param);
-                            subJSONArray = json3.getJSONArray("param5");
+                            subJSONArray = stepJson.getJSONArray("param5");
                             param = new int[subJSONArray.length()];
                             for (k = 0; k < subJSONArray.length(); k++) {
                                 param[k] = Integer.parseInt(subJSONArray.getString(k));
@@ -543,7 +543,7 @@ public class ImageEffectUtil {
                 // step starts. This way every step sees the full result of the one before it.
                 for (int i = 0; i < effectObject.getEffectTypeList().length; i++) {
                     ArrayList parameterList = effectObject.getEffectParameterList()[i];
-                    FILE:
+                    TILES:
                     for (byte j = 0; j < Math.pow(BASECHUNKSIZE, 2); j++) {
                         int startX = (j % BASECHUNKSIZE) * (bitmap.getWidth() / BASECHUNKSIZE);
                         int startY = (j / BASECHUNKSIZE) * (bitmap.getHeight() / BASECHUNKSIZE);
@@ -657,7 +657,7 @@ public class ImageEffectUtil {
 
                             // DOT draws directly onto the whole bitmap through a Canvas instead of
                             // working tile by tile. It runs once and then leaves the tile loop
-                            // through break FILE, so no tile is written back for this step.
+                            // through break TILES, so no tile is written back for this step.
                             Canvas canvas = new Canvas(bitmap);
                             // Brightness is clamped to 1 to 10, and the alpha becomes 255 *
                             // brightness / 10 / 2 in integer math. For example, 10 gives 127 and 1
@@ -676,40 +676,40 @@ public class ImageEffectUtil {
                             // dot decrements dotIndex and is retried.
                             for( dotIndex=0; dotIndex < num && counter <= num*5; dotIndex++){
                                 counter++;
-                                int width0 = 0,height0 = 0;
+                                int dotWidth = 0,dotHeight = 0;
 
                                 if( dispersionSw != 2){
                                     // The diameter is at least 1/20 and less than 1/20 + 1/6 of
                                     // the mean side length. The position is chosen so the dot fits
                                     // inside the image.
-                                    width0 = (int)(Math.random() * ((bitmap.getWidth()+bitmap.getHeight()) / 2 / 6)) + ((bitmap.getWidth()+bitmap.getHeight()) / 2 / 20);
-                                    height0		= width0;
+                                    dotWidth = (int)(Math.random() * ((bitmap.getWidth()+bitmap.getHeight()) / 2 / 6)) + ((bitmap.getWidth()+bitmap.getHeight()) / 2 / 20);
+                                    dotHeight		= dotWidth;
                                     // This reuses width and height as the dot's top-left corner.
                                     // That is harmless only because this branch breaks out of the
                                     // tile loop before they are used as tile sizes.
-                                    width 	= (int)(Math.random() * (bitmap.getWidth()-width0));
-                                    height 	= (int)(Math.random() * (bitmap.getHeight()-height0));
+                                    width 	= (int)(Math.random() * (bitmap.getWidth()-dotWidth));
+                                    height 	= (int)(Math.random() * (bitmap.getHeight()-dotHeight));
                                 }else{//画面の端まで白抜けを広げる
                                     // Border dots have a diameter of height / 6. Indices 0 to 5 go
                                     // down the left edge and 6 to 11 down the right edge. Indices
                                     // 12 to 15 go along the top and 16 to 19 along the bottom,
-                                    // spaced out by temp2 across the remaining width.
-                                    float temp = (float)bitmap.getHeight()/6;
-                                    width0 = (int)temp;
-                                    height0 = width0;
-                                    float temp2 = (bitmap.getWidth()- (temp*6))/5;
+                                    // spaced out by borderDotGap across the remaining width.
+                                    float borderDotSize = (float)bitmap.getHeight()/6;
+                                    dotWidth = (int)borderDotSize;
+                                    dotHeight = dotWidth;
+                                    float borderDotGap = (bitmap.getWidth()- (borderDotSize*6))/5;
                                     if(dotIndex <= 5){
                                         width	= 0;
-                                        height 	= (int)(temp*dotIndex);
+                                        height 	= (int)(borderDotSize*dotIndex);
                                     }else if(dotIndex <= 11){
-                                        width 	= (int)(bitmap.getWidth()-temp);
-                                        height 	= (int)(temp*(dotIndex-6));
+                                        width 	= (int)(bitmap.getWidth()-borderDotSize);
+                                        height 	= (int)(borderDotSize*(dotIndex-6));
                                     }else if(dotIndex <= 15){
-                                        width 	=  (int)((temp+temp2)*(dotIndex-11));
+                                        width 	=  (int)((borderDotSize+borderDotGap)*(dotIndex-11));
                                         height 	=  0;
                                     }else{
-                                        width 	=  (int)((temp+temp2)*(dotIndex-15));
-                                        height	=  (int)(bitmap.getHeight()-temp);
+                                        width 	=  (int)((borderDotSize+borderDotGap)*(dotIndex-15));
+                                        height	=  (int)(bitmap.getHeight()-borderDotSize);
                                     }
                                 }
 
@@ -717,37 +717,34 @@ public class ImageEffectUtil {
                                 // of each side is rejected and retried, which keeps the centre
                                 // clear.
                                 if((dispersionSw == 1)
-                                        && (width+width0 >= bitmap.getWidth()*3/10)
+                                        && (width+dotWidth >= bitmap.getWidth()*3/10)
                                         && (width <= bitmap.getWidth()*7/10)
-                                        && (height+height0 >= bitmap.getHeight()*3/10)
+                                        && (height+dotHeight >= bitmap.getHeight()*3/10)
                                         && (height <= bitmap.getHeight()*7/10)
                                         ){
                                     dotIndex--;
 
                                 }else{
-                                    int dotR = 0;
-                                    int dotG = 0;
-                                    int dotB = 0;
                                     // Each channel is random within 156 to 255, so the dots are
                                     // always light.
-                                    dotR  = (int)(Math.random() * 100 + 156);
-                                    dotG  = (int)(Math.random() * 100 + 156);
-                                    dotB  = (int)(Math.random() * 100 + 156);
+                                    int dotR  = (int)(Math.random() * 100 + 156);
+                                    int dotG  = (int)(Math.random() * 100 + 156);
+                                    int dotB  = (int)(Math.random() * 100 + 156);
 
                                     Paint p = new Paint();
                                     p.setColor(Color.rgb(dotR,dotG,dotB));
-                                    p.setAlpha((int)(255*brightness/10/2));
+                                    p.setAlpha(255*brightness/10/2);
 
                                     p.setAntiAlias(true);
-                                    canvas.drawOval(new RectF(width, height, width+width0, height+height0), p);
+                                    canvas.drawOval(new RectF(width, height, width+dotWidth, height+dotHeight), p);
                                     // A second, smaller oval (the middle 3/5 of the first) is
                                     // drawn on top of the first, so its centre gets the alpha
                                     // applied twice.
-                                    canvas.drawOval(new RectF(width0/5+width, height0/5+height, width0*4/5+width, height0*4/5+height), p);
+                                    canvas.drawOval(new RectF(dotWidth/5+width, dotHeight/5+height, dotWidth*4/5+width, dotHeight*4/5+height), p);
                                 }
                             }
 
-                            break FILE;
+                            break TILES;
                             //---------------------------------------------------------------------------------------------------
                         } else if (effectObject.getEffectTypeList()[i].equals(EffectType.LIGHT.toString())) {
                             int param0 = Integer.parseInt(parameterList.get(0).toString());
@@ -855,8 +852,7 @@ public class ImageEffectUtil {
                                 totalB = 0;
                                 for (int k = 0; k < bitmap.getHeight(); k++) {
                                     for (int l = 0; l < bitmap.getWidth(); l++) {
-                                        int pixel = 0;
-                                        pixel = bitmap.getPixel(l, k);
+                                        int pixel = bitmap.getPixel(l, k);
                                         totalR += Color.red(pixel);
                                         totalG += Color.green(pixel);
                                         totalB += Color.blue(pixel);

@@ -93,7 +93,7 @@ public class GrafittiUtil implements OnTouchListener {
 	private final static int MAX_UNDO_LIMIT = 20;
 	/**
 	 * The lowest history size from which undo may still remove an entry. It starts at
-	 * -MAX_UNDO_LIMIT and only ever rises, in addHistry.
+	 * -MAX_UNDO_LIMIT and only ever rises, in addHistory.
 	 */
 	private int mUndoLimit;
 	private final Application mApp;
@@ -120,7 +120,7 @@ public class GrafittiUtil implements OnTouchListener {
 	private float mShowBitmapScaleWeight;
 	private int mGrafittiColor;
 	private byte mGrafittiSizeLevel;
-	private byte mGrafiteStampLevel;
+	private byte mGrafittiStampLevel;
 	private final float mWeightLineSize;
 	private final float mWeightStampSize;
 	/**　スタンプ番号 */
@@ -148,9 +148,9 @@ public class GrafittiUtil implements OnTouchListener {
 		mIsDrawable = new AtomicBoolean();
 		mThreadStopper = new AtomicBoolean();
 		mHistory = new ArrayList<DrawElement>();
-		// Equals -MAX_UNDO_LIMIT, so addHistry's max() changes nothing until the history holds
+		// Equals -MAX_UNDO_LIMIT, so addHistory's max() changes nothing until the history holds
 		// more than 20 entries.
-		mUndoLimit = -20;
+		mUndoLimit = -MAX_UNDO_LIMIT;
 
 		mApp = (Application)activity.getApplicationContext();
 
@@ -163,11 +163,9 @@ public class GrafittiUtil implements OnTouchListener {
 		Display display = wm.getDefaultDisplay();
 		// The image is shrunk only as much as its tighter dimension needs. A 2000x1000 bitmap on a
 		// 1000x800 display gives weights 2 and 1.25, so it uses 2 and is shown at 1000x500.
-		float widthWeight = (float)srcBitmap.getWidth() / (float)display.getWidth();
-		float heightWeight = (float)srcBitmap.getHeight() / (float)display.getHeight();
-		@SuppressWarnings("deprecation")
-		float max = Math.max(widthWeight, heightWeight);
-		mShowBitmapScaleWeight = max;
+		float widthWeight = (float)srcBitmap.getWidth() / display.getWidth();
+		float heightWeight = (float)srcBitmap.getHeight() / display.getHeight();
+		mShowBitmapScaleWeight = Math.max(widthWeight, heightWeight);
 
 		// Images that already fit are shown at their own size and are never enlarged.
 		if (mShowBitmapScaleWeight <= 1) {
@@ -191,19 +189,19 @@ public class GrafittiUtil implements OnTouchListener {
 		// 初期設定
 		mGrafittiColor = Color.BLACK;
 		mGrafittiSizeLevel = 2;
-		mGrafiteStampLevel = 2;
+		mGrafittiStampLevel = 2;
 		// The stroke unit is 1% of the mean side. The sum is halved in integer arithmetic first:
 		// 2000+1000 gives 1500, so the unit is 15, and size level 2 draws 30 px wide.
-		mWeightLineSize = (float)((float)((srcBitmap.getWidth() + srcBitmap.getHeight()) / 2 * 0.01));
+		mWeightLineSize = (float)((srcBitmap.getWidth() + srcBitmap.getHeight()) / 2 * 0.01);
 		// The stamp unit is 1.5% of the same mean. 1500 gives 22.5, so stamp level 2 is (int)45
 		// px.
-		mWeightStampSize = (float)((float)((srcBitmap.getWidth() + srcBitmap.getHeight()) / 2 * 0.015));
+		mWeightStampSize = (float)((srcBitmap.getWidth() + srcBitmap.getHeight()) / 2 * 0.015);
 		mGrafittiMode = GRAFITTI_PENCIL;
 		mDataDB = new DataDB(activity.getApplicationContext());
 
 
 		// The stamp picker is built once, up front. showStampSettingDialog only shows it again.
-		addstampdialog(activity, null);
+		addStampDialog(activity, null);
 	}
 
 	public void destroy(){
@@ -240,19 +238,19 @@ public class GrafittiUtil implements OnTouchListener {
 		if(mStampSelectDialog != null){
 			byte i;
 			byte j;
-			LinearLayout ll = (LinearLayout)mStampSelectDialog.findViewById(R.id.ll_stampChange_normalStampLayout);
-			for(i=0;i<ll.getChildCount();i++){
-				LinearLayout subLl = (LinearLayout)ll.getChildAt(i);
-				for(j=0;j<subLl.getChildCount();j++){
-					ImageView iv = (ImageView)subLl.getChildAt(j);
+			LinearLayout normalStampLayout = (LinearLayout)mStampSelectDialog.findViewById(R.id.ll_stampChange_normalStampLayout);
+			for(i=0;i<normalStampLayout.getChildCount();i++){
+				LinearLayout normalStampRow = (LinearLayout)normalStampLayout.getChildAt(i);
+				for(j=0;j<normalStampRow.getChildCount();j++){
+					ImageView iv = (ImageView)normalStampRow.getChildAt(j);
 					iv.destroyDrawingCache();
 				}
 			}
-			LinearLayout ll1 = (LinearLayout)mStampSelectDialog.findViewById(R.id.ll_stampChange_rollingStampLayout);
-			for(i=0;i<ll1.getChildCount();i++){
-				LinearLayout subLl1 = (LinearLayout)ll1.getChildAt(i);
-				for(j=0;j<subLl1.getChildCount();j++){
-					ImageView iv = (ImageView)subLl1.getChildAt(j);
+			LinearLayout rollingStampLayout = (LinearLayout)mStampSelectDialog.findViewById(R.id.ll_stampChange_rollingStampLayout);
+			for(i=0;i<rollingStampLayout.getChildCount();i++){
+				LinearLayout rollingStampRow = (LinearLayout)rollingStampLayout.getChildAt(i);
+				for(j=0;j<rollingStampRow.getChildCount();j++){
+					ImageView iv = (ImageView)rollingStampRow.getChildAt(j);
 					iv.destroyDrawingCache();
 				}
 			}
@@ -289,7 +287,7 @@ public class GrafittiUtil implements OnTouchListener {
 			mCanvas = new Canvas(mAfterGrafittiBitmap);
 
 			// Recorded so that undo replays only what was drawn after this clear.
-			addHistry(new AllClcearElement());
+			addHistory(new AllClcearElement());
 
 			allClear = true;
 		} catch (Exception e) {
@@ -335,7 +333,7 @@ public class GrafittiUtil implements OnTouchListener {
 	 * their resource ids run consecutively from grafitti_stamp_001. Any exception leaves the
 	 * dialog partly built.
 	 */
-	private void addstampdialog(Activity act, InputStream is) {
+	private void addStampDialog(Activity act, InputStream is) {
 		try{
 
 			mStampSelectDialog = new Dialog(act);
@@ -349,7 +347,6 @@ public class GrafittiUtil implements OnTouchListener {
 			WindowManager wm = (WindowManager)act.getSystemService(Context.WINDOW_SERVICE);
 			Display display = wm.getDefaultDisplay();
 
-			final int NUM_OF_STAMP;
 			int numOfStamp = 0;
 			Field[] fields = R.drawable.class.getFields();
 			for (Field field : fields) {
@@ -357,11 +354,10 @@ public class GrafittiUtil implements OnTouchListener {
 					numOfStamp++;
 				}
 			}
-			NUM_OF_STAMP = numOfStamp;
 
 			Bitmap bitmap;
 
-			for(int i=0;i<NUM_OF_STAMP;i++){
+			for(int i=0;i<numOfStamp;i++){
 
 				ImageView iv = new ImageView(act.getApplicationContext());
 				iv.setScaleType(ScaleType.FIT_CENTER);
@@ -447,7 +443,7 @@ public class GrafittiUtil implements OnTouchListener {
 	 * Starts a DrawTask for the element just put down. AsyncTask runs them one after another, and
 	 * a task whose element a newer touch-down has replaced finishes it and exits.
 	 */
-	private void createTherad() {
+	private void createThread() {
 		mThread = new DrawTask();
 		mThread.execute((Void)null);
 	}
@@ -466,12 +462,12 @@ public class GrafittiUtil implements OnTouchListener {
 		switch (mGrafittiMode) {
 		case GRAFITTI_PENCIL:
 			mDrawElement = new PencilElement(fplineSize, mGrafittiColor, point);
-			createTherad();
+			createThread();
 			break;
 		case GRAFITTI_ERASER:
 			// The eraser paints white rather than restoring source pixels.
 			mDrawElement = new PencilElement(fplineSize, Color.WHITE, point);
-			createTherad();
+			createThread();
 			break;
 		case GRAFITTI_LINE:
 			mDrawElement = new LineElement(fplineSize, mGrafittiColor, point);
@@ -483,13 +479,13 @@ public class GrafittiUtil implements OnTouchListener {
 			mDrawElement = new OvalElement(fplineSize, mGrafittiColor, point);
 			break;
 		case GRAFITTI_STAMP:
-			int fpStampSize = (int)(mGrafiteStampLevel * mWeightStampSize);
+			int fpStampSize = (int)(mGrafittiStampLevel * mWeightStampSize);
 			mDrawElement = new StampElement(mApp, mStampIndex, fpStampSize, mStampSizeWeight, mStampRotate, mStampMirror, point);
-			createTherad();
+			createThread();
 			break;
 		}
 		if (mDrawElement != null) {
-			addHistry(mDrawElement);
+			addHistory(mDrawElement);
 		}
 	}
 
@@ -565,21 +561,21 @@ public class GrafittiUtil implements OnTouchListener {
 	 * Highlights the entry for line size level 2, 4, 6, 8 or 10. Any other level leaves all
 	 * entries black.
 	 */
-	private void setcolor(int colorvalue, Dialog dialog) {
+	private void highlightLineSize(int level, Dialog dialog) {
 		dialog.findViewById(R.id.linetext1).setBackgroundColor(Color.BLACK);
 		dialog.findViewById(R.id.linetext2).setBackgroundColor(Color.BLACK);
 		dialog.findViewById(R.id.linetext3).setBackgroundColor(Color.BLACK);
 		dialog.findViewById(R.id.linetext4).setBackgroundColor(Color.BLACK);
 		dialog.findViewById(R.id.linetext5).setBackgroundColor(Color.BLACK);
-		if (colorvalue == 2) {
+		if (level == 2) {
 			dialog.findViewById(R.id.linetext1).setBackgroundColor(Color.rgb(148, 215, 230));
-		} else if (colorvalue == 4) {
+		} else if (level == 4) {
 			dialog.findViewById(R.id.linetext2).setBackgroundColor(Color.rgb(148, 215, 230));
-		} else if (colorvalue == 6) {
+		} else if (level == 6) {
 			dialog.findViewById(R.id.linetext3).setBackgroundColor(Color.rgb(148, 215, 230));
-		} else if (colorvalue == 8) {
+		} else if (level == 8) {
 			dialog.findViewById(R.id.linetext4).setBackgroundColor(Color.rgb(148, 215, 230));
-		} else if (colorvalue == 10) {
+		} else if (level == 10) {
 			dialog.findViewById(R.id.linetext5).setBackgroundColor(Color.rgb(148, 215, 230));
 		}
 	}
@@ -598,13 +594,12 @@ public class GrafittiUtil implements OnTouchListener {
 		TextView sizetext4 = (TextView)dialog.findViewById(R.id.linetext4);
 		TextView sizetext5 = (TextView)dialog.findViewById(R.id.linetext5);
 
-		setcolor(getGrafittiSizeLevel(), dialog);
+		highlightLineSize(getGrafittiSizeLevel(), dialog);
 
 		sizetext.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				setLineSizeLevel(2);
-				int colorvalue = 2;
-				setcolor(colorvalue, dialog);
+				highlightLineSize(2, dialog);
 				dialog.dismiss();
 			}
 		});
@@ -612,8 +607,7 @@ public class GrafittiUtil implements OnTouchListener {
 		sizetext2.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				setLineSizeLevel(4);
-				int colorvalue = 4;
-				setcolor(colorvalue, dialog);
+				highlightLineSize(4, dialog);
 				dialog.dismiss();
 			}
 		});
@@ -621,8 +615,7 @@ public class GrafittiUtil implements OnTouchListener {
 		sizetext3.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				setLineSizeLevel(6);
-				int colorvalue = 6;
-				setcolor(colorvalue, dialog);
+				highlightLineSize(6, dialog);
 				dialog.dismiss();
 			}
 		});
@@ -630,8 +623,7 @@ public class GrafittiUtil implements OnTouchListener {
 		sizetext4.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				setLineSizeLevel(8);
-				int colorvalue = 8;
-				setcolor(colorvalue, dialog);
+				highlightLineSize(8, dialog);
 				dialog.dismiss();
 			}
 		});
@@ -639,8 +631,7 @@ public class GrafittiUtil implements OnTouchListener {
 		sizetext5.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				setLineSizeLevel(10);
-				int colorvalue = 10;
-				setcolor(colorvalue, dialog);
+				highlightLineSize(10, dialog);
 				dialog.dismiss();
 			}
 		});
@@ -722,8 +713,7 @@ public class GrafittiUtil implements OnTouchListener {
 
 		BitmapDrawable bd = (BitmapDrawable)iv.getDrawable();
 		final Bitmap selectBitmap = bd.getBitmap();
-		final Bitmap selectMirrorBitmap;
-		selectMirrorBitmap = selectBitmap.copy(Config.ARGB_8888, true);
+		final Bitmap selectMirrorBitmap = selectBitmap.copy(Config.ARGB_8888, true);
 
 		// 左右反転した画像を作成
 		for(int y=0;y<selectBitmap.getHeight();y++){
@@ -740,8 +730,8 @@ public class GrafittiUtil implements OnTouchListener {
 		selectStampIv.setImageBitmap(selectBitmap);
 
 		// Shows the current level without sending a tracking event.
-		selectSize(mGrafiteStampLevel, dialog, false);
-		final int mode = mGrafiteStampLevel;
+		selectSize(mGrafittiStampLevel, dialog, false);
+		final int entryStampLevel = mGrafittiStampLevel;
 		dialog.findViewById(R.id.linetext11).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				selectSize(2, dialog);
@@ -825,13 +815,13 @@ public class GrafittiUtil implements OnTouchListener {
 			@Override
 			public void onClick(View v) {
 				BitmapDrawable bitmapDrawable = (BitmapDrawable)selectStampIv.getDrawable();
-				Bitmap decideBitma = bitmapDrawable.getBitmap();
-				decideStamp(decideBitma);
+				Bitmap decideBitmap = bitmapDrawable.getBitmap();
+				decideStamp(decideBitmap);
 				mStampRotate = mStampRotateSetting;
 				mStampMirror = mirror.get();
 				// Ratio of the chosen bitmap's longer side to the unrotated stamp's longer side.
 				// If rotation makes it 141 px against 100, the weight is 1.41.
-				mStampSizeWeight = (float)((float)Math.max(decideBitma.getWidth(), decideBitma.getHeight()) / (float)Math.max(selectBitmap.getWidth(), selectBitmap.getHeight()));
+				mStampSizeWeight = (float)Math.max(decideBitmap.getWidth(), decideBitmap.getHeight()) / Math.max(selectBitmap.getWidth(), selectBitmap.getHeight());
 				// The mirror copy is recycled only when it is not the bitmap being shown.
 				if (!mirror.get()) selectMirrorBitmap.recycle();
 				selectStampIv.destroyDrawingCache();
@@ -845,7 +835,7 @@ public class GrafittiUtil implements OnTouchListener {
 		OnClickListener btnCancelListener = new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				mGrafiteStampLevel = (byte)mode;
+				mGrafittiStampLevel = (byte)entryStampLevel;
 				if (!mirror.get()) selectMirrorBitmap.recycle();
 				selectStampIv.destroyDrawingCache();
 				dialog.findViewById(R.id.iv_stampRotate_leftRotate).destroyDrawingCache();
@@ -866,23 +856,23 @@ public class GrafittiUtil implements OnTouchListener {
 		dialog.show();
 	}
 
-	protected void decideLineSizeLevel(byte newLineSizeLebel) {
+	protected void decideLineSizeLevel(byte newLineSizeLevel) {
 	}
 
 	protected void decideColorValue(int newLineColorValue) {
 	}
 
-	private void selectSize(int mode, Dialog dialog) {
-		selectSize(mode, dialog, true);
+	private void selectSize(int level, Dialog dialog) {
+		selectSize(level, dialog, true);
 	}
 
 	/**
 	 * Sets the stamp size level, not the line size level. Values other than 2, 4, 6, 8 and 10 only
 	 * clear the highlight.
 	 */
-	private void selectSize(int mode, Dialog dialog, boolean isTrack) {
+	private void selectSize(int level, Dialog dialog, boolean isTrack) {
 		if (isTrack) {
-			fireOnTrack("tap_size", Integer.toString(mode));
+			fireOnTrack("tap_size", Integer.toString(level));
 		}
 
 		dialog.findViewById(R.id.linetext11).setBackgroundColor(Color.BLACK);
@@ -891,20 +881,20 @@ public class GrafittiUtil implements OnTouchListener {
 		dialog.findViewById(R.id.linetext44).setBackgroundColor(Color.BLACK);
 		dialog.findViewById(R.id.linetext55).setBackgroundColor(Color.BLACK);
 
-		if (mode == 2) {
-			mGrafiteStampLevel = 2;
+		if (level == 2) {
+			mGrafittiStampLevel = 2;
 			dialog.findViewById(R.id.linetext11).setBackgroundColor(Color.rgb(148, 215, 230));
-		} else if (mode == 4) {
-			mGrafiteStampLevel = 4;
+		} else if (level == 4) {
+			mGrafittiStampLevel = 4;
 			dialog.findViewById(R.id.linetext22).setBackgroundColor(Color.rgb(148, 215, 230));
-		} else if (mode == 6) {
-			mGrafiteStampLevel = 6;
+		} else if (level == 6) {
+			mGrafittiStampLevel = 6;
 			dialog.findViewById(R.id.linetext33).setBackgroundColor(Color.rgb(148, 215, 230));
-		} else if (mode == 8) {
-			mGrafiteStampLevel = 8;
+		} else if (level == 8) {
+			mGrafittiStampLevel = 8;
 			dialog.findViewById(R.id.linetext44).setBackgroundColor(Color.rgb(148, 215, 230));
-		} else if (mode == 10) {
-			mGrafiteStampLevel = 10;
+		} else if (level == 10) {
+			mGrafittiStampLevel = 10;
 			dialog.findViewById(R.id.linetext55).setBackgroundColor(Color.rgb(148, 215, 230));
 
 		}
@@ -1025,7 +1015,7 @@ public class GrafittiUtil implements OnTouchListener {
 	 * Values outside 0..5 are ignored, and the current mode is returned either way.
 	 */
 	public byte setGrafittiMode(byte modeValue) {
-		if (modeValue >= 0 && modeValue <= 5) {
+		if (modeValue >= GRAFITTI_PENCIL && modeValue <= GRAFITTI_ERASER) {
 			mGrafittiMode = modeValue;
 		}
 		return mGrafittiMode;
@@ -1053,7 +1043,7 @@ public class GrafittiUtil implements OnTouchListener {
 	 * Raises mUndoLimit once the history passes MAX_UNDO_LIMIT entries. At 25 entries the limit
 	 * becomes 5.
 	 */
-	private void addHistry(DrawElement newElement){
+	private void addHistory(DrawElement newElement){
 		mHistory.add(newElement);
 
 		int limit = mHistory.size() - MAX_UNDO_LIMIT;
