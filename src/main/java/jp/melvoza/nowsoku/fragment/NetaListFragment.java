@@ -33,6 +33,7 @@ import jp.melvoza.nowsoku.dto.NetaDto;
 import jp.melvoza.nowsoku.fragment.web.TabWebFragment;
 import jp.melvoza.nowsoku.logic.NetaLogic;
 import jp.melvoza.nowsoku.logic.UrlParser;
+import jp.melvoza.nowsoku.logic.UrlType;
 import jp.melvoza.nowsoku.logic.UserLogic;
 import jp.melvoza.nowsoku.tab.TabFragmentInterface;
 import jp.melvoza.nowsoku.tab.TabLayout;
@@ -220,7 +221,7 @@ public class NetaListFragment
             String url = mSummerCampaignNeta.getUrl();
             // A parse result of 0 opens the URL in WebActivity. Any other result opens it in a web
             // tab inside HomeActivity.
-            if (UrlParser.parse(url) == 0) {
+            if (UrlParser.parse(url) == UrlType.CODE_URL_OTHER_DOMAIN) {
                 WebActivity.start(getActivity(), url);
             }
             else {

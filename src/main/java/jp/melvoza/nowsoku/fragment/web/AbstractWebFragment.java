@@ -15,6 +15,7 @@ import jp.melvoza.nowsoku.logic.NetaLogic;
 import jp.melvoza.nowsoku.logic.NowsokuApiLogic;
 import jp.melvoza.nowsoku.logic.SummerCampaignLogic;
 import jp.melvoza.nowsoku.logic.UrlParser;
+import jp.melvoza.nowsoku.logic.UrlType;
 import jp.melvoza.nowsoku.logic.UserLogic;
 import jp.melvoza.nowsoku.logic.WebLogic;
 import jp.melvoza.nowsoku.utils.DLog;
@@ -95,17 +96,17 @@ abstract public class AbstractWebFragment extends Fragment {
      */
     protected final boolean onUrlParsedCommon(int code, Uri uri) {
         switch (code) {
-        case 501: {
+        case UrlType.CODE_URL_NOWSOKUAPI_OPEN_MODAL: {
             onUrlParsedNowsokuOpenModal(uri);
             break;
         }
 
-        case 504: {
+        case UrlType.CODE_URL_NOWSOKUAPI_OPEN_IMAGE_SELECTOR: {
             onUrlParsedNowsokuOpenImageSelector(uri);
             break;
         }
 
-        case 505: {
+        case UrlType.CODE_URL_NOWSOKUAPI_OPEN_BROWSER: {
             onUrlParsedNowsokuOpenBrowser(uri);
             break;
         }
@@ -213,7 +214,7 @@ abstract public class AbstractWebFragment extends Fragment {
 
         final boolean isPostImage;
         if (mNetaDto == null) {
-            if (UrlParser.parse(mUrl) != 101) {
+            if (UrlParser.parse(mUrl) != UrlType.CODE_URL_MY_NOW) {
                 mPostbar.hide();
                 return;
             }

@@ -209,43 +209,43 @@ public class TabWebFragment extends AbstractWebFragment implements View.OnClickL
 
         if (!onUrlParsedCommon(code, uri)) {
             switch (code) {
-            case 100:
-            case 101:
-            case 120:
-            case 121:
-            case 122:
+            case CODE_URL_NOW:
+            case CODE_URL_MY_NOW:
+            case CODE_URL_CAMPAIGN:
+            case CODE_URL_SEARCH:
+            case CODE_URL_NOW_HIROBA:
                 ((HomeActivity) getActivity()).pushTab(TabWebFragment.newInstance(url, true), true);
                 break;
 
-            case 110:
+            case CODE_URL_NETA_BATTLE:
                 loadUrl(url);
                 break;
 
             // need login
-            case 200:
+            case CODE_URL_LOGIN:
                 ((HomeActivity) getActivity()).login();
                 break;
-            case 201:
+            case CODE_URL_DIALOG_LOGIN:
                 ((HomeActivity) getActivity()).showLoginDialog();
                 break;
 
             // comment
-            case 310:
+            case CODE_URL_COMMENT:
                 onUrlParsedComment(uri);
                 break;
 
             // swipe old
-            case 400:
+            case CODE_URL_SWIPE:
                 startWebActivitySwipeOld(url, uri);
                 break;
 
             // swipe new
-            case 502:
+            case CODE_URL_NOWSOKUAPI_OPEN_SWIPE_MODAL:
                 startWebActivitySwipeNew(uri);
                 break;
 
             // switch tab
-            case 503:
+            case CODE_URL_NOWSOKUAPI_CHANGE_TAB:
                 onUrlParsedNowsokuChangeTab(uri, false);
                 break;
 
@@ -397,30 +397,30 @@ public class TabWebFragment extends AbstractWebFragment implements View.OnClickL
 
         private void urlParsed(WebView webView, int code, String url, Uri uri) {
             switch (code) {
-                case 200:
+                case CODE_URL_LOGIN:
                     webView.stopLoading();
                     ((HomeActivity) getActivity()).login();
                     break;
-                case 201:
+                case CODE_URL_DIALOG_LOGIN:
                     webView.stopLoading();
                     ((HomeActivity) getActivity()).showLoginDialog();
                     break;
-                case 310:
+                case CODE_URL_COMMENT:
                     webView.stopLoading();
                     onUrlParsedComment(uri);
                     break;
-                case 400:
+                case CODE_URL_SWIPE:
                     webView.stopLoading();
                     startWebActivitySwipeOld(url, uri);
                     break;
-                case 501:
+                case CODE_URL_NOWSOKUAPI_OPEN_MODAL:
                     webView.stopLoading();
                     break;
-                case 502:
+                case CODE_URL_NOWSOKUAPI_OPEN_SWIPE_MODAL:
                     webView.stopLoading();
                     startWebActivitySwipeNew(uri);
                     break;
-                case 503:
+                case CODE_URL_NOWSOKUAPI_CHANGE_TAB:
                     webView.stopLoading();
                     onUrlParsedNowsokuChangeTab(uri, true);
                     break;

@@ -205,25 +205,25 @@ public class WebFragment extends AbstractWebFragment implements View.OnClickList
         }
         
         switch(code){
-        case 200:
-        case 201:
+        case CODE_URL_LOGIN:
+        case CODE_URL_DIALOG_LOGIN:
             ((AbstractFragmentActivity) getActivity()).login();
             break;
 
-        case 310:
+        case CODE_URL_COMMENT:
             onUrlParsedComment(uri);
             break;
             
-        case 400:
+        case CODE_URL_SWIPE:
             startWebActivity(url, uri, 1, false);
             break;
             
-        case 502:
+        case CODE_URL_NOWSOKUAPI_OPEN_SWIPE_MODAL:
             startWebActivity(uri.getQueryParameter("url"), uri,
                     1, true);
             break;
             
-        case 503:
+        case CODE_URL_NOWSOKUAPI_CHANGE_TAB:
             onUrlParsedNowsokuChangeTab(uri);
             break;
             
