@@ -260,14 +260,14 @@ public class TabWebFragment extends AbstractWebFragment implements View.OnClickL
      * start web activity(swipe old)
      */
     private void startWebActivitySwipeOld(String url, Uri uri) {
-        WebActivity.start(getActivity(), url, 1, uri.getQueryParameter("queryText"));
+        WebActivity.start(getActivity(), url, WebActivity.MODE_SWIPE, uri.getQueryParameter("queryText"));
     }
 
     /**
      * start web activity(swipe new)
      */
     private void startWebActivitySwipeNew(Uri uri) {
-        WebActivity.start(getActivity(), uri.getQueryParameter("url"), 1, uri.getQueryParameter("title"));
+        WebActivity.start(getActivity(), uri.getQueryParameter("url"), WebActivity.MODE_SWIPE, uri.getQueryParameter("title"));
     }
 
     /**

@@ -42,7 +42,7 @@ public class WebFragment extends AbstractWebFragment implements View.OnClickList
     private WebView mWebView;
     private WebLogic mWebLogic;
     private boolean mIsWebViewAvailable;
-    private int mMode = 0;
+    private int mMode = WebActivity.MODE_NORMAL;
     
     public static WebFragment newInstance(String url, int mode, String title){
         WebFragment f = new WebFragment();
@@ -104,9 +104,9 @@ public class WebFragment extends AbstractWebFragment implements View.OnClickList
         mBtnBack.setEnabled(false);
         mBtnNext.setEnabled(false);
 
-        mPullToRefresh.setEnabledPullDown(mMode != 1);
+        mPullToRefresh.setEnabledPullDown(mMode != WebActivity.MODE_SWIPE);
 
-        if(mMode == 1){
+        if(mMode == WebActivity.MODE_SWIPE){
             v.findViewById(R.id.web_navi_layout).setVisibility(View.GONE);
         } else {
             v.findViewById(R.id.web_layout_override_actionbar).setVisibility(View.GONE);
@@ -215,12 +215,12 @@ public class WebFragment extends AbstractWebFragment implements View.OnClickList
             break;
             
         case CODE_URL_SWIPE:
-            startWebActivity(url, uri, 1, false);
+            startWebActivity(url, uri, WebActivity.MODE_SWIPE, false);
             break;
             
         case CODE_URL_NOWSOKUAPI_OPEN_SWIPE_MODAL:
             startWebActivity(uri.getQueryParameter("url"), uri,
-                    1, true);
+                    WebActivity.MODE_SWIPE, true);
             break;
             
         case CODE_URL_NOWSOKUAPI_CHANGE_TAB:
@@ -228,7 +228,7 @@ public class WebFragment extends AbstractWebFragment implements View.OnClickList
             break;
             
         default:
-            startWebActivity(url, uri, 0, true);
+            startWebActivity(url, uri, WebActivity.MODE_NORMAL, true);
             break;
         }
     }
@@ -238,7 +238,7 @@ public class WebFragment extends AbstractWebFragment implements View.OnClickList
             loadUrl(url);
         } else {
             String title = null;
-            if(mode == 1){
+            if(mode == WebActivity.MODE_SWIPE){
                 title = (isNowsokuApi)
                         ? uri.getQueryParameter("title") : uri.getQueryParameter("queryText");
             }
@@ -313,7 +313,7 @@ public class WebFragment extends AbstractWebFragment implements View.OnClickList
                 mBtnBack.setEnabled(false);
             }
 
-            if(mMode == 1){
+            if(mMode == WebActivity.MODE_SWIPE){
                 mPullToRefresh.setEnabledPullDown("file:///android_asset/webview_error.html".equals(url));
             }
         }
