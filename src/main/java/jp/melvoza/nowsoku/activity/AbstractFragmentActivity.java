@@ -405,20 +405,20 @@ public abstract class AbstractFragmentActivity extends FragmentActivity implemen
         switch (type) {
         // Types -10000, 1, 2 and 1000 share the bracketed tag form; an unknown type falls back to
         // a blank post screen and is reported to analytics.
-        case -10000:
-        case 1:
-        case 2:
-        case 1000:
+        case NetaDto.TYPE_SUMMER_CAMPAIGN:
+        case NetaDto.TYPE_NOTICE:
+        case NetaDto.TYPE_TOPIC:
+        case NetaDto.TYPE_SEARCH:
             postWithTag(netaDto.getTitle(), netaDto.getUrl());
             break;
-        case 3:
+        case NetaDto.TYPE_POPULAR:
             postWithHashtag(netaDto.paramsQueryWord(), netaDto.getUrl());
             break;
-        case 4:
+        case NetaDto.TYPE_BATTLE:
             showBattleDialog(netaDto);
             break;
-        case 5:
-        case 6:
+        case NetaDto.TYPE_NEWS:
+        case NetaDto.TYPE_YUKAN:
             postNews(netaDto.getTitle(), netaDto.paramsNewsUrl());
             break;
         default:

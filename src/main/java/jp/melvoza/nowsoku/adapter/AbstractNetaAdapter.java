@@ -34,28 +34,28 @@ public abstract class AbstractNetaAdapter extends ArrayAdapter<NetaDto> {
     protected final void setNetaIcon(ImageView imgView, NetaDto item) {
         // タイプをアイコン化
         switch (item.getType()) {
-            case 2:
+            case NetaDto.TYPE_TOPIC:
                 imgView.setImageResource(R.drawable.ic_listitem_neta_topic);
                 break;
-            case 3:
+            case NetaDto.TYPE_POPULAR:
                 imgView.setImageResource(R.drawable.ic_listitem_neta_standard);
                 break;
-            case 4:
+            case NetaDto.TYPE_BATTLE:
                 imgView.setImageResource(R.drawable.ic_listitem_neta_battle);
                 break;
-            case 5:
+            case NetaDto.TYPE_NEWS:
                 imgView.setImageResource(R.drawable.ic_listitem_neta_news);
                 break;
-            case 6:
+            case NetaDto.TYPE_YUKAN:
                 imgView.setImageResource(R.drawable.ic_listitem_neta_news);
                 break;
-            case 1:
+            case NetaDto.TYPE_NOTICE:
                 imgView.setImageResource(R.drawable.ic_listitem_neta_notice);
                 break;
-            case -10000:
+            case NetaDto.TYPE_SUMMER_CAMPAIGN:
                 imgView.setImageResource(R.drawable.ic_listitem_neta_special);
                 break;
-            case 1000:
+            case NetaDto.TYPE_SEARCH:
                 imgView.setImageResource(R.drawable.ic_listitem_neta_search);
                 break;
             default:

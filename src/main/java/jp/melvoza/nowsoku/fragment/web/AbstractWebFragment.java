@@ -220,7 +220,7 @@ abstract public class AbstractWebFragment extends Fragment {
             }
             isPostImage = false;
         } else {
-            isPostImage = mNetaDto.getType() == 4;
+            isPostImage = mNetaDto.getType() == NetaDto.TYPE_BATTLE;
         }
 
         mPostbar.getPostButton().setOnClickListener(listener);

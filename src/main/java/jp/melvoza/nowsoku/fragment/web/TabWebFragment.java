@@ -355,8 +355,8 @@ public class TabWebFragment extends AbstractWebFragment implements View.OnClickL
      * initialize newsbar
      */
     private void initNewsbar(View layout, NetaDto neta) {
-        if (neta.getType() == 5
-            || neta.getType() == 6) {
+        if (neta.getType() == NetaDto.TYPE_NEWS
+            || neta.getType() == NetaDto.TYPE_YUKAN) {
             layout.findViewById(R.id.view_neta_title_news_layout).setVisibility(View.VISIBLE);
         }
     }
