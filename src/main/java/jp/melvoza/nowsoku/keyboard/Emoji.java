@@ -190,27 +190,27 @@ public class Emoji extends AbstractEmojiParts {
 		TypedArray nowCategory;
 		TypedArray nowCategoryRes;
 		switch(getCategory()){
-			case 1:
+			case CATEGORY1:
 				nowCategory = mEmojiCategory1;
 				nowCategoryRes = mEmojiCategoryRes1;
 				break;
-			case 2:
+			case CATEGORY2:
 				nowCategory = mEmojiCategory2;
 				nowCategoryRes = mEmojiCategoryRes2;
 				break;
-			case 3:
+			case CATEGORY3:
 				nowCategory = mEmojiCategory3;
 				nowCategoryRes = mEmojiCategoryRes3;
 				break;
-			case 4:
+			case CATEGORY4:
 				nowCategory = mEmojiCategory4;
 				nowCategoryRes = mEmojiCategoryRes4;
 				break;
-			case 5:
+			case CATEGORY5:
 				nowCategory = mEmojiCategory5;
 				nowCategoryRes = mEmojiCategoryRes5;
 				break;
-			case 6:
+			case CATEGORY6:
 				nowCategory = mEmojiCategory6;
 				nowCategoryRes = mEmojiCategoryRes6;
 				break;

@@ -109,22 +109,22 @@ public class Kaomoji extends AbstractEmojiParts {
 		// Categories 1 to 5 load asset CSV files; 6 reads the stored history instead. Any other
 		// value throws.
 		switch (getCategory()) {
-			case 1:
+			case CATEGORY1:
 				nowCategory = KAOMOJI_CATEGORY_LAUGH;
 				break;
-			case 2:
+			case CATEGORY2:
 				nowCategory = KAOMOJI_CATEGORY_ANGER;
 				break;
-			case 3:
+			case CATEGORY3:
 				nowCategory = KAOMOJI_CATEGORY_SAD;
 				break;
-			case 4:
+			case CATEGORY4:
 				nowCategory = KAOMOJI_CATEGORY_WONDER;
 				break;
-			case 5:
+			case CATEGORY5:
 				nowCategory = KAOMOJI_CATEGORY_OTHER;
 				break;
-			case 6:
+			case CATEGORY6:
 				nowCategory = KAOMOJI_CATEGORY_HISTORY;
 				break;
 			default:
