@@ -161,11 +161,11 @@ public abstract class AbstractFragmentActivity extends FragmentActivity implemen
 		case REQUEST_LOGIN:
 			// The login screen reports 10 for success and 11 for failure; any other code, such as
 			// a cancel, calls neither callback.
-			if (resultCode == 10) {
+			if (resultCode == LoginActivity.RESULT_LOGIN_SUCCESS) {
 				// ログイン成功
 				MelvozaNowApi.getInstance(this).syncCookie();
 				onLoginSuccess();
-			} else if (resultCode == 11) {
+			} else if (resultCode == LoginActivity.RESULT_LOGIN_FAILURE) {
 				// ログイン失敗
 				onLoginFailure();
 			}
@@ -189,7 +189,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity implemen
 
 		case REQUEST_LOGOUT:
 			// Only success is handled for logout; any other result is ignored.
-			if (resultCode == 10) {
+			if (resultCode == LogoutActivity.RESULT_LOGOUT_SUCCESS) {
 				MelvozaNowApi.getInstance(this).syncCookie();
 				onLogoutSuccess();
 			}
@@ -203,10 +203,10 @@ public abstract class AbstractFragmentActivity extends FragmentActivity implemen
 	 * @param resultCode 結果コード(10:成功, 11:失敗)
 	 */
     public void onActivityResultLoginPost(final int resultCode) {
-        if (resultCode == 10) {
+        if (resultCode == LoginActivity.RESULT_LOGIN_SUCCESS) {
             MelvozaNowApi.getInstance(this).syncCookie();
             onLoginPostSuccess();
-        } else if (resultCode == 11) {
+        } else if (resultCode == LoginActivity.RESULT_LOGIN_FAILURE) {
             onLoginPostFailure();
         }
     }
