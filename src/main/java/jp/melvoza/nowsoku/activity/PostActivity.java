@@ -314,7 +314,7 @@ public class PostActivity extends AbstractEditTextActivity implements View.OnCli
         // message is sent at once and the keyboard comes back; otherwise it is sent after
         // KEYBOARD_DELAY ms so the keyboard has time to change first.
         if (mEmojiPopupWindow.isShowing()) {
-            mHandler.sendEmptyMessage(2);
+            mHandler.sendEmptyMessage(MSG_POPUP_KAOMOJI_FRAME);
             showSoftInput(mEdtContent);
             mEmojiPopupWindow.dismiss();
         } else {
@@ -324,7 +324,7 @@ public class PostActivity extends AbstractEditTextActivity implements View.OnCli
             if (isHardwarekeyboardHiddenNo()) {
                 hideSoftInputFromWindow(mEdtContent);
             }
-            mHandler.sendEmptyMessageDelayed(2, KEYBOARD_DELAY);
+            mHandler.sendEmptyMessageDelayed(MSG_POPUP_KAOMOJI_FRAME, KEYBOARD_DELAY);
         }
     }
 
@@ -332,7 +332,7 @@ public class PostActivity extends AbstractEditTextActivity implements View.OnCli
         MelvozaPatriotTracker.trackOperate("tap_emoji", "nowsoku://post");
         // Same flow as onClickBtnKaomoji, using message 1 and the other popup.
         if (mKaomojiPopupWindow.isShowing()) {
-            mHandler.sendEmptyMessage(1);
+            mHandler.sendEmptyMessage(MSG_POPUP_EMOJI_FRAME);
             showSoftInput(mEdtContent);
             mKaomojiPopupWindow.dismiss();
         } else {
@@ -340,7 +340,7 @@ public class PostActivity extends AbstractEditTextActivity implements View.OnCli
             if (isHardwarekeyboardHiddenNo()) {
                 hideSoftInputFromWindow(mEdtContent);
             }
-            mHandler.sendEmptyMessageDelayed(1, KEYBOARD_DELAY);
+            mHandler.sendEmptyMessageDelayed(MSG_POPUP_EMOJI_FRAME, KEYBOARD_DELAY);
         }
     }
 
