@@ -433,7 +433,7 @@ public class ImageEffectActivity extends Activity implements View.OnClickListene
 	}
 
 	private void addThumbnailToFilter(int effectIndex) {
-		final String effectName = ((ImageEffectUtil.EffectObject) mImageEffectUtil.getEffectObjectArrayList().get(effectIndex)).getEffectName();
+		final String effectName = mImageEffectUtil.getEffectObjectArrayList().get(effectIndex).getEffectName();
 		final LinearLayout layout = makeThumbnailItemView();
 		layout.setOnClickListener(new View.OnClickListener() {
 
