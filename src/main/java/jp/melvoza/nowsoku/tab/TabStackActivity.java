@@ -36,7 +36,7 @@ public abstract class TabStackActivity extends AbstractFragmentActivity implemen
 	/** ＴＡＢ選択 (渡されるargument1 : ＴＡＢ位置) */
 	private static final int MSG_SELECT_TAB = 1;
 	/** Fragmentの可視性をチェックする. */
-	private static final int MSG_SELECT_CHECKK_FRAGMENT_VISIBILITY = 2;
+	private static final int MSG_CHECK_FRAGMENT_VISIBILITY = 2;
 
 	/** ハンドラ */
 	private TabStackActivityHandler mHandler;
@@ -462,7 +462,7 @@ public abstract class TabStackActivity extends AbstractFragmentActivity implemen
 	/**
 	 * Only moves focus and records the tab; with clicked false no Fragment is changed.
 	 */
-	public final void selectTab2(int position) {
+	public final void focusTab(int position) {
 		mTabView.focusCurrentTab(position);
 		onTabSelectionChanged(position, false);
 	}
@@ -479,7 +479,7 @@ public abstract class TabStackActivity extends AbstractFragmentActivity implemen
 
 	protected final void checkFragmentVisibility() {
 		// Posted instead of run at once, so the check sees the transactions committed just before.
-		mHandler.sendEmptyMessage(MSG_SELECT_CHECKK_FRAGMENT_VISIBILITY);
+		mHandler.sendEmptyMessage(MSG_CHECK_FRAGMENT_VISIBILITY);
 	}
 
 	/**
@@ -536,7 +536,7 @@ public abstract class TabStackActivity extends AbstractFragmentActivity implemen
                 // being reset.
                 ref.selectTab(msg.arg1, false);
                 break;
-            case MSG_SELECT_CHECKK_FRAGMENT_VISIBILITY:
+            case MSG_CHECK_FRAGMENT_VISIBILITY:
                 ref.onMsgCheckFragmentVisibility();
                 break;
             default:
