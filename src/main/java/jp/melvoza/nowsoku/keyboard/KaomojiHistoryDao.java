@@ -78,7 +78,7 @@ class KaomojiHistoryDao {
 
             // An existing kaomoji only has its date refreshed, so the table never holds duplicates
             // and the count stays the same.
-            if (isExistByURL(db, kaomoji)) {
+            if (isExistByKaomoji(db, kaomoji)) {
                 updateUpdateDate(db, kaomoji);
             } else {
                 // 顔文字の登録件数
@@ -128,7 +128,7 @@ class KaomojiHistoryDao {
      * @param kaomoji 登録対象の顔文字
      * @return 既に登録済みはtrue
      */
-    private synchronized boolean isExistByURL(final SQLiteDatabase db,
+    private synchronized boolean isExistByKaomoji(final SQLiteDatabase db,
             final String kaomoji) {
         final SQLiteStatement stmt = db.compileStatement("select count(*) from KAOMOJI_HISTORY where KAOMOJI = ?");
         try {
