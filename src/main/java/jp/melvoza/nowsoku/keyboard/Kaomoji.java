@@ -280,11 +280,11 @@ public class Kaomoji extends AbstractEmojiParts {
 	/**
 	 * Get Size
 	 *
-	 * @param pixels Pixels
+	 * @param dp dp
 	 * @return Size
 	 */
-	private int convertSize(int pixels){
+	private int convertSize(int dp){
 		// dp to px with rounding: 100 dp at density 1.5 gives 150.
-		return (int)(pixels * mDisplayMetrics.density + 0.5f);
+		return (int)(dp * mDisplayMetrics.density + 0.5f);
 	}
 }
