@@ -51,8 +51,8 @@ public abstract class AbstractEmojiParts {
 	private final View.OnClickListener mBtnCategoryListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
-			List<Integer> list1 = getBtnCategoryOnImage();
-			List<Integer> list2 = getBtnCategoryOffImage();
+			List<Integer> onImages = getBtnCategoryOnImage();
+			List<Integer> offImages = getBtnCategoryOffImage();
 
 			List<ImageButton> btnList = Arrays.asList(mBtnEmojiCategory1,
 					mBtnEmojiCategory2, mBtnEmojiCategory3,
@@ -60,32 +60,32 @@ public abstract class AbstractEmojiParts {
 
 			for (int i = 0; i < btnList.size(); i++) {
 				ImageButton btn = btnList.get(i);
-				btn.setBackgroundResource(list2.get(i).intValue());
+				btn.setBackgroundResource(offImages.get(i).intValue());
 			}
 
 			if (view == mBtnEmojiCategory1) {
 				mCategory = CATEGORY1;
-				mBtnEmojiCategory1.setBackgroundResource(list1.get(mCategory-1)
+				mBtnEmojiCategory1.setBackgroundResource(onImages.get(mCategory-1)
 						.intValue());
 			} else if (view == mBtnEmojiCategory2) {
 				mCategory = CATEGORY2;
-				mBtnEmojiCategory2.setBackgroundResource(list1.get(mCategory-1)
+				mBtnEmojiCategory2.setBackgroundResource(onImages.get(mCategory-1)
 						.intValue());
 			} else if (view == mBtnEmojiCategory3) {
 				mCategory = CATEGORY3;
-				mBtnEmojiCategory3.setBackgroundResource(list1.get(mCategory-1)
+				mBtnEmojiCategory3.setBackgroundResource(onImages.get(mCategory-1)
 						.intValue());
 			} else if (view == mBtnEmojiCategory4) {
 				mCategory = CATEGORY4;
-				mBtnEmojiCategory4.setBackgroundResource(list1.get(mCategory-1)
+				mBtnEmojiCategory4.setBackgroundResource(onImages.get(mCategory-1)
 						.intValue());
 			} else if (view == mBtnEmojiCategory5) {
 				mCategory = CATEGORY5;
-				mBtnEmojiCategory5.setBackgroundResource(list1.get(mCategory-1)
+				mBtnEmojiCategory5.setBackgroundResource(onImages.get(mCategory-1)
 						.intValue());
 			} else if (view == mBtnEmojiCategory6) {
 				mCategory = CATEGORY6;
-				mBtnEmojiCategory6.setBackgroundResource(list1.get(mCategory-1)
+				mBtnEmojiCategory6.setBackgroundResource(onImages.get(mCategory-1)
 						.intValue());
 			}
 			MelvozaPatriotTracker.trackOperate("tap_category", mTrackingPageId + "/" + mCategory);
