@@ -351,30 +351,30 @@ abstract class AbstractEditTextActivity extends MelvozaOAuthClientActivity imple
     {
         // These patterns are literal prefixes, so each span covers only the matched prefix, not a
         // whole tag.
-        Pattern moji = Pattern.compile("<kij src=\"http://stadf", Pattern.CASE_INSENSITIVE);
-        Pattern moji2 = Pattern.compile("<oek src=\"http://stadt", Pattern.CASE_INSENSITIVE);
+        Pattern kijiTagPattern = Pattern.compile("<kij src=\"http://stadf", Pattern.CASE_INSENSITIVE);
+        Pattern imageTagPattern = Pattern.compile("<oek src=\"http://stadt", Pattern.CASE_INSENSITIVE);
         SpannableStringBuilder builder = (SpannableStringBuilder)mEdtContent.getText();
         
         try{
-	        Matcher matcher = moji.matcher(mEdtContent.getText().toString());
-	        Matcher matcher2 = moji2.matcher(mEdtContent.getText().toString());
+	        Matcher kijiTagMatcher = kijiTagPattern.matcher(mEdtContent.getText().toString());
+	        Matcher imageTagMatcher = imageTagPattern.matcher(mEdtContent.getText().toString());
 	        int width = getResources().getDimensionPixelSize(R.dimen.post_editor_url_image_width);
 	        int height = getResources().getDimensionPixelSize(R.dimen.post_editor_url_image_height);
 	        // Match offsets index into a snapshot of the text. They stay valid because setSpan
 	        // does not change the characters.
-	        while(matcher.find())
+	        while(kijiTagMatcher.find())
 	        {
 	            Drawable draw = getResources().getDrawable(R.drawable.netakijiurl2);//URLに置き換え
 	            draw.setBounds(0, 0, width, height);
-	            builder.setSpan(new ImageSpan(draw), matcher.start(), 
-	                    matcher.start()+matcher.group().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+	            builder.setSpan(new ImageSpan(draw), kijiTagMatcher.start(), 
+	                    kijiTagMatcher.start()+kijiTagMatcher.group().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 	        }
-	        while(matcher2.find())
+	        while(imageTagMatcher.find())
 	        {
 	            Drawable draw = getResources().getDrawable(R.drawable.netagazourl);//URLに置き換え
 	            draw.setBounds(0, 0, width, height);
-	            builder.setSpan(new ImageSpan(draw), matcher2.start(), 
-	                    matcher2.start()+matcher2.group().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+	            builder.setSpan(new ImageSpan(draw), imageTagMatcher.start(), 
+	                    imageTagMatcher.start()+imageTagMatcher.group().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 	        }
         }
         catch(OutOfMemoryError e)
