@@ -97,7 +97,7 @@ public class PostActivity extends AbstractEditTextActivity implements View.OnCli
         mTwitterLogic = new TwitterLogic(this);
         mOAuthManager = new MelvozaOAuthManagerAndroidImpl(this);
 
-        String kigou = getIntent().getStringExtra("keyword");// 引用内容
+        String keyword = getIntent().getStringExtra("keyword");// 引用内容
         mNewsUrl = getIntent().getStringExtra("news_url");
         mKijiUrl = getIntent().getStringExtra("kijiurl");// 引用用URL
         mReply = getIntent().getStringExtra("reply");
@@ -163,17 +163,17 @@ public class PostActivity extends AbstractEditTextActivity implements View.OnCli
             mNewsUrl = "";
         }
 
-        if (kigou == null || kigou.equals("null")) {
-            kigou = "";
+        if (keyword == null || keyword.equals("null")) {
+            keyword = "";
         }
 
         if (!TextUtils.isEmpty(mNewsUrl)) {
             // With a news URL the body is prefilled as 『title URL』; for example title "A" and URL
             // "u" give 『A u』.
-            mEdtMessage.setText("『" + kigou + " " + mNewsUrl + "』");
+            mEdtMessage.setText("『" + keyword + " " + mNewsUrl + "』");
         } else {
-            if (!kigou.equals("")) {
-                mEdtMessage.setText(kigou);
+            if (!keyword.equals("")) {
+                mEdtMessage.setText(keyword);
             }
         }
 
