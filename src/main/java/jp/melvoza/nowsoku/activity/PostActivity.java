@@ -190,8 +190,8 @@ public class PostActivity extends AbstractEditTextActivity implements View.OnCli
         // it or takes it away when the toggle changes later.
         if (mTwitterOn) {
             if (mKijiUrl != null) {
-                String taika = mEdtMessage.getText().toString();
-                mEdtMessage.setText(taika + "<kij src=\"http://stadf");
+                String text = mEdtMessage.getText().toString();
+                mEdtMessage.setText(text + "<kij src=\"http://stadf");
             }
         }
 
@@ -385,17 +385,17 @@ public class PostActivity extends AbstractEditTextActivity implements View.OnCli
                 mImgTwitter.setBackgroundResource(R.drawable.pattern01_btn_twitter_active_2x);
                 // Both tags go in with one setText: a text without the image tag while Twitter is
                 // on detaches the image.
-                String taika = mEdtMessage.getText().toString();
+                String text = mEdtMessage.getText().toString();
                 if (mKijiUrl != null) {
-                    taika += "<kij src=\"http://stadf";
+                    text += "<kij src=\"http://stadf";
                 }
 
                 // twitter有効かつ画像添付状態の場合は画像添付URLを表示
                 if (hasImage()) {
-                    taika += "<oek src=\"http://stadt";
+                    text += "<oek src=\"http://stadt";
                 }
                 if (mKijiUrl != null || hasImage()) {
-                    mEdtMessage.setText(taika);
+                    mEdtMessage.setText(text);
                 }
 
                 makeEditorContentView();
@@ -404,14 +404,14 @@ public class PostActivity extends AbstractEditTextActivity implements View.OnCli
             } else {
                 mImgTwitter.setBackgroundResource(R.drawable.post_twitter);
                 if (mKijiUrl != null) {
-                    String taika = mEdtMessage.getText().toString();
-                    mEdtMessage.setText(taika.replaceAll("<kij src=\"http://stadf", ""));
+                    String text = mEdtMessage.getText().toString();
+                    mEdtMessage.setText(text.replaceAll("<kij src=\"http://stadf", ""));
                     // to reset special end mark <nl>
                     buildContentString();
                 }
                 if (hasImage()) {
-                    String taika = mEdtMessage.getText().toString();
-                    mEdtMessage.setText(taika.replaceAll("<oek src=\"http://stadt", ""));
+                    String text = mEdtMessage.getText().toString();
+                    mEdtMessage.setText(text.replaceAll("<oek src=\"http://stadt", ""));
                     // to reset special end mark <nl>
                     buildContentString();
                 }
@@ -498,15 +498,15 @@ public class PostActivity extends AbstractEditTextActivity implements View.OnCli
             mTwitterOn = true;
             mImgTwitter.setBackgroundResource(R.drawable.pattern01_btn_twitter_active_2x);
             // Both tags go in with one setText, as in setTwitter.
-            String taika = mEdtMessage.getText().toString();
+            String text = mEdtMessage.getText().toString();
             if (mKijiUrl != null) {
-                taika += "<kij src=\"http://stadf";
+                text += "<kij src=\"http://stadf";
             }
             if (hasImage()) {
-                taika += "<oek src=\"http://stadt";
+                text += "<oek src=\"http://stadt";
             }
             if (mKijiUrl != null || hasImage()) {
-                mEdtMessage.setText(taika);
+                mEdtMessage.setText(text);
             }
             makeEditorContentView();
             // to reset special end mark <nl>
@@ -669,8 +669,8 @@ public class PostActivity extends AbstractEditTextActivity implements View.OnCli
                     attachImage(uri);
                     // 画像選択時、twitter有効の場合は画像添付URLを本文に追加
                     if (mTwitterOn) {
-                        String taika = mEdtMessage.getText().toString();
-                        mEdtMessage.setText(taika + "<oek src=\"http://stadt");
+                        String text = mEdtMessage.getText().toString();
+                        mEdtMessage.setText(text + "<oek src=\"http://stadt");
                         makeEditorContentView();
                     }
                 }
