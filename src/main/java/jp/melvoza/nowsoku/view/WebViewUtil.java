@@ -151,7 +151,6 @@ public final class WebViewUtil {
         // htmlClass is put inside a JavaScript string literal without escaping, so it must not
         // contain double quotes or backslashes.
         final String func = "className(\"" + htmlClass + "\");";
-        final OnFindListener finalListner = listener;
         
         // Posted to the main looper because WebView calls must run on the UI thread; find() may be
         // called from any thread.
@@ -162,7 +161,7 @@ public final class WebViewUtil {
                 JsCallback jsCallback = (JsCallback) webview.getTag(R.id.webview_jscallback);
                 // Each search's listener waits in line for its own script's results, so a second
                 // search started before the first script ran keeps its results.
-                jsCallback.setListener(finalListner);
+                jsCallback.setListener(listener);
                 
                 try {
                     // コードを起動
