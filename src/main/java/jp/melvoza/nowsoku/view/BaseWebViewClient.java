@@ -27,9 +27,9 @@ public class BaseWebViewClient extends WebViewClient {
     @Override
     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
         // HTTP認証用の ID とパスワードを取得
-        String[] up = view.getHttpAuthUsernamePassword(host, realm);
-        if (up != null && up.length == 2) {
-            handler.proceed(up[0], up[1]);
+        String[] usernamePassword = view.getHttpAuthUsernamePassword(host, realm);
+        if (usernamePassword != null && usernamePassword.length == 2) {
+            handler.proceed(usernamePassword[0], usernamePassword[1]);
         } else {
             super.onReceivedHttpAuthRequest(view, handler, host, realm);
         }
