@@ -225,21 +225,21 @@ public class Emoji extends AbstractEmojiParts {
 	 */
 
 	private void setEmojiImageList() {
-		final Resources mResources = getActivity().getResources();
-		mEmojiRes = mResources.obtainTypedArray(R.array.emoji_rid);
-		mEmojiUrl = mResources.obtainTypedArray(R.array.emoji_url);
-		mEmojiCategory1 = mResources.obtainTypedArray(R.array.emoji_category1);
-		mEmojiCategory2 = mResources.obtainTypedArray(R.array.emoji_category2);
-		mEmojiCategory3 = mResources.obtainTypedArray(R.array.emoji_category3);
-		mEmojiCategory4 = mResources.obtainTypedArray(R.array.emoji_category4);
-		mEmojiCategory5 = mResources.obtainTypedArray(R.array.emoji_category5);
-		mEmojiCategory6 = mResources.obtainTypedArray(R.array.emoji_category6);
-		mEmojiCategoryRes1 = mResources.obtainTypedArray(R.array.emoji_rid_category1);
-		mEmojiCategoryRes2 = mResources.obtainTypedArray(R.array.emoji_rid_category2);
-		mEmojiCategoryRes3 = mResources.obtainTypedArray(R.array.emoji_rid_category3);
-		mEmojiCategoryRes4 = mResources.obtainTypedArray(R.array.emoji_rid_category4);
-		mEmojiCategoryRes5 = mResources.obtainTypedArray(R.array.emoji_rid_category5);
-		mEmojiCategoryRes6 = mResources.obtainTypedArray(R.array.emoji_rid_category6);
+		final Resources resources = getActivity().getResources();
+		mEmojiRes = resources.obtainTypedArray(R.array.emoji_rid);
+		mEmojiUrl = resources.obtainTypedArray(R.array.emoji_url);
+		mEmojiCategory1 = resources.obtainTypedArray(R.array.emoji_category1);
+		mEmojiCategory2 = resources.obtainTypedArray(R.array.emoji_category2);
+		mEmojiCategory3 = resources.obtainTypedArray(R.array.emoji_category3);
+		mEmojiCategory4 = resources.obtainTypedArray(R.array.emoji_category4);
+		mEmojiCategory5 = resources.obtainTypedArray(R.array.emoji_category5);
+		mEmojiCategory6 = resources.obtainTypedArray(R.array.emoji_category6);
+		mEmojiCategoryRes1 = resources.obtainTypedArray(R.array.emoji_rid_category1);
+		mEmojiCategoryRes2 = resources.obtainTypedArray(R.array.emoji_rid_category2);
+		mEmojiCategoryRes3 = resources.obtainTypedArray(R.array.emoji_rid_category3);
+		mEmojiCategoryRes4 = resources.obtainTypedArray(R.array.emoji_rid_category4);
+		mEmojiCategoryRes5 = resources.obtainTypedArray(R.array.emoji_rid_category5);
+		mEmojiCategoryRes6 = resources.obtainTypedArray(R.array.emoji_rid_category6);
 	}
 
 	/**
