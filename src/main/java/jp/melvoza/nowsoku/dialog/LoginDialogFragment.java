@@ -43,8 +43,7 @@ public class LoginDialogFragment extends DialogFragment implements DialogInterfa
 	}
 
 	public static LoginDialogFragment newInstance() {
-		LoginDialogFragment frag = new LoginDialogFragment();
-		return frag;
+		return new LoginDialogFragment();
 	}
 
 	public LoginDialog onCreateDialog() {

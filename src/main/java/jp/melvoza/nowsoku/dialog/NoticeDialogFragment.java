@@ -48,8 +48,7 @@ public class NoticeDialogFragment extends DialogFragment implements DialogInterf
     }
 
     public static NoticeDialogFragment newInstance() {
-        NoticeDialogFragment frag = new NoticeDialogFragment();
-        return frag;
+        return new NoticeDialogFragment();
     }
 
     public NoticeDialog onCreateDialog() {
