@@ -78,9 +78,7 @@ public class NetaListFragment
     private View mPaneSummerCampaign;
 	
 	public static NetaListFragment newInstance() {
-		NetaListFragment fragment = new NetaListFragment();
-
-		return fragment;
+		return new NetaListFragment();
 	}
 	
 	@Override

@@ -27,9 +27,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener,
 	private ActionBar mActionBar;
 
 	public static ProfileFragment newInstance() {
-		ProfileFragment fragment = new ProfileFragment();
-
-		return fragment;
+		return new ProfileFragment();
 	}
 
 	@Override
