@@ -318,8 +318,7 @@ public abstract class TabStackActivity extends AbstractFragmentActivity implemen
 	protected Fragment getCurrentTabFragment() {
 		final FragmentManager manager = getSupportFragmentManager();
 		final String currentTag = peek(mCurrentTab);
-		final Fragment fragment = manager.findFragmentByTag(currentTag);
-		return fragment;
+		return manager.findFragmentByTag(currentTag);
 	}
 
 	/**
