@@ -254,11 +254,9 @@ public class NetaListFragment
 	/** アイテムをタップした場合WEBフレグメントへ遷移 */
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		ListView listView = (ListView) parent;
 		// getItemAtPosition counts the header row, so position is used without subtracting the
 		// header.
-		Object object = listView.getItemAtPosition(position);
-		NetaDto neta = (NetaDto) object;
+		NetaDto neta = (NetaDto) parent.getItemAtPosition(position);
 		((HomeActivity) getActivity()).pushTab(TabWebFragment.newInstance(neta), true);
 	}
 
