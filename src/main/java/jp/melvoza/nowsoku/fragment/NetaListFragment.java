@@ -33,6 +33,7 @@ import jp.melvoza.nowsoku.dto.NetaDto;
 import jp.melvoza.nowsoku.fragment.web.TabWebFragment;
 import jp.melvoza.nowsoku.logic.NetaLogic;
 import jp.melvoza.nowsoku.logic.UrlParser;
+import jp.melvoza.nowsoku.logic.UrlType;
 import jp.melvoza.nowsoku.logic.UserLogic;
 import jp.melvoza.nowsoku.tab.TabFragmentInterface;
 import jp.melvoza.nowsoku.tab.TabLayout;
@@ -77,9 +78,7 @@ public class NetaListFragment
     private View mPaneSummerCampaign;
 	
 	public static NetaListFragment newInstance() {
-		NetaListFragment fragment = new NetaListFragment();
-
-		return fragment;
+		return new NetaListFragment();
 	}
 	
 	@Override
@@ -220,7 +219,7 @@ public class NetaListFragment
             String url = mSummerCampaignNeta.getUrl();
             // A parse result of 0 opens the URL in WebActivity. Any other result opens it in a web
             // tab inside HomeActivity.
-            if (UrlParser.parse(url) == 0) {
+            if (UrlParser.parse(url) == UrlType.CODE_URL_OTHER_DOMAIN) {
                 WebActivity.start(getActivity(), url);
             }
             else {
@@ -255,11 +254,9 @@ public class NetaListFragment
 	/** アイテムをタップした場合WEBフレグメントへ遷移 */
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		ListView listView = (ListView) parent;
 		// getItemAtPosition counts the header row, so position is used without subtracting the
 		// header.
-		Object object = listView.getItemAtPosition(position);
-		NetaDto neta = (NetaDto) object;
+		NetaDto neta = (NetaDto) parent.getItemAtPosition(position);
 		((HomeActivity) getActivity()).pushTab(TabWebFragment.newInstance(neta), true);
 	}
 
