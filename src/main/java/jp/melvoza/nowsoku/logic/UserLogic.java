@@ -78,7 +78,7 @@ public final class UserLogic {
     public void getNotice(final OnResponseListener listener) {
         MelvozaNowApi.getInstance(mContext).getProfileNotice(new MelvozaNowApi.OnResponseListener<UserResponse>() {
             @Override
-            public void onResult(int resultCode, String url, UserResponse contents) {
+            public void onResult(int resultCode, String message, UserResponse contents) {
                 if (resultCode == 200) {
                     UserDto dto = contents.getResult();
                     if (dto != null) {
@@ -108,7 +108,7 @@ public final class UserLogic {
     public void getFollow(final OnResponseListener listener) {
         MelvozaNowApi.getInstance(mContext).getProfileFollow(new MelvozaNowApi.OnResponseListener<UserResponse>() {
             @Override
-            public void onResult(int resultCode, String url, UserResponse contents) {
+            public void onResult(int resultCode, String message, UserResponse contents) {
                 if (resultCode == 200) {
                     // Merges into the cached user; fields that are null in the response keep their
                     // earlier values.
@@ -207,11 +207,11 @@ public final class UserLogic {
      */
     private void initImageLoader() {
         if (mImageLoader == null) {
-            RequestQueue mRequestQueue = Volley.newRequestQueue(mContext);
+            RequestQueue requestQueue = Volley.newRequestQueue(mContext);
             String cachePath = FrameImageLogic.getImageCacheDir(mContext);
             // Disk cache of 4 MiB (1024*1024*4 = 4,194,304 bytes) holding PNGs; PNG is lossless,
             // so the quality argument 0 has no effect.
-            mImageLoader = new ImageLoader(mRequestQueue,
+            mImageLoader = new ImageLoader(requestQueue,
                     new DiskLruImageCache(cachePath,
                             1024*1024*4,
                             Bitmap.CompressFormat.PNG, 0));
