@@ -210,15 +210,15 @@ public class NetaDto extends BaseDateEntity implements Parcelable {
     /**
      * Stores the argument as battleWord1, with the same replace rule as paramsQueryWord.
      */
-    public void paramsBattleWord1(String newsUrl) {
+    public void paramsBattleWord1(String battleWord1) {
         if (mParams != null && mParams.size() == 1) {
             NetaParams param = mParams.get(0);
-            param.setBattleWord1(newsUrl);
+            param.setBattleWord1(battleWord1);
             mParams.set(0, param);
         } else {
             mParams = new ArrayList<NetaParams>();
             NetaParams param = new NetaParams();
-            param.setBattleWord1(newsUrl);
+            param.setBattleWord1(battleWord1);
             mParams.add(param);
         }
     }
@@ -230,15 +230,15 @@ public class NetaDto extends BaseDateEntity implements Parcelable {
     /**
      * Stores the argument as battleWord2, with the same replace rule as paramsQueryWord.
      */
-    public void paramsBattleWord2(String newsUrl) {
+    public void paramsBattleWord2(String battleWord2) {
         if (mParams != null && mParams.size() == 1) {
             NetaParams param = mParams.get(0);
-            param.setBattleWord2(newsUrl);
+            param.setBattleWord2(battleWord2);
             mParams.set(0, param);
         } else {
             mParams = new ArrayList<NetaParams>();
             NetaParams param = new NetaParams();
-            param.setBattleWord2(newsUrl);
+            param.setBattleWord2(battleWord2);
             mParams.add(param);
         }
     }
