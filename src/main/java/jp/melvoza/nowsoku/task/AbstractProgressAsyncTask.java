@@ -31,20 +31,20 @@ public abstract class AbstractProgressAsyncTask extends AsyncTask<Void, Integer,
      * コンストラクタ
      * @param context    UIスレッドのContext
      * @param title      ダイアログの表示メッセージ
-     * @param cansel     キャンセル可能か
+     * @param cancel     キャンセル可能か
      */
-    public AbstractProgressAsyncTask(Context context, String title, boolean cansel) {
+    public AbstractProgressAsyncTask(Context context, String title, boolean cancel) {
         mContext = context;
         mTitle = title;
-        mCancel = cansel;
+        mCancel = cancel;
     }
 
-    public AbstractProgressAsyncTask(Context context, int msgRes, boolean cansel) {
+    public AbstractProgressAsyncTask(Context context, int msgRes, boolean cancel) {
         mContext = context;
         // The string resource is resolved here, so the context must be usable at construction
         // time.
         mTitle = context.getString(msgRes);
-        mCancel = cansel;
+        mCancel = cancel;
     }
 
     /**
@@ -98,12 +98,12 @@ public abstract class AbstractProgressAsyncTask extends AsyncTask<Void, Integer,
     /**
      * 処理進捗をセットします。
      *
-     * @param cunt
+     * @param count
      *            カウント
      */
-    public void setProgress(int cunt) {
+    public void setProgress(int count) {
         if (mDialog != null) {
-            mDialog.setProgress(cunt);
+            mDialog.setProgress(count);
         }
     }
 
