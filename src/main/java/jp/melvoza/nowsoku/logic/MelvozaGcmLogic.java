@@ -74,13 +74,13 @@ public final class MelvozaGcmLogic {
             Date last = dateParse(lastRegisted);
             if(last != null) {
                 Date now = new Date();
-                long lastSec = last.getTime();
-                long nowSec = now.getTime();
-                long elapsed = nowSec - lastSec;
+                long lastMillis = last.getTime();
+                long nowMillis = now.getTime();
+                long elapsed = nowMillis - lastMillis;
                 // 86,400,000 ms, one day; the product stays within int range.
-                long hoursec = 60 * 60 * 24 * 1000;    //24h
+                long oneDayMillis = 60 * 60 * 24 * 1000;    //24h
                 // A clock set back makes elapsed negative, which also counts as within the day.
-                if(elapsed < hoursec) {
+                if(elapsed < oneDayMillis) {
                     //最終リクエストから24h以内の場合、ユーザが異なる場合のみリクエスト
                     String lastUserId = pref.getString(KEY_USER_ID, null);
                     // Skips only when the same user registered less than 24 hours ago; any other
@@ -115,11 +115,11 @@ public final class MelvozaGcmLogic {
             Date last = dateParse(lastRegisted);
             if(last != null) {
                 Date now = new Date();
-                long lastSec = last.getTime();
-                long nowSec = now.getTime();
-                long elapsed = nowSec - lastSec;
-                long hoursec = 60 * 60 * 24 * 1000;    //24h
-                if(elapsed < hoursec) {
+                long lastMillis = last.getTime();
+                long nowMillis = now.getTime();
+                long elapsed = nowMillis - lastMillis;
+                long oneDayMillis = 60 * 60 * 24 * 1000;    //24h
+                if(elapsed < oneDayMillis) {
                     //最終リクエストから24h以内の場合、ユーザが異なる場合のみリクエスト
                     String lastUserId = pref.getString(KEY_USER_ID, null);
                     if((lastUserId != null) && lastUserId.equals(userId)) {
