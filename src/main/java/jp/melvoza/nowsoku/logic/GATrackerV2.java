@@ -54,10 +54,10 @@ public final class GATrackerV2 {
      * @param context Context
      */
     public static void startNewSession(Context context) {
-        Context sContext = context.getApplicationContext();
-        sTracker = GoogleAnalytics.getInstance(sContext).getTracker(
-                sContext.getResources().getString(R.string.ga_trackingId));
-        sAppVersion = getAppVersion(sContext);
+        Context appContext = context.getApplicationContext();
+        sTracker = GoogleAnalytics.getInstance(appContext).getTracker(
+                appContext.getResources().getString(R.string.ga_trackingId));
+        sAppVersion = getAppVersion(appContext);
     }
 
     /**
