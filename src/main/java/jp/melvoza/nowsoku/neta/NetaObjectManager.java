@@ -27,7 +27,7 @@ public class NetaObjectManager extends SQLiteOpenHelper {
 	private static final String DB_TABLENAME_FRAME ="T_frame";
 	/** 列名 */
 	private static final String ID = "id";
-	private static final String SORT_INDES = "sortindex";
+	private static final String SORT_INDEX = "sortindex";
 	private static final String DATA = "data";
 	private static final String DB_TITLE = "title";
 	private static final String DB_JSON = "json";
@@ -66,7 +66,7 @@ public class NetaObjectManager extends SQLiteOpenHelper {
 		try {
 			String sql = "create table " + DB_TABLENAME_FRAME + " (";
 			sql += ID + " text not null, ";
-			sql += SORT_INDES + " integer not null, ";
+			sql += SORT_INDEX + " integer not null, ";
 			sql += DATA + " text not null, ";
 			sql += LFLG + " text not null, ";
 			sql += FURL + " text not null)";
@@ -93,7 +93,7 @@ public class NetaObjectManager extends SQLiteOpenHelper {
 			try {
 				String sql = "create table " + DB_TABLENAME_FRAME + " (";
 				sql += ID + " text not null, ";
-				sql += SORT_INDES + " integer not null, ";
+				sql += SORT_INDEX + " integer not null, ";
 				sql += DATA + " text not null, ";
 				sql += LFLG + " text not null, ";
 				sql += FURL + " text not null)";
