@@ -60,7 +60,7 @@ public final class ConfigLogic implements MelvozaNowApi.OnResponseListener<Confi
 
     private final String mVersionName;
 
-    private OnCheckVersionListener mOnChekVersionListener;
+    private OnCheckVersionListener mOnCheckVersionListener;
 
     private ConfigLogic(Context context) {
         // The application context is kept because this singleton outlives any Activity.
@@ -103,7 +103,7 @@ public final class ConfigLogic implements MelvozaNowApi.OnResponseListener<Confi
             GATrackerV2.trackEventOsVersion();
             // The listener is only kept when a request is actually sent. On days with no request,
             // the listener is never called.
-            mOnChekVersionListener = listener;
+            mOnCheckVersionListener = listener;
             MelvozaNowApi.getInstance(mContext).getConfig(this);
             getHaList();
         } else {
@@ -213,8 +213,8 @@ public final class ConfigLogic implements MelvozaNowApi.OnResponseListener<Confi
     public void onResult(int resultCode, String message, ConfigResponse contents) {
         // The listener is taken and cleared at once, so each request reports at most once, even on
         // failure (where it is never called).
-        final OnCheckVersionListener listener = mOnChekVersionListener;
-        mOnChekVersionListener = null;
+        final OnCheckVersionListener listener = mOnCheckVersionListener;
+        mOnCheckVersionListener = null;
 
         if (resultCode != HttpURLConnection.HTTP_OK) {
             DLog.d(TAG, "getConfig : status = %d", resultCode);
