@@ -32,14 +32,14 @@ public class GCMIntentService extends BaseGcmService {
 
     @Override
     protected void showMessage(Context context, Intent intent, MessageDto messageDto) {
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        CharSequence statusBerText = messageDto.ticker;
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        CharSequence statusBarText = messageDto.ticker;
         // Falls back to the "ic_launcher" drawable when no "icon" drawable exists.
         Integer iconId = ResourceUtil.getResource(context, "drawable").get("icon");
         if (iconId == null) {
             iconId = ResourceUtil.getResource(context, "drawable").get("ic_launcher");
         }
-        Notification notification = new Notification(iconId, statusBerText, System.currentTimeMillis());
+        Notification notification = new Notification(iconId, statusBarText, System.currentTimeMillis());
         final int notificationId = SEQUENCE.getAndIncrement();
         PendingIntent contentIntent = null;
         if (1 == messageDto.actionType) {
@@ -114,7 +114,7 @@ public class GCMIntentService extends BaseGcmService {
             notification.flags = Notification.FLAG_AUTO_CANCEL;
             notification.defaults |= Notification.DEFAULT_VIBRATE;
             DLog.d(TAG, "通知内容 Message:" + messageDto.message + ", ActionType:" + messageDto.actionType + ", Action:" + messageDto.action);
-            mNotificationManager.notify(notificationId, notification);
+            notificationManager.notify(notificationId, notification);
             DLog.d(TAG, "端末へ通知");
         }
     }
