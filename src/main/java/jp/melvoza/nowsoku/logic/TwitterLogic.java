@@ -53,7 +53,7 @@ public final class TwitterLogic {
             // Empty defaults mean a logged-out user still reaches the upload with blank
             // credentials and fails inside the library.
             String token = pref.getString(PREF_TOKEN, ""); //$NON-NLS-1$
-            String tokenssecret = pref.getString(PREF_TOKEN_SECRET, ""); //$NON-NLS-1$
+            String tokenSecret = pref.getString(PREF_TOKEN_SECRET, ""); //$NON-NLS-1$
 
             MediaProvider mediaProvider = MediaProvider.TWITPIC;
 
@@ -61,7 +61,7 @@ public final class TwitterLogic {
                 .setOAuthConsumerKey("YOUR_TWITTER_CONSUMER_KEY")
                 .setOAuthConsumerSecret("YOUR_TWITTER_CONSUMER_SECRET")
                 .setOAuthAccessToken(token)
-                .setOAuthAccessTokenSecret(tokenssecret)
+                .setOAuthAccessTokenSecret(tokenSecret)
                 .setMediaProviderAPIKey("YOUR_TWITPIC_API_KEY") //$NON-NLS-1$
             ;
 
@@ -90,15 +90,15 @@ public final class TwitterLogic {
     public int postToTwitter(final String status) {
 
         String token;
-        String tokenssecret;
+        String tokenSecret;
 
         int code = 0;
 
         SharedPreferences pref = ShareUtil.getSharedPreferences(mApp);
         token = pref.getString(PREF_TOKEN, "");
-        tokenssecret = pref.getString(PREF_TOKEN_SECRET, "");
+        tokenSecret = pref.getString(PREF_TOKEN_SECRET, "");
 
-        Twitter twitter = ShareUtil.getTwitter(token, tokenssecret);
+        Twitter twitter = ShareUtil.getTwitter(token, tokenSecret);
         try {
             twitter.updateStatus(status);
         } catch (TwitterException e) {
@@ -139,10 +139,10 @@ public final class TwitterLogic {
 
         SharedPreferences pref = ShareUtil.getSharedPreferences(mApp);
         String token = pref.getString(PREF_TOKEN, "");
-        String tokenssecret = pref.getString(PREF_TOKEN_SECRET, "");
+        String tokenSecret = pref.getString(PREF_TOKEN_SECRET, "");
 
         // Logged in only when both token and secret are non-empty.
-        if (!(TextUtils.isEmpty(token) || TextUtils.isEmpty(tokenssecret))) {
+        if (!(TextUtils.isEmpty(token) || TextUtils.isEmpty(tokenSecret))) {
             return true;
         }
         return false;
