@@ -303,11 +303,11 @@ public final class NetaLogic {
         // lookup.
         int parsed = UrlParser.parse(uri);
         switch (parsed) {
-            case 120:
+            case UrlType.CODE_URL_CAMPAIGN:
                 result = findNetaOfCampaign(url, uri);
                 break;
 
-            case 121:
+            case UrlType.CODE_URL_SEARCH:
                 result = findNetaOfSearchAPI(url);
                 break;
 
