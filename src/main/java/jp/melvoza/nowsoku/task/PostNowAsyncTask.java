@@ -19,6 +19,7 @@ import jp.melvoza.amebasp.core.platform.now.MelvozaPlatformNowClient;
 import jp.melvoza.nowsoku.logic.PostLogic;
 import jp.melvoza.nowsoku.logic.TwitterLogic;
 import jp.melvoza.nowsoku.tracking.MelvozaPatriotTracker;
+import jp.melvoza.nowsoku.util.ShareUtil;
 import jp.melvoza.nowsoku.utils.CountDownLatchUtil;
 import jp.melvoza.nowsoku.utils.DLog;
 
@@ -185,11 +186,11 @@ public class PostNowAsyncTask extends AsyncTask<Void, Void, Void> {
         // A reply is sent only when both the reply ID and the article ID are present; otherwise a
         // normal post is made.
         if (TextUtils.isEmpty(mReplyId) || TextUtils.isEmpty(mReplyKijiId)) {
-            clientNow.postNow(message, imageId, "1004", postNowResultListener);
+            clientNow.postNow(message, imageId, ShareUtil.CLIENT_ID, postNowResultListener);
             MelvozaPatriotTracker.trackPost(imageId != null);
         } else {
             clientNow.postReply(message, imageId, mReplyId, mReplyKijiId,
-                    "1004", postNowResultListener);
+                    ShareUtil.CLIENT_ID, postNowResultListener);
             MelvozaPatriotTracker.trackComment(false, mReplyId, mReplyKijiId);
         }
 
