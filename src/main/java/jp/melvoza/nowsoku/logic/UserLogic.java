@@ -127,7 +127,7 @@ public final class UserLogic {
     }
 
     public void setLoginUserId(String loginMelvozaId) {
-        SharedPreferences pref = mContext.getSharedPreferences(PREF_KEY, 0);
+        SharedPreferences pref = mContext.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         // A null ID is stored as empty, and isLogin reads empty as logged out.
         editor.putString(KEY_LOGIN_USER, loginMelvozaId != null ? loginMelvozaId : "");
@@ -140,7 +140,7 @@ public final class UserLogic {
      * @return ログインID
      */
     public String getLoginUserId() {
-        SharedPreferences pref = mContext.getSharedPreferences(PREF_KEY, 0);
+        SharedPreferences pref = mContext.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
         return pref.getString(KEY_LOGIN_USER, "");
     }
 
