@@ -148,11 +148,11 @@ public final class ImageTypeUtil {
 
         // Each mask compares only the leading bytes of that format's signature. The checks run in
         // the order JPEG, PNG, GIF.
-        if ((sig & 0xFFD8000000000000L) == MAGIC_JPEG) {
+        if ((sig & MAGIC_JPEG) == MAGIC_JPEG) {
             return Format.JPEG;
-        } else if ((sig & 0x89504e47_0d0a1a0aL) == MAGIC_PNG) {
+        } else if ((sig & MAGIC_PNG) == MAGIC_PNG) {
             return Format.PNG;
-        } else if ((sig & 0x4749460000000000L) == MAGIC_GIF) {
+        } else if ((sig & MAGIC_GIF) == MAGIC_GIF) {
             return Format.GIF;
         } else {
             return Format.UNKNOWN;
