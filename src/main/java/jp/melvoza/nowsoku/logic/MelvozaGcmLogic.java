@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.google.android.gcm.GCMRegistrar;
 
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -138,7 +139,7 @@ public final class MelvozaGcmLogic {
         api.setDevice(new MelvozaNowApi.OnResponseListener<String>() {
             @Override
             public void onResult(int status, String message, String contents) {
-                if(status == 200) {
+                if(status == HttpURLConnection.HTTP_OK) {
                     //RegistrationIDを取得してユーザID登録
                     RPCManager manager = new RPCManager(mContext, userId);
                     AmebaNotificationClient client = new AmebaNotificationClient(manager, mContext);

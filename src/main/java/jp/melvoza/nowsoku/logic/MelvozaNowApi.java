@@ -2,6 +2,8 @@ package jp.melvoza.nowsoku.logic;
 
 import android.content.Context;
 
+import java.net.HttpURLConnection;
+
 import jp.melvoza.framework.http.AsyncResponseListener;
 import jp.melvoza.framework.http.HttpExecutor;
 import jp.melvoza.framework.http.HttpRequestException;
@@ -166,7 +168,7 @@ public final class MelvozaNowApi {
                     if (listener != null) {
                         // Success reports a fixed 200 because this response carries no status of
                         // its own.
-                        listener.onResult(200, null, response);
+                        listener.onResult(HttpURLConnection.HTTP_OK, null, response);
                     }
                 }
 
@@ -195,7 +197,7 @@ public final class MelvozaNowApi {
                 @Override
                 public void onSuccess(ConfigResponse response) {
                     if (listener != null) {
-                        listener.onResult(200, null, response);
+                        listener.onResult(HttpURLConnection.HTTP_OK, null, response);
                     }
                 }
 
@@ -224,7 +226,7 @@ public final class MelvozaNowApi {
                 @Override
                 public void onSuccess(HaBlacklist response) {
                     if (listener != null) {
-                        listener.onResult(200, null, response);
+                        listener.onResult(HttpURLConnection.HTTP_OK, null, response);
                     }
                 }
 

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.SparseIntArray;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.List;
 
@@ -98,7 +99,7 @@ public final class NetaLogic {
                     NetaListResponse contents) {
                 // Only status 200 replaces the cached rows; any other status leaves the old list
                 // in the DB and only reports reasonPhrase.
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     // The table is cleared before insert, so the DB then holds exactly the latest
                     // response and no merged stale rows.
                     mNewNetaDao.deleteAll();
@@ -127,7 +128,7 @@ public final class NetaLogic {
                     NetaListResponse contents) {
                 // Same rule as the new list: only status 200 replaces the popular table, and a
                 // failure keeps the previous rows.
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     mPopularNetaDao.deleteAll();
                     mPopularNetaDao.insert(contents.getResultList());
                     if (listener != null) {

@@ -12,6 +12,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 
 import jp.melvoza.nowsoku.dto.FollowCount;
 import jp.melvoza.nowsoku.dto.NoticeCount;
@@ -79,7 +80,7 @@ public final class UserLogic {
         MelvozaNowApi.getInstance(mContext).getProfileNotice(new MelvozaNowApi.OnResponseListener<UserResponse>() {
             @Override
             public void onResult(int resultCode, String message, UserResponse contents) {
-                if (resultCode == 200) {
+                if (resultCode == HttpURLConnection.HTTP_OK) {
                     UserDto dto = contents.getResult();
                     if (dto != null) {
                         // フォローカウントは別リクエストで取得
@@ -109,7 +110,7 @@ public final class UserLogic {
         MelvozaNowApi.getInstance(mContext).getProfileFollow(new MelvozaNowApi.OnResponseListener<UserResponse>() {
             @Override
             public void onResult(int resultCode, String message, UserResponse contents) {
-                if (resultCode == 200) {
+                if (resultCode == HttpURLConnection.HTTP_OK) {
                     // Merges into the cached user; fields that are null in the response keep their
                     // earlier values.
                     setUser(contents.getResult());

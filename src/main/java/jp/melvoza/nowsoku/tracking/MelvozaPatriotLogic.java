@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.concurrent.RejectedExecutionException;
 
@@ -137,7 +138,7 @@ final class MelvozaPatriotLogic {
                 try {
                     BaseResponse response = mMelvozaNowApi.tracking(action, subAction,
                             actionParam);
-                    if (response != null && response.getStatus() == 200) {
+                    if (response != null && response.getStatus() == HttpURLConnection.HTTP_OK) {
                         mPatriotLogDao.delete(id);
                     }
                 } catch (HttpRequestException e) {
@@ -188,7 +189,7 @@ final class MelvozaPatriotLogic {
                 try {
                     BaseResponse response = mMelvozaNowApi.tracking(item.getAction(),
                             item.getSubAction(), item.getActionParam());
-                    if (response != null && response.getStatus() == 200) {
+                    if (response != null && response.getStatus() == HttpURLConnection.HTTP_OK) {
                         mPatriotLogDao.delete(item);
                     }
                 } catch (HttpRequestException e) {
