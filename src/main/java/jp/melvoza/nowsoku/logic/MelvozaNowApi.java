@@ -135,7 +135,7 @@ public final class MelvozaNowApi {
         .parameter("actionParam", actionParam)
         .create();
         
-        return (BaseResponse) new HttpExecutor<BaseResponse>(httpRequest, mJsonParser)
+        return new HttpExecutor<BaseResponse>(httpRequest, mJsonParser)
             .get()
             .executeSync(BaseResponse.class);
     }
