@@ -120,7 +120,7 @@ public final class BitmapUtil {
 	    int w = srcBitmap.getWidth();
 	    int h = srcBitmap.getHeight();
 	    Matrix matrix = new Matrix();
-	    matrix.setRotate(degrees, (float) w / 2f, (float) h / 2f);
+	    matrix.setRotate(degrees, w / 2f, h / 2f);
 	    
 		Bitmap result = srcBitmap;
 		try {

@@ -38,7 +38,7 @@ public final class StringUtil {
                 c-= (0xff10 - '0');
             } else {
                 // symbols
-                int index = map.get((int) c);
+                int index = map.get(c);
                 if (index != 0) {
                     c = (char) index;
                 }
