@@ -217,9 +217,7 @@ public final class MelvozaGcmLogic {
     public boolean isEnable() {
         SharedPreferences pref = mContext.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
         // Defaults to enabled when no setting has been stored yet.
-        boolean bool = pref.getBoolean(KEY_ENABLE_NOTIFICATION, true);
-        
-        return bool;
+        return pref.getBoolean(KEY_ENABLE_NOTIFICATION, true);
     }
     
     public void getRemoteEnable(final EnableRequestListener listener) {

@@ -50,8 +50,7 @@ public final class ProfileLogic {
                 bmpResult = bmp;
 
             } else {
-                Bitmap rc = BitmapUtil.rotate(bmp, orientation);
-                bmpResult = rc;
+                bmpResult = BitmapUtil.rotate(bmp, orientation);
 
                 // rotateをする場合は元のビットマップを解放
                 bmp.recycle();

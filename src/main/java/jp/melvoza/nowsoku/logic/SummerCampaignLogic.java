@@ -97,20 +97,18 @@ public final class SummerCampaignLogic {
             return null;
         }
 
-        NetaDto found;
         String netaQuery;
         Iterator<NetaDto> iterator = netas.iterator();
         while (iterator.hasNext()) {
             NetaDto neta = iterator.next();
-            found = neta;
             // Both sides go through the same normalization, so formatting differences in the
             // "query" parameter don't block a match.
             netaQuery = NetaLogic.normalizeQueryString(Uri.parse(neta.getUrl()).getQueryParameter("query"));
             if (query.equals(netaQuery)) {
                 if ("product".equals("staging")) {
-                    found.setUrl(uri.toString());
+                    neta.setUrl(uri.toString());
                 }
-                return found;
+                return neta;
             }
         }
 
