@@ -130,10 +130,10 @@ public final class PostLogic {
      */
     public int expectMessageLengthWithTwitpicImageUrl(String message) {
         SharedPreferencesHelper pref = new SharedPreferencesHelper(mApp);
-        String str=pref.getTwitpicPreviousUrl();
+        String previousUrl=pref.getTwitpicPreviousUrl();
         // This is a regex, so the "." matches any character.
         String pattern = "<oek src=\"http://stadt";
-        String dest = replaceWord(pattern,message,str);
+        String dest = replaceWord(pattern,message,previousUrl);
         return dest.length();
     }
 

@@ -133,11 +133,11 @@ public class PostNowAsyncTask extends AsyncTask<Void, Void, Void> {
         // The article marker is replaced only when a URL exists. If message is still empty
         // afterwards, the image marker is replaced in the unmodified Twitter text.
         if (!TextUtils.isEmpty(mKijiUrl)) {
-            String turl = makeBitlyUrl(mKijiUrl);
+            String shortUrl = makeBitlyUrl(mKijiUrl);
             message = PostLogic.replaceWord(
                     "<kij src=\"http://stadf",
                     mTwitterMessage,
-                    turl);
+                    shortUrl);
         }
         if ("".equals(message)) {
             message = PostLogic.replaceWord(
