@@ -245,8 +245,8 @@ public final class FrameImageLogic {
         Rect srcRect = new Rect(0, 0, frameBitmap.getWidth(), frameBitmap.getHeight());
         // The frame is stretched onto the full source rectangle, so a non-square source distorts
         // it vertically.
-        Rect distRect = new Rect(0, 0, orgBitmap.getWidth(), orgBitmap.getHeight());
-        canvas.drawBitmap(frameBitmap, srcRect, distRect, p);
+        Rect dstRect = new Rect(0, 0, orgBitmap.getWidth(), orgBitmap.getHeight());
+        canvas.drawBitmap(frameBitmap, srcRect, dstRect, p);
         // Only the scaled copy is recycled. The cached frame bitmap stays usable.
         frameBitmap.recycle();
         return orgBitmap;
