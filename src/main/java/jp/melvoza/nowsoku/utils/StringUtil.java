@@ -38,9 +38,9 @@ public final class StringUtil {
                 c-= (0xff10 - '0');
             } else {
                 // symbols
-                int index = map.get(c);
-                if (index != 0) {
-                    c = (char) index;
+                int hankaku = map.get(c);
+                if (hankaku != 0) {
+                    c = (char) hankaku;
                 }
             }
             sb.append(c);
