@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.google.android.gcm.GCMRegistrar;
 
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -74,13 +75,13 @@ public final class MelvozaGcmLogic {
             Date last = dateParse(lastRegisted);
             if(last != null) {
                 Date now = new Date();
-                long lastSec = last.getTime();
-                long nowSec = now.getTime();
-                long elapsed = nowSec - lastSec;
+                long lastMillis = last.getTime();
+                long nowMillis = now.getTime();
+                long elapsed = nowMillis - lastMillis;
                 // 86,400,000 ms, one day; the product stays within int range.
-                long hoursec = 60 * 60 * 24 * 1000;    //24h
+                long oneDayMillis = 60 * 60 * 24 * 1000;    //24h
                 // A clock set back makes elapsed negative, which also counts as within the day.
-                if(elapsed < hoursec) {
+                if(elapsed < oneDayMillis) {
                     //最終リクエストから24h以内の場合、ユーザが異なる場合のみリクエスト
                     String lastUserId = pref.getString(KEY_USER_ID, null);
                     // Skips only when the same user registered less than 24 hours ago; any other
@@ -115,11 +116,11 @@ public final class MelvozaGcmLogic {
             Date last = dateParse(lastRegisted);
             if(last != null) {
                 Date now = new Date();
-                long lastSec = last.getTime();
-                long nowSec = now.getTime();
-                long elapsed = nowSec - lastSec;
-                long hoursec = 60 * 60 * 24 * 1000;    //24h
-                if(elapsed < hoursec) {
+                long lastMillis = last.getTime();
+                long nowMillis = now.getTime();
+                long elapsed = nowMillis - lastMillis;
+                long oneDayMillis = 60 * 60 * 24 * 1000;    //24h
+                if(elapsed < oneDayMillis) {
                     //最終リクエストから24h以内の場合、ユーザが異なる場合のみリクエスト
                     String lastUserId = pref.getString(KEY_USER_ID, null);
                     if((lastUserId != null) && lastUserId.equals(userId)) {
@@ -138,7 +139,7 @@ public final class MelvozaGcmLogic {
         api.setDevice(new MelvozaNowApi.OnResponseListener<String>() {
             @Override
             public void onResult(int status, String message, String contents) {
-                if(status == 200) {
+                if(status == HttpURLConnection.HTTP_OK) {
                     //RegistrationIDを取得してユーザID登録
                     RPCManager manager = new RPCManager(mContext, userId);
                     AmebaNotificationClient client = new AmebaNotificationClient(manager, mContext);
@@ -216,9 +217,7 @@ public final class MelvozaGcmLogic {
     public boolean isEnable() {
         SharedPreferences pref = mContext.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
         // Defaults to enabled when no setting has been stored yet.
-        boolean bool = pref.getBoolean(KEY_ENABLE_NOTIFICATION, true);
-        
-        return bool;
+        return pref.getBoolean(KEY_ENABLE_NOTIFICATION, true);
     }
     
     public void getRemoteEnable(final EnableRequestListener listener) {

@@ -12,6 +12,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 
 import jp.melvoza.nowsoku.dto.FollowCount;
 import jp.melvoza.nowsoku.dto.NoticeCount;
@@ -78,8 +79,8 @@ public final class UserLogic {
     public void getNotice(final OnResponseListener listener) {
         MelvozaNowApi.getInstance(mContext).getProfileNotice(new MelvozaNowApi.OnResponseListener<UserResponse>() {
             @Override
-            public void onResult(int resultCode, String url, UserResponse contents) {
-                if (resultCode == 200) {
+            public void onResult(int resultCode, String message, UserResponse contents) {
+                if (resultCode == HttpURLConnection.HTTP_OK) {
                     UserDto dto = contents.getResult();
                     if (dto != null) {
                         // フォローカウントは別リクエストで取得
@@ -108,8 +109,8 @@ public final class UserLogic {
     public void getFollow(final OnResponseListener listener) {
         MelvozaNowApi.getInstance(mContext).getProfileFollow(new MelvozaNowApi.OnResponseListener<UserResponse>() {
             @Override
-            public void onResult(int resultCode, String url, UserResponse contents) {
-                if (resultCode == 200) {
+            public void onResult(int resultCode, String message, UserResponse contents) {
+                if (resultCode == HttpURLConnection.HTTP_OK) {
                     // Merges into the cached user; fields that are null in the response keep their
                     // earlier values.
                     setUser(contents.getResult());
@@ -127,7 +128,7 @@ public final class UserLogic {
     }
 
     public void setLoginUserId(String loginMelvozaId) {
-        SharedPreferences pref = mContext.getSharedPreferences(PREF_KEY, 0);
+        SharedPreferences pref = mContext.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         // A null ID is stored as empty, and isLogin reads empty as logged out.
         editor.putString(KEY_LOGIN_USER, loginMelvozaId != null ? loginMelvozaId : "");
@@ -140,7 +141,7 @@ public final class UserLogic {
      * @return ログインID
      */
     public String getLoginUserId() {
-        SharedPreferences pref = mContext.getSharedPreferences(PREF_KEY, 0);
+        SharedPreferences pref = mContext.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
         return pref.getString(KEY_LOGIN_USER, "");
     }
 
@@ -207,11 +208,11 @@ public final class UserLogic {
      */
     private void initImageLoader() {
         if (mImageLoader == null) {
-            RequestQueue mRequestQueue = Volley.newRequestQueue(mContext);
+            RequestQueue requestQueue = Volley.newRequestQueue(mContext);
             String cachePath = FrameImageLogic.getImageCacheDir(mContext);
             // Disk cache of 4 MiB (1024*1024*4 = 4,194,304 bytes) holding PNGs; PNG is lossless,
             // so the quality argument 0 has no effect.
-            mImageLoader = new ImageLoader(mRequestQueue,
+            mImageLoader = new ImageLoader(requestQueue,
                     new DiskLruImageCache(cachePath,
                             1024*1024*4,
                             Bitmap.CompressFormat.PNG, 0));
