@@ -382,14 +382,14 @@ public class NotificationWatchReceiver extends BroadcastReceiver {
 
 		// 利用変数定義
 		NotificationManager notificationManager;
-		String statusBerText;
+		String statusBarText;
 
 		// インスタンス生成
 		notificationManager = (NotificationManager) ServiceUtil.holdActivity
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// 通知内容を設定
-		statusBerText = receiveMessageResult.getGameName() + "からの通知";
+		statusBarText = receiveMessageResult.getGameName() + "からの通知";
 		Integer resId = ResourceUtil.getResource(ServiceUtil.holdActivity, "drawable")
 				.get("amebasp_icon");
 		if (resId == null) {
@@ -397,7 +397,7 @@ public class NotificationWatchReceiver extends BroadcastReceiver {
 					.get("icon");
 		}
 
-		Notification notification = new Notification(resId, statusBerText,
+		Notification notification = new Notification(resId, statusBarText,
 				System.currentTimeMillis());
 
 		// Intentの生成
